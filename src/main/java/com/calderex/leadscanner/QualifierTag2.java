@@ -1,0 +1,19 @@
+package com.calderex.leadscanner;
+
+/**
+ * Tag set on a qualifier radio button. group picks which button set the listener walks.
+ */
+class QualifierTag2
+{
+    final UIRecordEditQualifiersActivity activity;
+
+    int group;
+    int qualifierId;
+
+    QualifierTag2(UIRecordEditQualifiersActivity _activity, int _group, int _qualifierId)
+    {
+        activity = _activity;
+        group = _group;
+        qualifierId = _qualifierId;
+    }
+}

@@ -1,0 +1,20 @@
+package com.calderex.leadscanner;
+
+import android.view.View;
+
+class RecordTagIntClickListener implements View.OnClickListener {
+
+	final UIRecordDetailsActivity activity;
+
+	RecordTagIntClickListener(UIRecordDetailsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+        // The tag must be an Integer question id. Any other type, or a null tag, throws here.
+        int questionId = (Integer) v.getTag();
+        UIUtil.toRecordEditSales2(activity.context, activity.scanId, questionId);
+	}
+
+}
