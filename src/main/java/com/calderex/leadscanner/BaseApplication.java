@@ -46,7 +46,7 @@ public class BaseApplication extends Application
     */
    private long clockOffset = 0;        // offset in ms added to the device clock
    private int serial = 0;              // a unique ID for the device
-   ConfigStatus configState = ConfigStatus.CONFIG_INVALID;
+   ConfigState configState = ConfigState.CONFIG_INVALID;
    private String androidId = null;     // the Android ID, zero-padded to 16 characters
    /**
     * Read once when the instance is created, so later locale changes are not picked up. "en"
@@ -67,7 +67,7 @@ public class BaseApplication extends Application
 
    private BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
    private ScanStore db = null;
-   List uiMessageHandlerCallbacks = new ArrayList(); // Callbacks to execute when handling uiMessageHandler messages.
+   List<Handler.Callback> uiMessageHandlerCallbacks = new ArrayList<Handler.Callback>(); // Callbacks to execute when handling uiMessageHandler messages.
 
    // Timed events posted to the application's base message handler (one slot per type)
    TimedEvent slots[] = new TimedEvent[12];
@@ -426,7 +426,7 @@ public class BaseApplication extends Application
 
       db.clearAll();
       serial = 0;
-      configState = ConfigStatus.CONFIG_INVALID;
+      configState = ConfigState.CONFIG_INVALID;
       deleteResources();
 
       if (clearScans)
@@ -454,6 +454,16 @@ public class BaseApplication extends Application
 
       return setter;
    } // initSerial()
+
+   // With false the device counts as not configured: the serial goes back to 0, so the next
+   // group 8 brings the serial in again (see initSerial).
+   public void setConfigFlag (boolean configured)
+   {
+      if (!configured)
+      {
+         serial = 0;
+      } // if
+   } // setConfigFlag()
 
    // Restart the comm tick timer.
    public void restartCommTimer ()
@@ -590,7 +600,7 @@ public class BaseApplication extends Application
       config = new ReaderConfig (filesPath);
       // configState starts as CONFIG_INVALID, so a new instance always loads the configuration
       // here.
-      if (configState == ConfigStatus.CONFIG_INVALID)
+      if (configState == ConfigState.CONFIG_INVALID)
          configState = config.loadConfiguration ();
 
       // ---------------------------------------------------------------------------------

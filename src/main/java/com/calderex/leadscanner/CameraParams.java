@@ -97,7 +97,7 @@ public class CameraParams {
 	}
     static void applyDeviceOverrides() {
         final String deviceSignature;
-        deviceSignature = DeviceInfo.deviceSignature;
+        deviceSignature = UIUtil.deviceSignature;
         // Only the first matching prefix applies. A matching branch replaces the whole list, so
         // that device loses the PREF_AUTO or PREF_DONT_TOUCH entry for the setting; e.g. the razor
         // branch makes continuous-picture the first focus mode. Signatures with empty branches
@@ -172,19 +172,19 @@ public class CameraParams {
     static String describe() {
         // 5000 is only the initial capacity; the builder grows if the text is longer.
         StringBuilder sb = new StringBuilder(5000);
-        sb.append(DeviceInfo.indentation + "preview size: "     + glueValues(previewSizes));
-        sb.append(DeviceInfo.indentation + "preview fps range: "+ glueValues(previewFpsRanges));
-        sb.append(DeviceInfo.indentation + "flash mode: "       + glueValues(flashModes));
-        sb.append(DeviceInfo.indentation + "focus mode: "       + glueValues(focusModes));
-        sb.append(DeviceInfo.indentation + "focus on scan area: "    + glueValues(focusOnScanAreaModes));
-        sb.append(DeviceInfo.indentation + "metering on scan area: " + glueValues(meteringOnScanAreaModes));
-        sb.append(DeviceInfo.indentation + "white balance: "    + glueValues(whiteBalanceModes));
-        sb.append(DeviceInfo.indentation + "antibanding: "      + glueValues(antibandingModes));
-        sb.append(DeviceInfo.indentation + "color effect: "     + glueValues(colorEffects));
-        sb.append(DeviceInfo.indentation + "scene mode: "       + glueValues(sceneModes));
-        sb.append(DeviceInfo.indentation + "video stabilization: "  + glueValues(videoStabilizations));
-        sb.append(DeviceInfo.indentation + "scan size: "            + glueValues(scanSizes));
-        sb.append(DeviceInfo.indentation + "dimension correction factor: "  + glueValues(dimensionCorrectionFactors));
+        sb.append(UIUtil.indentation + "preview size: "     + glueValues(previewSizes));
+        sb.append(UIUtil.indentation + "preview fps range: "+ glueValues(previewFpsRanges));
+        sb.append(UIUtil.indentation + "flash mode: "       + glueValues(flashModes));
+        sb.append(UIUtil.indentation + "focus mode: "       + glueValues(focusModes));
+        sb.append(UIUtil.indentation + "focus on scan area: "    + glueValues(focusOnScanAreaModes));
+        sb.append(UIUtil.indentation + "metering on scan area: " + glueValues(meteringOnScanAreaModes));
+        sb.append(UIUtil.indentation + "white balance: "    + glueValues(whiteBalanceModes));
+        sb.append(UIUtil.indentation + "antibanding: "      + glueValues(antibandingModes));
+        sb.append(UIUtil.indentation + "color effect: "     + glueValues(colorEffects));
+        sb.append(UIUtil.indentation + "scene mode: "       + glueValues(sceneModes));
+        sb.append(UIUtil.indentation + "video stabilization: "  + glueValues(videoStabilizations));
+        sb.append(UIUtil.indentation + "scan size: "            + glueValues(scanSizes));
+        sb.append(UIUtil.indentation + "dimension correction factor: "  + glueValues(dimensionCorrectionFactors));
         return sb.toString();
     }
 
@@ -197,43 +197,43 @@ public class CameraParams {
 		return dimensionCorrectionFactor;
     }
 
-    public static List getFocusModes() {
+    public static List<String> getFocusModes() {
         return focusModes;
     }
 
-    public static List getFocusOnScanAreaModes() {
+    public static List<String> getFocusOnScanAreaModes() {
         return focusOnScanAreaModes;
     }
 
-    public static List getMeteringOnScanAreaModes() {
+    public static List<String> getMeteringOnScanAreaModes() {
         return meteringOnScanAreaModes;
     }
 
-    public static List getFlashModes() {
+    public static List<String> getFlashModes() {
 		return flashModes;
     }
 
-    public static List getPreviewSizes() {
+    public static List<String> getPreviewSizes() {
 		return  previewSizes;
 	}
 
-    public static List getAntibandingModes() {
+    public static List<String> getAntibandingModes() {
 		return antibandingModes;
 	}
 
-    public static List getWhiteBalanceModes() {
+    public static List<String> getWhiteBalanceModes() {
 		return whiteBalanceModes;
 	}
 
-    public static List getColorEffects() {
+    public static List<String> getColorEffects() {
 		return colorEffects;
 	}
 
-    public static List getSceneModes() {
+    public static List<String> getSceneModes() {
 		return sceneModes;
 	}
 
-    public static List getVideoStabilizations() {
+    public static List<String> getVideoStabilizations() {
 		return videoStabilizations;
 	}
 

@@ -157,7 +157,7 @@ public class CameraSettings
 			// 0.6..1.1. A 4.2-inch width gives 0.7, a 3-inch width gives 0.5 (raised to 0.6), and
 			// a 7.2-inch width gives 1.2 (lowered to 1.1). The setter reloads dimensions, so
 			// UIUtil.physicalWidthInches must already be known.
-			setDimensionCorrectionFactor2("SETTING_CONTAINS_VALUE", Math.max(Math.min((float) (UIUtil.physicalWidthInches / 6.0), 1.1f), 0.6f));
+			setDimensionCorrectionFactor2("SETTING_CONTAINS_VALUE", Math.max(Math.min((float) (UIUtil.mPhysicalWidthInches / 6.0), 1.1f), 0.6f));
 		} // auto
 		else
 		{

@@ -9,11 +9,13 @@ public class CommPassTracker {
 	private long lastCommPassTime = 0;		// all times are in MSECs
 	private long lastSuccessfulTime = 0;
 	private long lastFailedTime = 0;
+	private CommPassState prevCommPass = CommPassState.LAST_COMM_PASS_INIT;	/* state and time before setStatusStarted, restored by markIdle */
+	private long prevCommPassTime = 0;
 	private long totalRecords;
 	private long communicatedRecords;
 	private long uniqueScans;
 	private BaseApplication app;
-	private Settings2 configManager;
+	private ReaderConfig configManager;
 	private Handler handler;
 	private long graceFactor;					/* added twice to the timeout when checking for an overdue pass */
 	private long timeoutMillis;					/* time since the last successful pass after which a failure counts as long */
@@ -31,7 +33,7 @@ public class CommPassTracker {
 		configManager = app.getConfig(); 
 		handler = app.getMessageHandler();
 		lastCommPass = CommPassState.LAST_COMM_PASS_INIT;
-		TransactionStore db = app.getLeadsDatabase();
+		ScanStore db = app.getLeadsDatabase();
 		totalRecords = db.countLogs();
 		communicatedRecords = db.countUncommunicatedLogs();
 		uniqueScans = db.countScans();
@@ -55,8 +57,18 @@ public class CommPassTracker {
 	
 	public void setStatusStarted() {
 		Utils.logInfo(logTag, "setCommStatusStarted()");
+		prevCommPass = lastCommPass;
+		prevCommPassTime = lastCommPassTime;
 		lastCommPass = CommPassState.LAST_COMM_PASS_STARTED;
 		lastCommPassTime = app.getCurrentTimeMillis();
+		handler.sendEmptyMessage(80);
+	}
+	
+	/** Ends a started pass that sent nothing: the state before setStatusStarted comes back, no pass is counted. */
+	public void markIdle() {
+		Utils.logInfo(logTag, "markIdle()");
+		lastCommPass = prevCommPass;
+		lastCommPassTime = prevCommPassTime;
 		handler.sendEmptyMessage(80);
 	}
 	

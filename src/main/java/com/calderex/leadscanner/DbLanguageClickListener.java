@@ -20,10 +20,11 @@ class DbLanguageClickListener implements View.OnClickListener
         String picked_language = activity.dbLanguageSelector.findCode(scanned_button);
         // The GUI language stays fixed here, and a DB language is accepted only if it is
         // compatible with it.
-        if (activity.validator.isCompatibleLanguages(activity.guiLanguage, picked_language, ""))
+        if (activity.settings.isCompatibleLanguages(activity.guiLanguage, picked_language, ""))
         {
             //Only accept it if it's compatible with the GUI language:
             activity.dbLanguage = picked_language;
+            activity.settings.saveReaderLanguages(activity.guiLanguage, activity.dbLanguage, activity.scanId);
         }
         else
         {

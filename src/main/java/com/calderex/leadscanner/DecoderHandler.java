@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.calderex.a.a_2;
-import com.calderex.a.c_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 final class DecoderHandler extends Handler {
 
 	final ScannerThread scanner;
-	private final com.calderex.a.h reader;
+	private final com.google.zxing.MultiFormatReader reader;
 	private final UIScannerActivity activity;
 	private boolean invertFlag;
 
@@ -28,8 +28,8 @@ final class DecoderHandler extends Handler {
 	DecoderHandler(ScannerThread scanner, UIScannerActivity activity, Map hints){
 		this.scanner = scanner;
 		invertFlag = false;
-		reader = new com.calderex.a.h();
-		reader.a(hints);
+		reader = new com.google.zxing.MultiFormatReader();
+		reader.setHints(hints);
 		this.activity = activity;
 		// Overrides the false set above. The flag is passed into the source built for every frame.
 		this.invertFlag = CameraSettings.isMirror();
@@ -43,37 +43,37 @@ final class DecoderHandler extends Handler {
 	 */
 	private void decodeFrame(byte[] data, int width, int height) {
 
-		if (UIUtil.uiStopwatchEnabled) {
-			UIUtil.uiStopwatch.mark("Until start decode");
+		if (UIUtil.isUiStopwatchEnabled()) {
+			UIUtil.uiStopwatch.stop("Until start decode");
 		}
 
-		com.calderex.a.m rawResult = null;
-		com.calderex.a.j source = buildSource(data, width, height);
+		com.google.zxing.Result rawResult = null;
+		com.google.zxing.PlanarYUVLuminanceSource source = buildSource(data, width, height);
 		if (source != null) {
-			c_2 bitmap = new c_2(new com.calderex.a.a.i(source));
+			BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 			try {
-				// A thrown com.calderex.a.l leaves rawResult null, so the frame is reported as
+				// A thrown ReaderException leaves rawResult null, so the frame is reported as
 				// decode_failed.
-				rawResult = reader.a(bitmap);
-			} catch (com.calderex.a.l re) {
+				rawResult = reader.decodeWithState(bitmap);
+			} catch (com.google.zxing.ReaderException re) {
 				// continue
 			} finally {
 				// Runs after every attempt, whether it decoded, found nothing or threw.
-				reader.a();
+				reader.reset();
 			}
 		}
 		
 		Handler handler = activity.getScanHandler();
 		if (rawResult != null) {
 			Log.d("UIDecoderHandler", "Found barcode!");
-			if (UIUtil.uiStopwatchEnabled) {
-				UIUtil.uiStopwatch.mark("Until DM decoded");
+			if (UIUtil.isUiStopwatchEnabled()) {
+				UIUtil.uiStopwatch.stop("Until DM decoded");
 			}
 			// Without a scan handler, the result is dropped and no message is sent.
 			if (handler != null) {	
-				a_2 format = rawResult.a();
+				BarcodeFormat format = rawResult.getBarcodeFormat();
 				// Any other format sends no message at all, neither success nor failure.
-				if (format == a_2.QR_CODE) {
+				if (format == BarcodeFormat.QR_CODE) {
 				
 					String resultString = rawResult.toString();
 					Log.d("UIDecoderHandler", "Scanned: " + resultString);
@@ -161,14 +161,14 @@ final class DecoderHandler extends Handler {
 		}
 	}
 
-	public com.calderex.a.j buildSource(byte[] data, int width, int height) {
+	public com.google.zxing.PlanarYUVLuminanceSource buildSource(byte[] data, int width, int height) {
 	
 		int cropWidth = scanner.cropSize;
 		int cropHeight = scanner.cropSize;
 		// Centres the crop. For example, 1280x720 with cropSize 400 gives left 440 and top 160.
 		int left = (width - cropWidth) / 2;
 		int top = (height - cropHeight) / 2;	
-		com.calderex.a.j source = new com.calderex.a.j(
+		com.google.zxing.PlanarYUVLuminanceSource source = new com.google.zxing.PlanarYUVLuminanceSource(
 					data, width, height,
 					left, top, cropWidth, cropHeight,
 					invertFlag);	

@@ -34,7 +34,7 @@ class DictRadioClickListener implements View.OnClickListener {
             // and stores nothing.
             if (drb.button == rb){
                 drb.button.setChecked(true);
-                activity.scanRecord.setDictValue(drg.name, drb.value);
+                activity.mScanRecord.trySetField(drg.name, drb.value);
             }
             else {
                 drb.button.setChecked(false);

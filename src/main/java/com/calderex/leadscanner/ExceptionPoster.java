@@ -69,7 +69,7 @@ class ExceptionPoster extends AsyncTask<String, Object, Void> {
             urlConnection.setFixedLengthStreamingMode(postdata.getBytes().length);
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-            Settings2 config = BaseApplication.getInstance().getConfig();
+            ReaderConfig config = BaseApplication.getInstance().getConfig();
             int showNumber = config.getShowNumber();
             int sessionNumber = config.getSessionSetting();
             // Keeps the last six digits. For example, show 7 and session 12345678 give

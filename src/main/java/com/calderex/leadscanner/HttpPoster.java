@@ -130,7 +130,7 @@ public class HttpPoster
 		if (doReconfigureServer)
 		{
 			// This is a re-configuration request from the server.
-			this.transactionQueue	.markActive				()	;
+			this.transactionQueue	.setStatusStarted				()	;
 			this.application		.setSlot
 			(BaseNotification.BASE_NOTIFICATION_DEBUG_MESSAGE_4, NotificationPriority.BASE_NOTIFICATION_PRIORITY_EXTREME, false, "Updating configuration...", 5);
 			mid		= this		.settings	.getCodeValue			()	;
@@ -180,7 +180,7 @@ public class HttpPoster
 				// Send scan log transactions.
 				Utils.logInfo	("HttpPoster", "doSendTransactionsNext!");
 
-				this.transactionQueue	.markActive				()	;
+				this.transactionQueue	.setStatusStarted				()	;
 				mid		= this		.settings	.getCodeValue			()	;
 				session	= String	.valueOf		(this.settings	.getSessionSetting	())	;
 				device	= this		.settings	.computeDeviceHash		()	;
@@ -297,7 +297,7 @@ public class HttpPoster
 				}
 				if (doActivation && activationCode != null && !activationCode.isEmpty())
 				{
-					this.transactionQueue.markActive	()	;
+					this.transactionQueue.setStatusStarted	()	;
 					
 					this.application	.setSlot		
 					(BaseNotification.BASE_NOTIFICATION_DEBUG_MESSAGE_4, NotificationPriority.BASE_NOTIFICATION_PRIORITY_EXTREME, false, "Sending activation request..."	,
@@ -360,7 +360,7 @@ public class HttpPoster
 				}
 				if (doDeActivation && deactivationCode != null && !deactivationCode.isEmpty())
 				{
-					this.transactionQueue	.markActive				()	;
+					this.transactionQueue	.setStatusStarted				()	;
 					this.application		.setSlot
 					(BaseNotification.BASE_NOTIFICATION_DEBUG_MESSAGE_4, NotificationPriority.BASE_NOTIFICATION_PRIORITY_EXTREME, false, "Sending de-activation request..."
 							, 5

@@ -126,14 +126,14 @@ class HttpPosterTask extends AsyncTask {
 						} else {
 							// a visitor ID
 							visitor_id = n_attr;
-							VisitorRecord visitor_record = new VisitorRecord(outer.application.getRecordLayout() );
+							VisitorRecord visitor_record = new VisitorRecord(outer.application.getConfig() );
 							visitor_record.setFieldsFromLine(line);
 							if (null != visitor_record) {
-									int ss;
+									ScanResult ss;
 									visitor_record.markQrUpdate();
 									ss = outer.store.storeScan(visitor_record);
 									Utils.logInfo("HttpPoster", "*** storeScanRecord(): scan_status = " + ss + ", scan_id = " + visitor_record.getScanId());
-									outer.application.onVisitorUpdated(visitor_id);
+									outer.application.postVisitorBadgeUpdated(visitor_id);
 							} // if visitor_record
 						}
 					}
@@ -179,13 +179,13 @@ class HttpPosterTask extends AsyncTask {
 					}
 					// Shown once per mbr3s element that has config entries, even when every entry
 					// was rejected or skipped.
-					outer.application.showNotification(BaseNotification.BASE_NOTIFICATION_DEBUG_MESSAGE_4,
+					outer.application.setSlot(BaseNotification.BASE_NOTIFICATION_DEBUG_MESSAGE_4,
 							NotificationPriority.BASE_NOTIFICATION_PRIORITY_EXTREME,
 							false,
 							"Configuration updated!",
 							1
 					);
-					outer.application.onConfigurationUpdated();
+					outer.application.scheduleConfigUpdated();
 				}
 				if ((doc.getElementsByTagName("reconfigure").getLength() > 0)) {
 					outer.requestConfigUpdate();
@@ -201,7 +201,7 @@ class HttpPosterTask extends AsyncTask {
 					}
 					// The pending count is recomputed from the store after all tok entries are
 					// marked, not decremented per entry.
-					outer.transactionQueue.setPendingCount(outer.store.countUncommunicatedLogs());
+					outer.transactionQueue.setCommunicatedRecords(outer.store.countUncommunicatedLogs());
 				}
 				nt = doc.getElementsByTagName("terr");
 				if (nt.getLength() > 0) {
@@ -222,7 +222,7 @@ class HttpPosterTask extends AsyncTask {
 						if (rc>=0) has_error = true;
 						outer.store.markTransactionCommunicated2(n_attr, line);
 					}
-					outer.transactionQueue.setPendingCount(outer.store.countUncommunicatedLogs());
+					outer.transactionQueue.setCommunicatedRecords(outer.store.countUncommunicatedLogs());
 				}
 				// resend all transactions
 				if ( doc.getElementsByTagName("resend_all_transactions").getLength() > 0 ) {
@@ -271,7 +271,7 @@ class HttpPosterTask extends AsyncTask {
 						errField = outer.settings.getLocalized("UI_error_dialog_title");
 						errTrans = n_attr;
 
-						outer.application.showErrorDialog( errTrans, errField, outer.settings.formatTranslation(errTrans, paramVector));
+						outer.application.postErrorDialog( errTrans, errField, outer.settings.formatTranslation(errTrans, paramVector));
 					} else {
 						// Without e children the dialog text is the localized string for the error
 						// code itself.
@@ -279,7 +279,7 @@ class HttpPosterTask extends AsyncTask {
 						errTrans = n_attr;
 						errDefault = outer.settings.getLocalized(errTrans);
 
-						outer.application.showErrorDialog( errTrans, errField, errDefault);
+						outer.application.postErrorDialog( errTrans, errField, errDefault);
 					}
 				}
 				// debug
@@ -316,7 +316,7 @@ class HttpPosterTask extends AsyncTask {
 							max_retries = Integer.parseInt(m.group(4));
 							HttpPoster.retryDelay = retry_delay;
 							HttpPoster.maxRetries = max_retries;
-							outer.application.setCommunicationLimits( cmin, cmax );
+							outer.application.setComspec( cmin, cmax );
 						} catch (NumberFormatException nfe) {
 							;
 						}
@@ -331,8 +331,8 @@ class HttpPosterTask extends AsyncTask {
 			// pending.
 			if (!has_error) {
 				HttpPoster.batchSize = HttpPoster.maxRetries;
-				if ( !outer.transactionQueue.hasPending() ) {
-					outer.application.onCommunicationSucceeded();
+				if ( outer.transactionQueue.isFullyCommunicated() ) {
+					outer.application.restartCommTimer();
 				}
 			} else {
 				HttpPoster.batchSize = HttpPoster.retryDelay;
@@ -472,9 +472,9 @@ class HttpPosterTask extends AsyncTask {
 	 */
 	protected void handleResult( PostPayload pp) {
 		if (pp.getParseStatus()==ParseStatus.PARSE_SUCCESFUL) {
-			outer.transactionQueue.onSendSucceeded();
+			outer.transactionQueue.setStatusSuccessful();
 		} else {
-			outer.transactionQueue.onSendFailed();
+			outer.transactionQueue.setStatusFailed();
 		}
 	 	outer.handler.sendEmptyMessage( 2 );
 	}

@@ -27,18 +27,20 @@ class LanguageClickListener implements View.OnClickListener
         String picked_language = activity.guiLanguageSelector.findCode(scanned_button);
         // A language compatible with itself serves as both GUI and DB language. This overwrites
         // dbLanguage and hides the DB choice.
-        if (activity.validator.isCompatibleLanguages(picked_language, picked_language, ""))
+        if (activity.settings.isCompatibleLanguages(picked_language, picked_language, ""))
         {
             //Same language for both DB and GUI, simplest case -- lets us hide the secondary radios:
             activity.guiLanguage = picked_language;
             activity.dbLanguage = picked_language;
+            activity.settings.saveReaderLanguages(activity.guiLanguage, activity.dbLanguage, activity.scanId);
             activity.hideDbLanguageRows();
         }
         else
-        if (activity.validator.isCompatibleLanguages(picked_language, activity.dbLanguage, ""))
+        if (activity.settings.isCompatibleLanguages(picked_language, activity.dbLanguage, ""))
         {
             //Different language for GUI and DB, but if the picked language is compatible with DB language, accept it:
             activity.guiLanguage = picked_language;
+            activity.settings.saveReaderLanguages(activity.guiLanguage, activity.dbLanguage, activity.scanId);
             activity.showDbLanguageRows();
         }
         else

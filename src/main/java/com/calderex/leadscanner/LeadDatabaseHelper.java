@@ -67,12 +67,12 @@ public class LeadDatabaseHelper
 				", communicated INTEGER DEFAULT 0)");
 
 		// Prepare custom indices.
-		for (int ix = 0; ix < FieldNames.scanIndexColumns.length; ++ix) {
+		for (int ix = 0; ix < ScanColumns.scanIndexColumns.length; ++ix) {
 			// Index names are the table name plus a two-digit position, so the first scans index
 			// is scans_00. The indices come after both CREATE TABLE statements because an index
 			// needs its table to exist.
 			leadsDatabase.execSQL(String.format("CREATE INDEX %s_%02d ON %s(%s)",
-					"scans", ix, "scans", FieldNames.scanIndexColumns[ix]));
+					"scans", ix, "scans", ScanColumns.scanIndexColumns[ix]));
 		}
 
 		for (int ix = 0; ix < LogColumns.logIndexColumns.length; ++ix) {

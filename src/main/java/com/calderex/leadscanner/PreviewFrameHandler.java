@@ -35,12 +35,12 @@ public class PreviewFrameHandler implements Camera.PreviewCallback
 	public void onPreviewFrame(byte[] frameBytes, Camera camera)
 	{
 		// Post-increment means the stopwatch stops only on the very first frame.
-		if ((frameCount++ == 0L) && (UIUtil.UI_STOP_WATCH_ENABLED == true))
+		if ((frameCount++ == 0L) && (UIUtil.isUiStopwatchEnabled() == true))
 		{
-			UIUtil.UI_STOP_WATCH.stop("Until first frame");
+			UIUtil.uiStopwatch.stop("Until first frame");
 		}
 		// do the decode in the background
-		Message message = UICamera.scannerActivity.handler.obtainMessage(R.id.decode, UICamera.portraitSensorSize, UICamera.landscapeSensorSize, frameBytes);
+		Message message = UICamera.scannerActivity.uiHandler.obtainMessage(R.id.decode, UICamera.portraitSensorSize, UICamera.landscapeSensorSize, frameBytes);
 		message.sendToTarget();
 	} //**** END *** onPreviewFrame()
 

@@ -21,10 +21,11 @@ class QualifierForcingClickListener implements View.OnClickListener
 
         // Only codes the validator knows replace scanId. Otherwise selectCode below re-checks the
         // previous code, undoing the click.
-        boolean is_known_qualifier = activity.validator.isKnownQualifier(picked_foruser);
+        boolean is_known_qualifier = activity.settings.isKnownQualifier(picked_foruser);
         if (is_known_qualifier)
         {
             activity.scanId = picked_foruser;
+            activity.settings.saveQualifierForcing(activity.scanId);
         }
         else
         {

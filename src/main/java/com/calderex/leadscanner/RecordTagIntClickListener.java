@@ -14,7 +14,7 @@ class RecordTagIntClickListener implements View.OnClickListener {
 	public void onClick(View v) {
         // The tag must be an Integer question id. Any other type, or a null tag, throws here.
         int questionId = (Integer) v.getTag();
-        UIUtil.toRecordEditSales2(activity.context, activity.scanId, questionId);
+        UIUtil.toRecordEditSales2(activity.context, activity.scan_id, questionId);
 	}
 
 }

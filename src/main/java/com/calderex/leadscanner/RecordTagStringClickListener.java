@@ -14,7 +14,7 @@ class RecordTagStringClickListener implements View.OnClickListener {
 	public void onClick(View v) {
         // The tag must be the group name as a String. Any other type throws a ClassCastException.
         String group = (String) v.getTag();
-        UIUtil.toRecordEditPresentation2(activity.context, activity.scanId, group);
+        UIUtil.toRecordEditPresentation2(activity.context, activity.scan_id, group);
 	}
 
 }

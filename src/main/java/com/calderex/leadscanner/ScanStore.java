@@ -19,9 +19,9 @@ public class ScanStore {
     private DatabaseHelper dbHelper;
     private String sortColumn;
     private File backupDir;
-    private Settings2 layout;
+    private ReaderConfig layout;
 
-    ScanStore(Context context, Settings2 config) {
+    ScanStore(Context context, ReaderConfig config) {
         layout = config;
         dbHelper = new DatabaseHelper(context);
         sortColumn = "_id";
@@ -130,8 +130,9 @@ public class ScanStore {
                             if (oldValue == null) {
                                 oldValue = "";
                             }
-                            // origFields needs at least getNumberEnd() entries.
-                            origValue = origFields[i];
+                            // origFields is null for a row without QR data; otherwise it needs at
+                            // least getNumberEnd() entries.
+                            origValue = origFields == null ? null : origFields[i];
                             Utils.logInfo(TAG, "Compare: " + origValue + " <=> " + oldValue + " <=> " + value);
                             if (origValue != null) {
                                 if (origValue.equals(oldValue)) {
@@ -324,7 +325,7 @@ public class ScanStore {
         }
         // Runs for every result, failures included. It refreshes the ticker's log count, schedules
         // a communication tick and clears the rescan flag.
-        application.getTicker().setLogCount(countLogs());
+        application.getTicker().setTotalRecords(countLogs());
         Utils.logInfo(TAG, "Database updateScanRecord: " + result + ", " + scanId);
         // Schedule a communication tick
         application.scheduleCommTick(false);
@@ -387,7 +388,7 @@ public class ScanStore {
 
     /**
      * Expects the ScanColumns.columns order: _id at 0, searchable at 2, QR data at 4, field values
-     * from 5 onward and the mid at 43. Field values are joined with "|", and a NULL column becomes
+     * from 5 onward and the mid at 44. Field values are joined with "|", and a NULL column becomes
      * the text "null".
      */
     public VisitorRecord readScan(Cursor cursor) {
@@ -405,8 +406,8 @@ public class ScanStore {
         result.setScanId(cursor.getLong(0));
 
         try {
-            // Read inside try, so a failing read of column 43 just leaves the mid unset.
-            String mid = cursor.getString(43);
+            // Read inside try, so a failing read of column 44 just leaves the mid unset.
+            String mid = cursor.getString(44);
             if (mid != null) {
                 result.setVisitorMid2(mid);
             }

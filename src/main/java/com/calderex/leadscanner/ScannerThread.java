@@ -3,7 +3,7 @@ package com.calderex.leadscanner;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.calderex.a.a_2;
+import com.google.zxing.BarcodeFormat;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -27,9 +27,9 @@ public class ScannerThread extends Thread {
 	ScannerThread(UIScannerActivity activity, int cropSize) {
 		this.activity = activity;
 		readyLatch = new CountDownLatch(1);
-		hints = new EnumMap(com.calderex.a.e.class);
-		hints.put(com.calderex.a.e.POSSIBLE_FORMATS, EnumSet.of(a_2.QR_CODE));
-		hints.put(com.calderex.a.e.CHARACTER_SET, "ISO88591");
+		hints = new EnumMap(com.google.zxing.DecodeHintType.class);
+		hints.put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
+		hints.put(com.google.zxing.DecodeHintType.CHARACTER_SET, "ISO-8859-1");
 		this.cropSize = cropSize;
 	}
 

@@ -34,7 +34,7 @@ class SetRadioClickListener implements View.OnClickListener {
             // and stores nothing.
             if (srb.button == rb){
                 srb.button.setChecked(true);
-                activity.scanRecord.setSetValue(srg.name, srb.value);
+                activity.mScanRecord.tryPutField(srg.name, srb.value);
             }
             else {
                 srb.button.setChecked(false);

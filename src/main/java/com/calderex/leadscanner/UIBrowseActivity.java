@@ -42,7 +42,7 @@ public class UIBrowseActivity extends UiMbr2Activity
       // changeCursor() closes the cursor it replaces.
       browseAdapter.changeCursor (scanCursor);
 
-      resultCountText.setText (ConfigManager.getFormattedString ("UI_selected_records",
+      resultCountText.setText (settings.formatTranslation ("UI_selected_records",
                                new String[] {Integer.toString (scanCursor.getCount()),
                                              Integer.toString (database.countScans())}));
    } // refreshSearch()
@@ -101,7 +101,7 @@ public class UIBrowseActivity extends UiMbr2Activity
             break;
 
          case 30: // BASE_MESSAGE_NOTIFICATION
-            UIUtil.showNotifications (this);
+            UIUtil.updateNotificationBox (this);
             break;
 
          default:
@@ -148,12 +148,12 @@ public class UIBrowseActivity extends UiMbr2Activity
 
       refreshSearch ("");
 
-      searchText.setHint (ConfigManager.getLocalizedString ("UI_enter_search_string"));
+      searchText.setHint (settings.getLocalized ("UI_enter_search_string"));
       searchText.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
       searchText.setOnEditorActionListener (new SearchEditorListener (this));
-      ((Button)findViewById (R.id.ui_clear_search_button)).setText (ConfigManager.getLocalizedString ("UI_clear"));
-      ((Button)findViewById (R.id.ui_search_button)).setText (ConfigManager.getLocalizedString ("UI_search"));
-      ((TextView)findViewById (R.id.ui_empty_browse_list_warning)).setText (ConfigManager.getLocalizedString ("UI_empty_browse_list"));
+      ((Button)findViewById (R.id.ui_clear_search_button)).setText (settings.getLocalized ("UI_clear"));
+      ((Button)findViewById (R.id.ui_search_button)).setText (settings.getLocalized ("UI_search"));
+      ((TextView)findViewById (R.id.ui_empty_browse_list_warning)).setText (settings.getLocalized ("UI_empty_browse_list"));
    } // onCreate()
 
    @Override
@@ -165,7 +165,7 @@ public class UIBrowseActivity extends UiMbr2Activity
       Cursor scanCursor = database.searchScans ("");
       browseAdapter.changeCursor (scanCursor);
 
-      UIUtil.showNotifications (this);
+      UIUtil.updateNotificationBox (this);
    } // onResume()
 
    public void showRecordDetails (View v)

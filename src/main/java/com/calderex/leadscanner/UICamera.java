@@ -71,9 +71,9 @@ public class UICamera
     void probeProperties()
     {
         StringBuilder output = new StringBuilder(5000);
-        output.append(DeviceInfo.separatorLine);
+        output.append(UIUtil.separatorLine);
         output.append("Camera info (first back camera with device defaults):\n");
-        output.append(DeviceInfo.separatorLine);
+        output.append(UIUtil.separatorLine);
 
         int backCamera = -1;
         boolean focusAreaSupportedFlag = false;
@@ -143,9 +143,9 @@ public class UICamera
                                 // The "<----" marker flags the device's current default in each
                                 // list.
                                 if (w == parameters.getPreviewSize().width && h == parameters.getPreviewSize().height) {
-                                    output.append(DeviceInfo.indentation + "\"" + size + "\" (" + ratio + ") <----\n");
+                                    output.append(UIUtil.indentation + "\"" + size + "\" (" + ratio + ") <----\n");
                                 } else {
-                                    output.append(DeviceInfo.indentation + "\"" + size + "\" (" + ratio + ")\n");
+                                    output.append(UIUtil.indentation + "\"" + size + "\" (" + ratio + ")\n");
                                 }
                             }
 
@@ -231,11 +231,11 @@ public class UICamera
 
                             for (int[] fpsRange : supportedPreviewFpsRanges) {
                                 if (Arrays.equals(fpsRange, currentFpsRange)) {
-                                    output.append(DeviceInfo.indentation
+                                    output.append(UIUtil.indentation
                                             + "\"" + (fpsRange[0] / 1000.0) + "-" + (fpsRange[1] / 1000.0) + "\""
                                             + " <----\n");
                                 } else {
-                                    output.append(DeviceInfo.indentation
+                                    output.append(UIUtil.indentation
                                             + "\"" + (fpsRange[0] / 1000.0) + "-" + (fpsRange[1] / 1000.0) + "\"\n");
                                 }
                             }
@@ -257,10 +257,10 @@ public class UICamera
                             output.append("supported preview formats:\n");
                             for (int previewFormat : supportedPreviewFormats) {
                                 if (previewFormat == parameters.getPreviewFormat()) {
-                                    output.append(DeviceInfo.indentation
+                                    output.append(UIUtil.indentation
                                             + imageFormatName(previewFormat) + " (" + previewFormat + ")  <----\n");
                                 } else {
-                                    output.append(DeviceInfo.indentation
+                                    output.append(UIUtil.indentation
                                             + imageFormatName(previewFormat) + " (" + previewFormat + ")\n");
                                 }
                             }
@@ -278,9 +278,9 @@ public class UICamera
                             output.append("supported flash modes:\n");
                             for (String flashMode : supportedFlashModes) {
                                 if (flashMode.equals(parameters.getFlashMode())) {
-                                    output.append(DeviceInfo.indentation + "\"" + flashMode + "\"" + " <----\n");
+                                    output.append(UIUtil.indentation + "\"" + flashMode + "\"" + " <----\n");
                                 } else {
-                                    output.append(DeviceInfo.indentation + "\"" + flashMode + "\"\n");
+                                    output.append(UIUtil.indentation + "\"" + flashMode + "\"\n");
                                 }
                             }
                             // The default is to leave the mode alone; the first preferred mode the
@@ -310,9 +310,9 @@ public class UICamera
                             output.append("supported focus modes:\n");
                             for (String focusMode : supportedFocusModes) {
                                 if (focusMode.equals(parameters.getFocusMode())) {
-                                    output.append(DeviceInfo.indentation + "\"" + focusMode + "\"" + " <----\n");
+                                    output.append(UIUtil.indentation + "\"" + focusMode + "\"" + " <----\n");
                                 } else {
-                                    output.append(DeviceInfo.indentation + "\"" + focusMode + "\"\n");
+                                    output.append(UIUtil.indentation + "\"" + focusMode + "\"\n");
                                 }
                             }
                             CameraSettings.setFocusMode2("SETTING_DONT_TOUCH", null);
@@ -365,7 +365,7 @@ public class UICamera
                             if (focusAreas != null) {
                                 for (Camera.Area focusArea : focusAreas) {
                                     if (focusArea != null) {
-                                        output.append(DeviceInfo.indentation + "Rect = \"" + focusArea.rect + "\""
+                                        output.append(UIUtil.indentation + "Rect = \"" + focusArea.rect + "\""
                                                 + ", weight = \"" + focusArea.weight + "\"\n");
                                     }
                                 }
@@ -411,7 +411,7 @@ public class UICamera
                             if (meteringAreas != null) {
                                 for (Camera.Area meteringArea : meteringAreas) {
                                     if (meteringArea != null) {
-                                        output.append(DeviceInfo.indentation + "Rect = \"" + meteringArea.rect + "\""
+                                        output.append(UIUtil.indentation + "Rect = \"" + meteringArea.rect + "\""
                                                 + ", weight = \"" + meteringArea.weight + "\"\n");
                                     }
                                 }
@@ -431,9 +431,9 @@ public class UICamera
                             output.append("supported white balance:\n");
                             for (String whiteBalance : supportedWhiteBalance) {
                                 if (whiteBalance.equals(parameters.getWhiteBalance())) {
-                                    output.append(DeviceInfo.indentation + "\"" + whiteBalance + "\"" + " <----\n");
+                                    output.append(UIUtil.indentation + "\"" + whiteBalance + "\"" + " <----\n");
                                 } else {
-                                    output.append(DeviceInfo.indentation + "\"" + whiteBalance + "\"\n");
+                                    output.append(UIUtil.indentation + "\"" + whiteBalance + "\"\n");
                                 }
                             }
                             CameraSettings.setWhiteBalance2("SETTING_DONT_TOUCH", null);
@@ -459,9 +459,9 @@ public class UICamera
                             output.append("supported antibanding:\n");
                             for (String antibanding : supportedAntibanding) {
                                 if (antibanding.equals(parameters.getAntibanding())) {
-                                    output.append(DeviceInfo.indentation + "\"" + antibanding + "\"" + " <----\n");
+                                    output.append(UIUtil.indentation + "\"" + antibanding + "\"" + " <----\n");
                                 } else {
-                                    output.append(DeviceInfo.indentation + "\"" + antibanding + "\"\n");
+                                    output.append(UIUtil.indentation + "\"" + antibanding + "\"\n");
                                 }
                             }
                             CameraSettings.setAntibanding2("SETTING_DONT_TOUCH", null);
@@ -487,9 +487,9 @@ public class UICamera
                             output.append("supported color effects:\n");
                             for (String colorEffect : supportedColorEffects) {
                                 if (colorEffect.equals(parameters.getColorEffect())) {
-                                    output.append(DeviceInfo.indentation + "\"" + colorEffect + "\"" + " <----\n");
+                                    output.append(UIUtil.indentation + "\"" + colorEffect + "\"" + " <----\n");
                                 } else {
-                                    output.append(DeviceInfo.indentation + "\"" + colorEffect + "\"\n");
+                                    output.append(UIUtil.indentation + "\"" + colorEffect + "\"\n");
                                 }
                             }
                             CameraSettings.setColorEffect2("SETTING_DONT_TOUCH", null);
@@ -515,9 +515,9 @@ public class UICamera
                             output.append("supported scene modes:\n");
                             for (String sceneMode : supportedSceneModes) {
                                 if (sceneMode.equals(parameters.getSceneMode())) {
-                                    output.append(DeviceInfo.indentation + "\"" + sceneMode + "\"" + " <----\n");
+                                    output.append(UIUtil.indentation + "\"" + sceneMode + "\"" + " <----\n");
                                 } else {
-                                    output.append(DeviceInfo.indentation + "\"" + sceneMode + "\"\n");
+                                    output.append(UIUtil.indentation + "\"" + sceneMode + "\"\n");
                                 }
                             }
                             CameraSettings.setSceneMode2("SETTING_DONT_TOUCH", null);
@@ -549,9 +549,9 @@ public class UICamera
                                     // index into this list, so the entry at that index is the
                                     // current one.
                                     if (index++ == parameters.getZoom()) {
-                                        output.append(DeviceInfo.indentation + "\"" + (zoomRatio / 100.0) + "\"" + " <----\n");
+                                        output.append(UIUtil.indentation + "\"" + (zoomRatio / 100.0) + "\"" + " <----\n");
                                     } else {
-                                        output.append(DeviceInfo.indentation + "\"" + (zoomRatio / 100.0) + "\"\n");
+                                        output.append(UIUtil.indentation + "\"" + (zoomRatio / 100.0) + "\"\n");
                                     }
                                 }
                             } else {
@@ -570,9 +570,9 @@ public class UICamera
                         if (parameters.isVideoStabilizationSupported()) {
                             output.append("video stabilization supported: yes\n");
                             if (parameters.getVideoStabilization()) {
-                                output.append(DeviceInfo.indentation + "video stabilization: on\n");
+                                output.append(UIUtil.indentation + "video stabilization: on\n");
                             } else {
-                                output.append(DeviceInfo.indentation + "video stabilization: off\n");
+                                output.append(UIUtil.indentation + "video stabilization: off\n");
                             }
 
                             CameraSettings.setVideoStabilization2("SETTING_DONT_TOUCH", false);
@@ -601,13 +601,13 @@ public class UICamera
                         // compensation.
                         if (!(minExposureCompensation == 0 && maxExposureCompensation == 0)) {
                             output.append("exposure compensation supported: yes\n");
-                            output.append(DeviceInfo.indentation
+                            output.append(UIUtil.indentation
                                     + "minimum exposure compensation: " + minExposureCompensation + "\n");
-                            output.append(DeviceInfo.indentation
+                            output.append(UIUtil.indentation
                                     + "maximum exposure compensation: " + maxExposureCompensation + "\n");
-                            output.append(DeviceInfo.indentation
+                            output.append(UIUtil.indentation
                                     + "exposure compensation step: " + parameters.getExposureCompensationStep() + "\n");
-                            output.append(DeviceInfo.indentation
+                            output.append(UIUtil.indentation
                                     + "exposure compensation index: " + parameters.getExposureCompensation() + "\n");
                         } else {
                             output.append("exposure compensation supported: no\n");
@@ -691,7 +691,7 @@ public class UICamera
 
         probeOutput = output.toString();
 
-        DeviceInfo.logMultiline("UICamera.probeProperties()", probeOutput);
+        UIUtil.logMultiline("UICamera.probeProperties()", probeOutput);
     }
 
     private static
@@ -1020,37 +1020,37 @@ public class UICamera
         {
             Camera.Parameters parameters = camera.getParameters();
 
-            if (CameraSettings.hasSceneMode())
+            if (CameraSettings.isSceneModeAuto())
             {
                 parameters.setSceneMode(CameraSettings.getSceneMode());
             }
-            if (CameraSettings.hasFlashMode())
+            if (CameraSettings.isFlashModeAuto())
             {
                 parameters.setFlashMode(CameraSettings.getFlashMode());
             }
-            if (CameraSettings.hasFocusMode())
+            if (CameraSettings.isFocusModeAuto())
             {
                 parameters.setFocusMode(CameraSettings.getFocusMode());
             }
-            if (CameraSettings.hasWhiteBalance())
+            if (CameraSettings.isWhiteBalanceAuto())
             {
                 parameters.setWhiteBalance(CameraSettings.getWhiteBalance());
             }
-            if (CameraSettings.hasAntibanding())
+            if (CameraSettings.isAntibandingAuto())
             {
                 parameters.setAntibanding(CameraSettings.getAntibanding());
             }
-            if (CameraSettings.hasColorEffect())
+            if (CameraSettings.isColorEffectAuto())
             {
                 parameters.setColorEffect(CameraSettings.getColorEffect());
             }
-            if (CameraSettings.hasPreviewSize())
+            if (CameraSettings.isPreviewSizeAuto())
             {
                 parameters.setPreviewSize(CameraSettings.getPreviewWidth(), CameraSettings.getPreviewHeight());
             }
-            if (parameters.isVideoStabilizationSupported() && CameraSettings.hasVideoStabilization())
+            if (parameters.isVideoStabilizationSupported() && CameraSettings.isVideoStabilizationAuto())
             {
-                parameters.setVideoStabilization(CameraSettings.getVideoStabilization());
+                parameters.setVideoStabilization(CameraSettings.isVideoStabilization());
             }
             // Both bounds being zero means the camera has no exposure compensation. Otherwise
             // compensation is reset to neutral on every start.
@@ -1071,7 +1071,7 @@ public class UICamera
             int height = camera.getParameters().getPreviewSize().height;
 
             int scanSize;
-            if (CameraSettings.hasScanSize())
+            if (CameraSettings.isScanSizeAuto())
             {
                 scanSize = CameraSettings.getScanSize2();
             }
@@ -1094,9 +1094,9 @@ public class UICamera
             if (focusAreaSupported)
             {
                 Utils.logInfo("UICamera", "applySettings(): focus_area is supported");
-                if (CameraSettings.hasFocusOnScanArea())
+                if (CameraSettings.isFocusOnScanAreaAuto())
                 {
-                    if (CameraSettings.getFocusOnScanArea())
+                    if (CameraSettings.isFocusOnScanArea())
                     {
                         Utils.logInfo("UICamera", "applySettings(): focus_area is enabled");
                         // Camera area coordinates range from -1000 to 1000
@@ -1142,9 +1142,9 @@ public class UICamera
             if (meteringAreaSupported)
             {
                 Utils.logInfo("UICamera", "applySettings(): metering_area is supported");
-                if (CameraSettings.hasMeteringOnScanArea())
+                if (CameraSettings.isMeteringOnScanAreaAuto())
                 {
-                    if (CameraSettings.getMeteringOnScanArea())
+                    if (CameraSettings.isMeteringOnScanArea())
                     {
                         Utils.logInfo("UICamera", "applySettings(): metering_area is enabled");
                         // This uses the same half-extent math as the focus area, so both areas

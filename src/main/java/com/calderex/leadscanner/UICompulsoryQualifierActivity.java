@@ -154,7 +154,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
     switch (msg.what) {
 
       case 30: // refresh notifications
-        UIUtil.showNotifications(this);
+        UIUtil.updateNotificationBox(this);
         break;
 
       case 81: // BASE_MESSAGE_VISITOR_BADGE_UPDATED
@@ -240,7 +240,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
     // Continue button
 
     continueButton = (Button) findViewById(R.id.ui_continue_button);
-    continueButton.setText(DatabaseHelper.getLocalized("UI_continue"));
+    continueButton.setText(settings.getLocalized("UI_continue"));
 
     // Get workflow data from intent extra
 
@@ -293,7 +293,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
 
     // Show records summary
 
-    summaryHeader.setText(DatabaseHelper.getLocalized("UI_record_summary"));
+    summaryHeader.setText(settings.getLocalized("UI_record_summary"));
 
     TableLayout qualifiersTable = (TableLayout) findViewById(R.id.ui_quals_pick_table);
 
@@ -320,15 +320,15 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
 
     // Get the qualifier layout
 
-    String qualXML = DatabaseHelper.getQualifierData();
+    String qualXML = settings.getSelectedProgram();
 
     // Any group ids mean the grouped layout is used. Otherwise the flat top-level list follows,
     // with checkboxes only and no hidden styling.
-    int qualIds[] = DatabaseHelper.getQualifierIds(qualXML);
+    int qualIds[] = settings.getPrgiArray(qualXML);
 
     // Get the array of hidden qualifier ids so we can detect the hidden qualifier
 
-    int[] hiddenIds = DatabaseHelper.getHiddenQualifierIds(qualXML);
+    int[] hiddenIds = settings.getPrqhArray(qualXML);
 
     // Sort it so we can use Arrays.binarySearch
 
@@ -372,10 +372,10 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
         TableRow qualRow = new TableRow(this);
         TextView qual = new TextView(this);
 
-        String groupText = DatabaseHelper.getGroupName(qualXML, qualId);
-        int[] children = DatabaseHelper.getChildIds(qualXML, qualId);
+        String groupText = settings.getPrgtText(qualXML, qualId);
+        int[] children = settings.getPrgqArray(qualXML, qualId);
 
-        int[] flags = DatabaseHelper.getGroupFlags(qualXML, qualId);
+        int[] flags = settings.getPrgaArray(qualXML, qualId);
 
         // When the group's second flag is 1, its children become radio buttons. Their set must
         // exist before the child loop below looks it up by group id.
@@ -412,7 +412,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
             TableRow qualifierRow = new TableRow(this);
             TextView qualifier = new TextView(this);
 
-            String qualifierText = DatabaseHelper.getQualifierText(qualXML, c);
+            String qualifierText = settings.getPrquText(qualXML, c);
 
             // "." or "-" marks a blank separator row with no control. It does not flip the row
             // shading, so the stripes continue across it.
@@ -523,7 +523,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
     else {
       // The flat list is built only when no group ids exist. An empty or null top-level list
       // leaves the table empty.
-      int[] topLevelIds = DatabaseHelper.getTopLevelIds(qualXML);
+      int[] topLevelIds = settings.getPrqsArray(qualXML);
 
       if (topLevelIds != null && topLevelIds.length > 0) {
 
@@ -546,7 +546,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
           TableRow qualifierRow = new TableRow(this);
           TextView qualifier = new TextView(this);
 
-          String qualifierText = DatabaseHelper.getQualifierText(qualXML, b);
+          String qualifierText = settings.getPrquText(qualXML, b);
 
           if (qualifierText.equals(".") || qualifierText.equals("-")) {
             qualifier.setText(" ");
@@ -603,13 +603,13 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
 
     // On a rescan, the header set earlier is replaced by the rescan wording.
     if (isRescan)
-      summaryHeader.setText(DatabaseHelper.getLocalized("UI_record_summary_rescan"));
+      summaryHeader.setText(settings.getLocalized("UI_record_summary_rescan"));
 
     String text = "";
 
     // Get the display fields and build the summary string
 
-    String dispFlds[] = DatabaseHelper.getDisplayNames();
+    String dispFlds[] = settings.getBadgeStrings();
 
     // Fields are joined one per line, without a leading newline. Because the test checks the text
     // built so far, empty leading values add no blank lines.
@@ -627,7 +627,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
     TextView tv;
 
     tv = (TextView) findViewById(R.id.ui_header);
-    tv.setText(DatabaseHelper.getLocalized("UI_enter_qualifiers"));
+    tv.setText(settings.getLocalized("UI_enter_qualifiers"));
   }
 
   //--------[ onPause() ]----------------------------------------------------
@@ -636,8 +636,8 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
   protected void onPause() {
     super.onPause();
 
-    if (UIUtil.uiStopwatchEnabled)
-      UIUtil.dumpDebugNotifications();
+    if (UIUtil.isUiStopwatchEnabled())
+      UIUtil.dumpStopwatch();
   }
 
   //--------[ onResume() ]---------------------------------------------------
@@ -645,7 +645,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
   @Override
   public void onResume() {
     super.onResume();
-    UIUtil.showNotifications(this);
+    UIUtil.updateNotificationBox(this);
   }
 
   //--------[ onSaveInstanceState() ]----------------------------------------

@@ -172,7 +172,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
     switch (msg.what) {
 
       case 30: // refresh notifications
-        UIUtil.showNotifications(this);
+        UIUtil.updateNotificationBox(this);
         break;
 
       case 81: // BASE_MESSAGE_VISITOR_BADGE_UPDATED
@@ -244,7 +244,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
     // Continue button
 
     continueButton = (Button)findViewById(R.id.ui_continue_button);
-    continueButton.setText(DatabaseHelper.getLocalized("UI_continue"));
+    continueButton.setText(settings.getLocalized("UI_continue"));
     // Continue starts disabled. Only restored state re-enables it here.
     continueButton.setEnabled(false);
 
@@ -296,19 +296,19 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
 
     // Show records summary
 
-    summaryHeader.setText(DatabaseHelper.getLocalized("UI_record_summary"));
+    summaryHeader.setText(settings.getLocalized("UI_record_summary"));
 
     salesRepIds = scanData.getSalesPersons();
 
     // The rescan header replaces the normal one set just above.
     if (isRescan)
-      summaryHeader.setText(DatabaseHelper.getLocalized("UI_record_summary_rescan"));
+      summaryHeader.setText(settings.getLocalized("UI_record_summary_rescan"));
 
     String text = "";
 
     // Get the display fields and build the summary string
 
-    String dispFlds[] = DatabaseHelper.getDisplayNames();
+    String dispFlds[] = settings.getBadgeStrings();
 
     if (dispFlds != null)
       for (String fld : dispFlds) {
@@ -332,15 +332,15 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
     TextView tv;
 
     tv = (TextView) findViewById(R.id.ui_header);
-    tv.setText(DatabaseHelper.getLocalized("UI_pick_salesrep") + ":");
+    tv.setText(settings.getLocalized("UI_pick_salesrep") + ":");
 
     TableLayout salesRepsTable = (TableLayout) findViewById(R.id.ui_sales_pick_table);
 
     // Get the qualifier layout
 
-    String qualXML = DatabaseHelper.getQualifierData();
+    String qualXML = settings.getSelectedProgram();
 
-    int[] salesPersonIds = DatabaseHelper.getSalesRepIds(qualXML);
+    int[] salesPersonIds = settings.getPrpsArray(qualXML);
 
     // Without a sales rep list, go straight on to the next step
 
@@ -373,9 +373,9 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
 
         group.addButton(radiobutton, p);
 
-        String personName = DatabaseHelper.getSalesRepName(qualXML, p);
-        int branchId = DatabaseHelper.getSalesRepBranchId(qualXML, p);
-        String branchName = DatabaseHelper.getBranchName(qualXML, branchId);
+        String personName = settings.getPrsaValue(qualXML, p);
+        int branchId = settings.getPrsbValue(qualXML, p);
+        String branchName = settings.getPrbnValue(qualXML, branchId);
 
         // The two trailing spaces separate the name column from the branch in parentheses.
         salesPersonName.setText(String.format("%s  ", personName));
@@ -435,8 +435,8 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
   protected void onPause() {
     super.onPause();
 
-    if (UIUtil.uiStopwatchEnabled)
-      UIUtil.dumpDebugNotifications();
+    if (UIUtil.isUiStopwatchEnabled())
+      UIUtil.dumpStopwatch();
   }
 
   //--------[ onResume() ]---------------------------------------------------
@@ -444,7 +444,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
   @Override
   public void onResume() {
     super.onResume();
-    UIUtil.showNotifications(this);
+    UIUtil.updateNotificationBox(this);
   }
 
   //--------[ onSaveInstanceState() ]----------------------------------------

@@ -27,7 +27,7 @@ import java.util.Locale;
 
 /**
  * Developer settings screen. Camera options come from the device's supported values, and every
- * change is written to UserSettings as soon as it is made. The class is its own listener for all
+ * change is written to CameraSettings as soon as it is made. The class is its own listener for all
  * seven spinners.
  */
 public class UIDevelopmentSettingsActivity extends Activity implements OnItemSelectedListener {
@@ -92,7 +92,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 	 * Reads the stored keep-decoding value, so call it only after that setting has been written.
 	 */
 	final void updateStopwatchSwitch() {
-		if (UserSettings.isKeepDecodingEnabled()) {
+		if (CameraSettings.isKeepDecoding()) {
 			stopwatchSwitch.setEnabled(false);
 		} else {
 			stopwatchSwitch.setEnabled(true);
@@ -107,8 +107,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 	final void saveScanAreaSize() {
 		int curAreaSize = -1;
 		
-		if (UserSettings.hasScanAreaSize()) {
-			curAreaSize = UserSettings.getScanAreaSize();
+		if (CameraSettings.isScanSizeAuto()) {
+			curAreaSize = CameraSettings.getScanSize2();
 		}
 		
 		String size = scanAreaSizeEdit.getText().toString();
@@ -119,19 +119,19 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		}
 
 		int colonSize;
-		if (UserSettings.hasPreviewSize()) {
-			int previewWidth = UserSettings.getPreviewWidth();
-			int previewHeight = UserSettings.getPreviewHeight();				
+		if (CameraSettings.isPreviewSizeAuto()) {
+			int previewWidth = CameraSettings.getPreviewWidth();
+			int previewHeight = CameraSettings.getPreviewHeight();				
 			colonSize = UICamera.chooseDimension(previewWidth, previewHeight, curAreaSize);
 		} else {
 			colonSize = 600; 
 		}
 		
-		UserSettings.setScanAreaSize("SETTING_CONTAINS_VALUE", colonSize);
+		CameraSettings.setScanSize2("SETTING_CONTAINS_VALUE", colonSize);
 		
 		// The field is rewritten from the stored value, so it shows what was actually saved rather
 		// than what was typed.
-		scanAreaSizeEdit.setText(Integer.toString(UserSettings.getScanAreaSize()));
+		scanAreaSizeEdit.setText(Integer.toString(CameraSettings.getScanSize2()));
 		
 		
 	}
@@ -146,8 +146,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 	final void saveDimensionFactor() {
 		float curDimensionFactor = 1.0f;
 		
-		if (UserSettings.hasDimensionCorrectionFactor()) {
-			curDimensionFactor = UserSettings.getDimensionCorrectionFactor();
+		if (CameraSettings.isDimensionCorrectionAuto()) {
+			curDimensionFactor = CameraSettings.getScanSize();
 		}
 		
 		String factor = dimensionFactorEdit.getText().toString();
@@ -159,8 +159,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		// For example, 0.05 becomes 0.1 and 25 becomes 10.
 		curDimensionFactor = Math.max(curDimensionFactor, DIMENSION_FACTOR_MIN);
 		curDimensionFactor = Math.min(curDimensionFactor, DIMENSION_FACTOR_MAX);
-		UserSettings.setDimensionCorrectionFactor("SETTING_CONTAINS_VALUE", curDimensionFactor);
-		dimensionFactorEdit.setText(Float.toString(UserSettings.getDimensionCorrectionFactor()));
+		CameraSettings.setDimensionCorrectionFactor2("SETTING_CONTAINS_VALUE", curDimensionFactor);
+		dimensionFactorEdit.setText(Float.toString(CameraSettings.getScanSize()));
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 	private void loadCameraParameters() {
 		Camera camera = null;
 		try {
-			camera = Camera.open(UserSettings.getCameraId());
+			camera = Camera.open(CameraSettings.getCameraId());
 		} catch (Exception e) {
 			Log.e(TAG, "getInstance() exception: " + e);
 		}
@@ -193,7 +193,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 	public void updateRemoveStoredButton() {
 		
 		// Only enabled while stored settings exist
-		if (SettingsStorage.hasStored()) {
+		if (CameraSettingsReporter.isSettingsSaved()) {
 			removeStoredButton.setEnabled(true);
 		} else {
 			removeStoredButton.setEnabled(false);
@@ -258,27 +258,27 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 
 		squareView = (TextView) findViewById(R.id.corrected_90mm_square);
 		// Each side is a float truncated to whole pixels, so 354.9 becomes 354.
-		int ninitySquareSide = (int) Dimensions.square90mm;
+		int ninitySquareSide = (int) DimensionLoader.device90mmUncorrected;
 		squareView.setWidth(ninitySquareSide);
 		squareView.setHeight(ninitySquareSide);
 		
 		squareView = (TextView) findViewById(R.id.corrected_70mm_square);
-		int seventySquareSide = (int) Dimensions.square70mm;
+		int seventySquareSide = (int) DimensionLoader.device70mmUncorrected;
 		squareView.setWidth(seventySquareSide);
 		squareView.setHeight(seventySquareSide);
 		
 		squareView = (TextView) findViewById(R.id.corrected_50mm_square);
-		int fiftySquareSide = (int) Dimensions.square50mm;
+		int fiftySquareSide = (int) DimensionLoader.device50mmUncorrected;
 		squareView.setWidth(fiftySquareSide);
 		squareView.setHeight(fiftySquareSide);
 		
 		squareView = (TextView) findViewById(R.id.corrected_30mm_square);
-		int thirtySquareSide = (int) Dimensions.square30mm;
+		int thirtySquareSide = (int) DimensionLoader.device30mmUncorrected;
 		squareView.setWidth(thirtySquareSide);
 		squareView.setHeight(thirtySquareSide);
 		
 		squareView = (TextView) findViewById(R.id.corrected_10mm_square);
-		int tenSquareSide = (int) Dimensions.square10mm;
+		int tenSquareSide = (int) DimensionLoader.device10mmUncorrected;
 		squareView.setWidth(tenSquareSide);
 		squareView.setHeight(tenSquareSide);
 		
@@ -306,8 +306,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (UserSettings.hasFocusMode()) {
-					wantedLabel = UserSettings.getFocusMode();
+				if (CameraSettings.isFocusModeAuto()) {
+					wantedLabel = CameraSettings.getFocusMode();
 				} else {
 					wantedLabel = focusMode;
 				}
@@ -335,7 +335,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 			focusModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			focusModeSpinner.setAdapter(focusModeAdapter);
 			// The listener is attached before setSelection, so the initial selection can also
-			// reach onItemSelected and be written to UserSettings.
+			// reach onItemSelected and be written to CameraSettings.
 			focusModeSpinner.setOnItemSelectedListener(this);
 			focusModeSpinner.setSelection(focusModeIndex);
 
@@ -360,8 +360,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (UserSettings.hasFlashMode()) {
-					wantedLabel = UserSettings.getFlashMode();
+				if (CameraSettings.isFlashModeAuto()) {
+					wantedLabel = CameraSettings.getFlashMode();
 				} else {
 					wantedLabel = flashMode;
 				}
@@ -408,8 +408,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (UserSettings.hasWhiteBalance()) {
-					wantedLabel = UserSettings.getWhiteBalance();
+				if (CameraSettings.isWhiteBalanceAuto()) {
+					wantedLabel = CameraSettings.getWhiteBalance();
 				} else {
 					wantedLabel = whiteBalance;
 				}
@@ -457,8 +457,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (UserSettings.hasAntibanding()) {
-					wantedLabel = UserSettings.getAntibanding();
+				if (CameraSettings.isAntibandingAuto()) {
+					wantedLabel = CameraSettings.getAntibanding();
 				} else {
 					wantedLabel = antibanding;
 				}
@@ -505,8 +505,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (UserSettings.hasColorEffect()) {
-					wantedLabel = UserSettings.getColorEffect();
+				if (CameraSettings.isColorEffectAuto()) {
+					wantedLabel = CameraSettings.getColorEffect();
 				} else {
 					wantedLabel = colorEffect;
 				}
@@ -553,8 +553,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (UserSettings.hasSceneMode()) {
-					wantedLabel = UserSettings.getSceneMode();
+				if (CameraSettings.isSceneModeAuto()) {
+					wantedLabel = CameraSettings.getSceneMode();
 				} else {
 					wantedLabel = sceneMode;
 				}
@@ -613,9 +613,9 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				previewSizeLabels.add(previewWidth + "x" + previewHeight + "  (" + ratioStr + ")");
 
 				// Select the stored size if there is one, else the current size in the parameters
-				if (UserSettings.hasPreviewSize()) {
-					if (previewWidth == UserSettings.getPreviewWidth() 
-							&& previewHeight == UserSettings.getPreviewHeight() ) {
+				if (CameraSettings.isPreviewSizeAuto()) {
+					if (previewWidth == CameraSettings.getPreviewWidth() 
+							&& previewHeight == CameraSettings.getPreviewHeight() ) {
 						previewSizeIndex = idx;
 					} 
 				} else {
@@ -648,8 +648,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		
 		// SCAN AREA SIZE ****************************************************
 		
-		if ( UserSettings.hasScanAreaSize() ) {
-			final int curScanSize = UserSettings.getScanAreaSize();
+		if ( CameraSettings.isScanSizeAuto() ) {
+			final int curScanSize = CameraSettings.getScanSize2();
 			scanAreaSizeEdit.setText(Integer.toString(curScanSize));		
 		} else {
 			// -1 is shown when no scan area size is stored.
@@ -686,8 +686,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		
 		// DIMENSION CORRECTION FACTOR ****************************************************
 		
-		if ( UserSettings.hasDimensionCorrectionFactor() ) {
-			final float dimensionFactor = UserSettings.getDimensionCorrectionFactor();
+		if ( CameraSettings.isDimensionCorrectionAuto() ) {
+			final float dimensionFactor = CameraSettings.getScanSize();
 			dimensionFactorEdit.setText(Float.toString(dimensionFactor));		
 		} else {
 			dimensionFactorEdit.setText(Float.toString(1.0f));
@@ -720,14 +720,14 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		
 		
 		// UIPreferences ****************************************************
-		mirrorSwitch.setChecked(UserSettings.isMirrorEnabled());
+		mirrorSwitch.setChecked(CameraSettings.isMirror());
 		// All switch states are set before the listeners are attached further down, so these
-		// setChecked calls never write back to UserSettings.
-		scanButtonSwitch.setChecked(UserSettings.isScanButtonEnabled());
-		liveVideoSwitch.setChecked(UserSettings.isLiveVideoEnabled());
-		liveInfoOverlaySwitch.setChecked(UserSettings.isLiveInfoOverlayEnabled());
-		keepDecodingSwitch.setChecked(UserSettings.isKeepDecodingEnabled());
-		stopwatchSwitch.setChecked(UIHelper.isStopwatchEnabled());
+		// setChecked calls never write back to CameraSettings.
+		scanButtonSwitch.setChecked(CameraSettings.isUiScanButtonVisible());
+		liveVideoSwitch.setChecked(CameraSettings.isShowLiveVideo());
+		liveInfoOverlaySwitch.setChecked(CameraSettings.isShowLiveInfo());
+		keepDecodingSwitch.setChecked(CameraSettings.isKeepDecoding());
+		stopwatchSwitch.setChecked(UIUtil.isUiStopwatchEnabled());
 		
 		
 		// Must follow the keep-decoding setChecked so the stopwatch switch starts in the matching
@@ -740,8 +740,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		
 		if ( UICamera.focusAreaSupported ) {
 			
-			if (UserSettings.hasFocusOnScanArea()) {
-				focusOnScanAreaSwitch.setChecked(UserSettings.isFocusOnScanAreaEnabled());
+			if (CameraSettings.isFocusOnScanAreaAuto()) {
+				focusOnScanAreaSwitch.setChecked(CameraSettings.isFocusOnScanArea());
 			} else {
 				focusOnScanAreaSwitch.setChecked(false);
 			}
@@ -758,8 +758,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		
 		if ( UICamera.meteringAreaSupported ) {
 			
-			if (UserSettings.hasMeteringOnScanArea() ) {
-				meteringOnScanAreaSwitch.setChecked(UserSettings.isMeteringOnScanAreaEnabled());
+			if (CameraSettings.isMeteringOnScanAreaAuto() ) {
+				meteringOnScanAreaSwitch.setChecked(CameraSettings.isMeteringOnScanArea());
 			} else {
 				meteringOnScanAreaSwitch.setChecked(false);
 			}
@@ -775,8 +775,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		// the two options above.
 		if ( cameraParameters.isVideoStabilizationSupported() ) {
 			
-			if (UserSettings.hasVideoStabilization() ) {
-				videoStabilizationSwitch.setChecked(UserSettings.isVideoStabilizationEnabled());
+			if (CameraSettings.isVideoStabilizationAuto() ) {
+				videoStabilizationSwitch.setChecked(CameraSettings.isVideoStabilization());
 			} else {
 				videoStabilizationSwitch.setChecked(false);
 			}
@@ -798,17 +798,17 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 
 					// A change to any one of these four switches rewrites all four values, then
 					// refreshes the probe text.
-					UserSettings.setMirrorEnabled("SETTING_CONTAINS_VALUE", mirrorSwitch.isChecked());
-					UserSettings.setScanButtonEnabled("SETTING_CONTAINS_VALUE", scanButtonSwitch.isChecked());
-					UserSettings.setLiveVideoEnabled("SETTING_CONTAINS_VALUE", liveVideoSwitch.isChecked());
-					UserSettings.setLiveInfoOverlayEnabled("SETTING_CONTAINS_VALUE", liveInfoOverlaySwitch.isChecked());
+					CameraSettings.setMirror2(mirrorSwitch.isChecked());
+					CameraSettings.setUiScanButtonVisible2(scanButtonSwitch.isChecked());
+					CameraSettings.setShowLiveVideo2(liveVideoSwitch.isChecked());
+					CameraSettings.setShowLiveInfo2(liveInfoOverlaySwitch.isChecked());
 
-					probeDataView.setText(UIHelper.getProbeData());
+					probeDataView.setText(UIUtil.getProbeReport());
 					
 					
 				} else if ( buttonView == keepDecodingSwitch ) {
 					
-					UserSettings.setKeepDecodingEnabled("SETTING_CONTAINS_VALUE", keepDecodingSwitch.isChecked());
+					CameraSettings.setKeepDecoding2(keepDecodingSwitch.isChecked());
 
 					// Runs after the store because updateStopwatchSwitch reads the stored value.
 					updateStopwatchSwitch();
@@ -816,22 +816,22 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 					
 				} else if ( buttonView == stopwatchSwitch ) {
 										
-					UserSettings.setStopwatchEnabled("SETTING_CONTAINS_VALUE", stopwatchSwitch.isChecked());
+					UIUtil.setUiStopwatchEnabled2(stopwatchSwitch.isChecked());
 
 					
 				} else if ( buttonView == focusOnScanAreaSwitch ) {
 					
-					UserSettings.setFocusOnScanAreaEnabled("SETTING_CONTAINS_VALUE", focusOnScanAreaSwitch.isChecked());
+					CameraSettings.setFocusOnScanArea2("SETTING_CONTAINS_VALUE", focusOnScanAreaSwitch.isChecked());
 
 					
 				} else if ( buttonView == meteringOnScanAreaSwitch ) {
 					
-					UserSettings.setMeteringOnScanAreaEnabled("SETTING_CONTAINS_VALUE", meteringOnScanAreaSwitch.isChecked());
+					CameraSettings.setMeteringOnScanArea2("SETTING_CONTAINS_VALUE", meteringOnScanAreaSwitch.isChecked());
 
 					
 				} else if ( buttonView == videoStabilizationSwitch) {
 					
-					UserSettings.setVideoStabilizationEnabled("SETTING_CONTAINS_VALUE", videoStabilizationSwitch.isChecked());
+					CameraSettings.setVideoStabilization2("SETTING_CONTAINS_VALUE", videoStabilizationSwitch.isChecked());
 
 				}
 				
@@ -854,7 +854,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		// PROBE **************************************************************************
 		
 		// INIT
-		probeDataView.setText(UIHelper.getProbeData());
+		probeDataView.setText(UIUtil.getProbeReport());
 
 
 
@@ -875,55 +875,55 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 
 		if (parent == focusModeSpinner) {
 			String choice = (String) focusModes.get(pos);
-			DebugLog.log(TAG, "onItemSelected(): " + "camera_" + "focus" + "_mode_" + "spinner" + ": setting mode " + "\""
+			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "focus" + "_mode_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
-			UserSettings.setFocusMode("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setFocusMode2("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == flashModeSpinner) {
 			String choice = (String) flashModes.get(pos);
-			DebugLog.log(TAG, "onItemSelected(): " + "camera_" + "flash" + "_mode_" + "spinner" + ": setting mode " + "\"" + choice
+			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "flash" + "_mode_" + "spinner" + ": setting mode " + "\"" + choice
 					+ "\"");
-			UserSettings.setFlashMode("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setFlashMode2("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == whiteBalanceSpinner) {
 			String choice = (String) whiteBalanceModes.get(pos);
-			DebugLog.log(TAG, "onItemSelected(): " + "camera_" + "white_balance" + "_" + "spinner" + ": setting mode " + "\""
+			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "white_balance" + "_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
-			UserSettings.setWhiteBalance("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setWhiteBalance2("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == antibandingSpinner) {
 			String choice = (String) antibandingModes.get(pos);
-			DebugLog.log(TAG, "onItemSelected(): " + "camera_" + "antibanding" + "_" + "spinner" + ": setting mode " + "\""
+			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "antibanding" + "_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
-			UserSettings.setAntibanding("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setAntibanding2("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == colorEffectSpinner) {
 			String choice = (String) colorEffectModes.get(pos);
-			DebugLog.log(TAG, "onItemSelected(): " + "camera_" + "color_effect" + "_" + "spinner" + ": setting mode " + "\""
+			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "color_effect" + "_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
-			UserSettings.setColorEffect("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setColorEffect2("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == sceneModeSpinner) {
 			String choice = (String) sceneModes.get(pos);
-			DebugLog.log(TAG, "onItemSelected(): " + "camera_" + "scene" + "_mode_" + "spinner" + ": setting mode " + "\""
+			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "scene" + "_mode_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
-			UserSettings.setSceneMode("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setSceneMode2("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == previewSizeSpinner) {
 			String choice = (String) previewSizeLabels.get(pos);
-			DebugLog.log(TAG, "onItemSelected(): " + "camera_" + "preview_size" + "_" + "spinner" + ": setting mode " + "\""
+			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "preview_size" + "_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
 
 			// previewSizes and previewSizeLabels share order, so pos picks the matching
 			// Camera.Size.
 			Camera.Size size = (Camera.Size) previewSizes.get(pos);
-			UserSettings.setPreviewSize("SETTING_CONTAINS_VALUE", size.width, size.height);
+			CameraSettings.setPreviewSize2("SETTING_CONTAINS_VALUE", size.width, size.height);
 			
 			// We must check scan area size here just in case
 			int maxScanSize = -1;
 			
-			if ( UserSettings.hasScanAreaSize() ) {
-				maxScanSize = UserSettings.getScanAreaSize();
+			if ( CameraSettings.isScanSizeAuto() ) {
+				maxScanSize = CameraSettings.getScanSize2();
 			}
 			
 			// When no scan size is stored, -1 is passed and compared.
@@ -934,10 +934,10 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 			if ( maxScanSize != acceptableScanSize ) {
 				
 				// New dimension has been found, persist
-				UserSettings.setScanAreaSize("SETTING_CONTAINS_VALUE", acceptableScanSize);
+				CameraSettings.setScanSize2("SETTING_CONTAINS_VALUE", acceptableScanSize);
 				
 				// Update UI
-				scanAreaSizeEdit.setText(Integer.toString(UserSettings.getScanAreaSize()));
+				scanAreaSizeEdit.setText(Integer.toString(CameraSettings.getScanSize2()));
 				
 			}
 		}
@@ -946,7 +946,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {
 		// Another interface callback
-		DebugLog.log(TAG, "onItemSelected() is called!");
+		Utils.logInfo(TAG, "onItemSelected() is called!");
 	}
 
 	@Override
@@ -956,11 +956,11 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 
 	public void removeStoredSettings(View view) {
 
-		DebugLog.log(TAG, "removeStoredSettings() clicked\n");
+		Utils.logInfo(TAG, "removeStoredSettings() clicked\n");
 		
 		// The button is refreshed after clearing so its enabled state follows
-		// SettingsStorage.hasStored.
-		SettingsStorage.clear();
+		// CameraSettingsReporter.isSettingsSaved.
+		CameraSettingsReporter.clearSettings();
 		
 		updateRemoveStoredButton();
 		
@@ -968,17 +968,17 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 
 	public void restartApp(View view) {
 
-		DebugLog.log(TAG, "restartApp() clicked\n");
+		Utils.logInfo(TAG, "restartApp() clicked\n");
 		
 		BaseApplication.getInstance().restartApplication();
 	}
 
 	public void storeSettings(View view) {
 
-		DebugLog.log(TAG, "storeSettings() clicked\n");
+		Utils.logInfo(TAG, "storeSettings() clicked\n");
 		
 		// Storing enables the remove button through the same refresh.
-		SettingsStorage.store();
+		CameraSettingsReporter.reportSettings();
 		
 		updateRemoveStoredButton();
 		

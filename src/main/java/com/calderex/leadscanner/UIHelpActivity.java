@@ -20,7 +20,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 	private boolean locked = false;
 
 	private void updateBrowseButton() {
-		ConfigurationStatus configurationStatus = ConfigManager.getConfigurationStatus();
+		ConfigState configurationStatus = settings.getConfigState();
 		
 		// The browse button stays visible only for CONFIG_COMPLETE. Any other or unknown status
 		// hides it.
@@ -45,14 +45,14 @@ public class UIHelpActivity extends UiMbr2Activity {
 
 	@Override
 	public void applyDimensions() {
-		UIHelper.applyDimensions(this);
+		UIUtil.applyLayoutSizes(this);
 		
 		// Looked up locally because onCreate calls this before the helpWebView field is assigned.
 		final WebView helpWebView = (WebView) findViewById(R.id.ui_help_web_view);
-		helpWebView.setFadingEdgeLength((int) Dimensions.edgeLength);
+		helpWebView.setFadingEdgeLength((int) DimensionLoader.fadingEdgeLength);
 
 		final Button back = (Button) findViewById(R.id.ui_back_button);
-		back.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimensions.buttonTextSize);
+		back.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.helpBackButtonTextSize);
 	}
 	
 	public void backHelp(View view) {
@@ -71,7 +71,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 
 		case 30:
 
-			UIHelper.updateButtons(this);
+			UIUtil.updateNotificationBox(this);
 			
 			// We have handled it
 			isHandled = true;
@@ -96,7 +96,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 
 		case 14:
 
-			UIHelper.handleActivityResult(this, requestCode, resultCode, data);
+			UIUtil.handleUIScan2(this, requestCode, resultCode, data);
 			break;
 
 		default:
@@ -126,7 +126,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 
 		setContentView(R.layout.ui_help);
 
-		UIHelper.initLayout(this);
+		UIUtil.applyMainButtonText(this);
 		applyDimensions();
 
 		Bundle extras = getIntent().getExtras();
@@ -141,9 +141,9 @@ public class UIHelpActivity extends UiMbr2Activity {
 		tabHelp.setEnabled(false);
 
 		final Button back = (Button) findViewById(R.id.ui_back_button);
-		back.setText(ConfigManager.getText("UI_back_button"));
+		back.setText(settings.getLocalized("UI_back_button"));
 
-		UIHelper.setupTabs(this);
+		UIUtil.updateScanButton(this);
 
 		helpWebView = (WebView) findViewById(R.id.ui_help_web_view);
 		helpWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
@@ -153,10 +153,10 @@ public class UIHelpActivity extends UiMbr2Activity {
 		// Scale the default font size
 		int scaledTextSize = helpWebView.getSettings().getDefaultFontSize();
 
-		float chosenFontScale = UserSettings.getDimensionCorrectionFactor();
+		float chosenFontScale = CameraSettings.getScanSize();
 
-		if (Dimensions.getScale() != 1.0f) {
-			chosenFontScale *= Dimensions.getScale();
+		if (DimensionLoader.getScale() != 1.0f) {
+			chosenFontScale *= DimensionLoader.getScale();
 			Log.e(tag, "Adding crap factor to WebView text scale");
 		}
 
@@ -164,7 +164,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 		// 16 × 1.25 = 20.0 gives 20, and 16 × 1.1 = 17.6 rounds to 18 through the +0.5.
 		webSettings.setDefaultFontSize((int) ((scaledTextSize * chosenFontScale) + 0.5));
 
-		DebugLog.log(tag, "WebView text scale: " + scaledTextSize + " -> " + webSettings.getDefaultFontSize());
+		Utils.logInfo(tag, "WebView text scale: " + scaledTextSize + " -> " + webSettings.getDefaultFontSize());
 
 		// 0 leaves the initial scale to the WebView, which follows the overview-mode and
 		// wide-viewport settings below.
@@ -184,7 +184,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 		helpWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 
 		// Load help content
-		final String helpUrl = ConfigManager.getHelpUrl();
+		final String helpUrl = this.settings.getReaderHtml();
 		
 		if (helpUrl != null) {
 			
@@ -205,18 +205,18 @@ public class UIHelpActivity extends UiMbr2Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		UIHelper.updateButtons(this);
+		UIUtil.updateNotificationBox(this);
 	}
 
 	public void startScan(View view) {
 		
-		UIHelper.startScan(this, locked);
+		UIUtil.toUIScanner2(this, locked);
 		
 	}
 	
 	public void toBrowse(View view) {
 		
-		UIHelper.toBrowse(this);
+		UIUtil.toBrowse(this);
 		
 	}
 
@@ -228,7 +228,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 
 	public void toHome(View view) {
 		
-		UIHelper.toHome(this, locked);
+		UIUtil.toHome(this, locked);
 		
 	}
 }

@@ -56,7 +56,7 @@ public class UIHomeActivity extends UiMbr2Activity {
     LinearLayout statusBox = ((LinearLayout) findViewById(R.id.ui_status_box));
     TextView statusText = ((TextView) findViewById(R.id.ui_status));
 
-    ConfigState configStatus = DatabaseHelper.getConfigStatus();
+    ConfigState configStatus = settings.getConfigState();
     // The surrounding newlines pad the status text vertically inside its coloured box.
     statusText.setText("\n" + configStatus.toString() + "\n");
     switch (configStatus) {
@@ -163,7 +163,7 @@ public class UIHomeActivity extends UiMbr2Activity {
 
   @Override
   protected void applyDimensions() {
-    UIUtil.loadMainDimensions(this);
+    UIUtil.applyLayoutSizes(this);
 
     ScrollView scrollView = ((ScrollView) findViewById(R.id.ui_home_box_scrollview));
     scrollView.setFadingEdgeLength((int) DimensionLoader.fadingEdgeLength);
@@ -181,7 +181,7 @@ public class UIHomeActivity extends UiMbr2Activity {
 
     LinearLayout deviceBox = (LinearLayout) findViewById(R.id.ui_device_box);
     deviceBox.setPadding(homePadding, homePadding, homePadding, homePadding);
-    ConfigState configStatus = DatabaseHelper.getConfigStatus();
+    ConfigState configStatus = settings.getConfigState();
     // In landscape, and only with a complete config, the device box gets a top margin of half the
     // home padding. For example, padding 20 px gives a 10 px margin.
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && configStatus == ConfigState.CONFIG_COMPLETE) {
@@ -283,7 +283,7 @@ public class UIHomeActivity extends UiMbr2Activity {
       default:
         Utils.logInfo(this.tag, "handleLogoClick() called 3 times within 3 seconds: showing application info!");
 
-        String startDateTime = DatabaseHelper.formatDate(UIUtil.timestamp);
+        String startDateTime = settings.formatDate(UIUtil.timestamp);
         long millis = BaseApplication.getInstance().getCurrentTimeMillis();
         // UIUtil.timestamp is set only once, in onCreate, so this is the time since the home
         // screen was first created in this process.
@@ -345,10 +345,10 @@ public class UIHomeActivity extends UiMbr2Activity {
     DialogInterface.OnClickListener dlgListener1 = new HomeDismissListener(this);
     DialogInterface.OnClickListener dlgListener3 = new HomeDismissAndRefreshListener(this);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.setTitle(DatabaseHelper.getLocalized("UI_no_camera_title")).setMessage(DatabaseHelper.getLocalized("UI_no_camera"))
-        .setPositiveButton(DatabaseHelper.getLocalized("UI_dialog_ok"), dlgListener1);
+    builder.setTitle(settings.getLocalized("UI_no_camera_title")).setMessage(settings.getLocalized("UI_no_camera"))
+        .setPositiveButton(settings.getLocalized("UI_dialog_ok"), dlgListener1);
     if (useSettings) {
-      builder.setNeutralButton(DatabaseHelper.getLocalized("UI_fix_camera_perm"), dlgListener3);
+      builder.setNeutralButton(settings.getLocalized("UI_fix_camera_perm"), dlgListener3);
     }
     builder.show();
   }
@@ -408,8 +408,8 @@ public class UIHomeActivity extends UiMbr2Activity {
   public void showNeedCameraAlert() {
     Log.e(this.tag, "In needCameraAccessAlert");
     DialogInterface.OnClickListener dlgListener2 = new HomeDismissAndOpenListener(this);
-    new AlertDialog.Builder(this).setTitle(DatabaseHelper.getLocalized("UI_need_camera_title")).setMessage(DatabaseHelper.getLocalized("UI_need_camera"))
-        .setPositiveButton(DatabaseHelper.getLocalized("UI_dialog_ok"), dlgListener2).show();
+    new AlertDialog.Builder(this).setTitle(settings.getLocalized("UI_need_camera_title")).setMessage(settings.getLocalized("UI_need_camera"))
+        .setPositiveButton(settings.getLocalized("UI_dialog_ok"), dlgListener2).show();
   }
 
   public void requestCameraPermission() {
@@ -456,32 +456,32 @@ public class UIHomeActivity extends UiMbr2Activity {
 
     syncIndicator = new UIDataSyncIndicator(this, DimensionLoader.datacomIndicatorSize);
     datacomBox.addView(syncIndicator);
-    datacomLabel.setText(DatabaseHelper.getLocalized("UI_datacom") + ":");
+    datacomLabel.setText(settings.getLocalized("UI_datacom") + ":");
     ScanStore scanStore = BaseApplication.getInstance().getLeadsDatabase();
     int pendingCount = scanStore.countScans();
-    datacomLabel.setText(DatabaseHelper.getLocalizedFormatted("UI_datacom", new String[] { Integer.toString(pendingCount) }));
+    datacomLabel.setText(settings.formatTranslation("UI_datacom", new String[] { Integer.toString(pendingCount) }));
     setClickListeners();
 
-    ((TextView) findViewById(R.id.ui_show_box_header)).setText(DatabaseHelper.getLocalized("UI_event"));
-    ((TextView) findViewById(R.id.ui_exhibitor_event_value)).setText(DatabaseHelper.getEventName());
+    ((TextView) findViewById(R.id.ui_show_box_header)).setText(settings.getLocalized("UI_event"));
+    ((TextView) findViewById(R.id.ui_exhibitor_event_value)).setText(settings.getShowName());
 
-    ((TextView) findViewById(R.id.ui_settings_header)).setText(DatabaseHelper.getLocalized("UI_settings_header"));
-    ((Button) findViewById(R.id.ui_settings_button)).setText(DatabaseHelper.getLocalized("UI_settings_change_button"));
-    ((TextView) findViewById(R.id.ui_language_label)).setText(DatabaseHelper.getLocalized("UI_language") + ":");
-    ((TextView) findViewById(R.id.ui_language_value)).setText(DatabaseHelper.getLocalized("UI_language_long_" + DatabaseHelper.getGuiLanguage()));
-    ((ImageView) findViewById(R.id.ui_show_logo)).setImageBitmap(DatabaseHelper.getShowLogoBitmap());
+    ((TextView) findViewById(R.id.ui_settings_header)).setText(settings.getLocalized("UI_settings_header"));
+    ((Button) findViewById(R.id.ui_settings_button)).setText(settings.getLocalized("UI_settings_change_button"));
+    ((TextView) findViewById(R.id.ui_language_label)).setText(settings.getLocalized("UI_language") + ":");
+    ((TextView) findViewById(R.id.ui_language_value)).setText(settings.getLocalized("UI_language_long_" + settings.getGuiLanguage()));
+    ((ImageView) findViewById(R.id.ui_show_logo)).setImageBitmap(settings.getReaderImage());
 
-    ((TextView) findViewById(R.id.ui_exhibitor_box_header)).setText(DatabaseHelper.getLocalized("UI_exhibitor"));
-    ((TextView) findViewById(R.id.ui_exhibitor_name)).setText(DatabaseHelper.getExhibitorName());
-    ((TextView) findViewById(R.id.ui_exhibitor_booth_label)).setText(DatabaseHelper.getLocalized("UI_booth") + ":");
-    ((TextView) findViewById(R.id.ui_exhibitor_booth_value)).setText(DatabaseHelper.getBoothNumber());
-    ((TextView) findViewById(R.id.ui_exhibitor_program_label)).setText(DatabaseHelper.getLocalized("UI_program") + ":");
-    ((TextView) findViewById(R.id.ui_exhibitor_program_value)).setText(DatabaseHelper.getProgramTitle(DatabaseHelper.getSelectedProgram()));
+    ((TextView) findViewById(R.id.ui_exhibitor_box_header)).setText(settings.getLocalized("UI_exhibitor"));
+    ((TextView) findViewById(R.id.ui_exhibitor_name)).setText(settings.getEventName());
+    ((TextView) findViewById(R.id.ui_exhibitor_booth_label)).setText(settings.getLocalized("UI_booth") + ":");
+    ((TextView) findViewById(R.id.ui_exhibitor_booth_value)).setText(settings.getEventBounds());
+    ((TextView) findViewById(R.id.ui_exhibitor_program_label)).setText(settings.getLocalized("UI_program") + ":");
+    ((TextView) findViewById(R.id.ui_exhibitor_program_value)).setText(settings.getProgramTitle(settings.getSelectedProgram()));
 
-    ((TextView) findViewById(R.id.ui_not_activated_message)).setText(DatabaseHelper.getLocalized("UI_not_activated_message"));
-    ((EditText) findViewById(R.id.ui_activation_code_edit)).setHint(DatabaseHelper.getLocalized("UI_activation_code_hint"));
-    ((TextView) findViewById(R.id.ui_activate_button_text)).setText(DatabaseHelper.getLocalized("UI_activate_button_text"));
-    ((TextView) findViewById(R.id.ui_activation_header)).setText(DatabaseHelper.getLocalized("UI_activation_header"));
+    ((TextView) findViewById(R.id.ui_not_activated_message)).setText(settings.getLocalized("UI_not_activated_message"));
+    ((EditText) findViewById(R.id.ui_activation_code_edit)).setHint(settings.getLocalized("UI_activation_code_hint"));
+    ((TextView) findViewById(R.id.ui_activate_button_text)).setText(settings.getLocalized("UI_activate_button_text"));
+    ((TextView) findViewById(R.id.ui_activation_header)).setText(settings.getLocalized("UI_activation_header"));
 
     // Runs last so the visibility it sets applies after every text and image above has been
     // filled.
@@ -494,7 +494,7 @@ public class UIHomeActivity extends UiMbr2Activity {
     // for other handling.
     switch (msg.what) {
       case 30:
-        UIUtil.showNotifications(this);
+        UIUtil.updateNotificationBox(this);
         return true;
       case 95:
         UIUtil.toHome(this, isLocked);
@@ -520,7 +520,7 @@ public class UIHomeActivity extends UiMbr2Activity {
   public void onResume() {
     super.onResume();
     UIUtil.updateScanButton(this);
-    UIUtil.showNotifications(this);
+    UIUtil.updateNotificationBox(this);
     updateSyncIndicator();
     UIUtil.probeDisplaySignature(this);
     // Resetting the counters stops clicks made before leaving the screen from counting toward the

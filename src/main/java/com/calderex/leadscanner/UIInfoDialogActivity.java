@@ -84,8 +84,8 @@ public class UIInfoDialogActivity extends UiMbr2Activity {
 
         Button bOk = (Button)this.findViewById(R.id.ui_dialog_ok_button);
 
-        ConfigState state = DatabaseHelper.getState();
-        String uiOK = DatabaseHelper.getString("UI_dialog_ok");
+        ConfigState state = settings.getConfigState();
+        String uiOK = settings.getLocalized("UI_dialog_ok");
 
         // Without a valid configuration the label may be an unresolved "@_..._@" placeholder
         if (state==ConfigState.CONFIG_UNKNOWN_DEVICE || state==ConfigState.CONFIG_EMPTY || state==ConfigState.CONFIG_INVALID){
@@ -117,10 +117,10 @@ public class UIInfoDialogActivity extends UiMbr2Activity {
         // the update button gets its text and is made visible.
         if (error_id != null && "m3c_upgrade_version".equals(error_id)) {
             Button rOk = (Button)this.findViewById(R.id.ui_dialog_ok_button);
-            String uiIgnore = DatabaseHelper.getString("UI_dialog_ignore_button_text");
+            String uiIgnore = settings.getLocalized("UI_dialog_ignore_button_text");
             rOk.setText(uiIgnore);
             Button rUpdate = (Button) findViewById(R.id.ui_dialog_update_button);
-            String updateNow = DatabaseHelper.getString("UI_dialog_update_now_button_text");
+            String updateNow = settings.getLocalized("UI_dialog_update_now_button_text");
             rUpdate.setText(updateNow);
             rUpdate.setVisibility(View.VISIBLE);
         }

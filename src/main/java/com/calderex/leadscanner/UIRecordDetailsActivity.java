@@ -73,7 +73,7 @@ public class UIRecordDetailsActivity extends UiMbr2Activity {
         // on the same views. Without this, rows would be duplicated.
         saleslayout.removeAllViews();
 
-        final String language = ConfigManager.getLanguage();
+        final String language = settings.getSelectedProgram();
 
         // If no salesreps are configured, hide the salesreps section
         if(!UIUtil.isScanEnabled()) {
@@ -95,10 +95,10 @@ Utils.logInfo(tag, "Record has no salesrep(s): hide salesrep section");
 
         // More than one rep selects the plural header text.
         if (repIds.length > 1) {
-            label.setText(ConfigManager.getLocalizedString("UI_salesreps" ));
+            label.setText(settings.getLocalized("UI_salesreps" ));
         }
         else {
-            label.setText(ConfigManager.getLocalizedString("UI_salesrep"  ));
+            label.setText(settings.getLocalized("UI_salesrep"  ));
         }
 
         // Rows alternate background colours, and the first row always uses the even colour.
@@ -109,9 +109,9 @@ Utils.logInfo(tag, "Record has no salesrep(s): hide salesrep section");
             TextView salesRepTV      = new TextView(this);
             TextView salesRepBranchTV = new TextView(this);
 
-            String repname   = ConfigManager.getSalesRepName  (language, repId);
-            int branchId     = ConfigManager.getSalesRepBranchId(language, repId);
-            String branchname = ConfigManager.getBranchName    (language, branchId);
+            String repname   = settings.getPrsaValue  (language, repId);
+            int branchId     = settings.getPrsbValue(language, repId);
+            String branchname = settings.getPrbnValue    (language, branchId);
 
             salesRepTV.setText      ( String.format( "%s  ", repname));
             salesRepTV.setTextColor ( BaseApplication.getColorCompat(this, R.color.salesrep_text));
@@ -135,7 +135,7 @@ Utils.logInfo(tag, "Record has no salesrep(s): hide salesrep section");
             tr.addView(salesRepBranchTV);
 
             Button b = new Button(this);
-            b.setText    (ConfigManager.getLocalizedString("UI_edit_button"     ));
+            b.setText    (settings.getLocalized("UI_edit_button"     ));
             // The tag carries the rep id so that one shared listener can tell the rows apart.
             b.setTag     (repId                                  );
 
@@ -167,14 +167,14 @@ Utils.logInfo(tag, "Record has no salesrep(s): hide salesrep section");
 
     private void populateQualifiers()
     {
-        final String language = ConfigManager.getLanguage();
+        final String language = settings.getSelectedProgram();
 
         TextView qualifiersLabel  = (TextView) findViewById(R.id.ui_qualifiers_label);
         TextView emptyLabel       = (TextView) findViewById(R.id.ui_empty_qualifiers_warning);
         TableLayout qual_table    = (TableLayout) findViewById(R.id.ui_qualifier_table);
         RelativeLayout qual_box   = (RelativeLayout) findViewById(R.id.ui_qualifier_box);
         Button editButton         = (Button) findViewById(R.id.ui_edit_qualifiers_button);
-        editButton.setText(ConfigManager.getLocalizedString("UI_edit_button"));
+        editButton.setText(settings.getLocalized("UI_edit_button"));
         qual_table.removeAllViews();
 
         if(!UIUtil.isCompulsoryEnabled()) {
@@ -184,14 +184,14 @@ Utils.logInfo(tag, "No configured qualifiers: hide qualifier section");
         }
 
         qual_box.setVisibility(View.VISIBLE);
-        qualifiersLabel.setText(ConfigManager.getLocalizedString("UI_qualifiers"));
+        qualifiersLabel.setText(settings.getLocalized("UI_qualifiers"));
 
         int[] qualIds = visitorRecord.getQualifiers();
 
         // Null means the record has no qualifiers, so the warning replaces the table, which was
         // already cleared above. A non-null empty array shows neither rows nor warning.
         if (qualIds == null) {          // no qualifiers
-            emptyLabel.setText(ConfigManager.getLocalizedString("UI_qualifiers_empty"));
+            emptyLabel.setText(settings.getLocalized("UI_qualifiers_empty"));
             emptyLabel.setVisibility(View.VISIBLE);
             return;
         }
@@ -200,8 +200,8 @@ Utils.logInfo(tag, "No configured qualifiers: hide qualifier section");
 
 
         // check if there are group qualifiers
-        int   []groupIds     = ConfigManager.getQualifierGroups(language)  ;
-        int   [] hiddenIds   = ConfigManager.getHiddenQualifiers(language) ;
+        int   []groupIds     = settings.getPrgiArray(language)  ;
+        int   [] hiddenIds   = settings.getPrqhArray(language) ;
         // Sorted once here because the hidden test below uses binarySearch on this array.
         if (hiddenIds != null)
             Arrays.sort(hiddenIds);
@@ -213,7 +213,7 @@ Utils.logInfo(tag, "No configured qualifiers: hide qualifier section");
             for (int id : qualIds) {
                 TableRow tr = new TableRow(this);
                 TextView view = new TextView(this);
-                String qual = ConfigManager.getQualifierName(language, id);
+                String qual = settings.getPrquText(language, id);
                 view.setText (qual);
                 view.setTextColor(BaseApplication.getColorCompat(this, R.color.qualifier_text));
                 view.setTextSize(TypedValue.COMPLEX_UNIT_PX, qualifierTextSize);
@@ -246,8 +246,8 @@ Utils.logInfo(tag, "Check group: "+groupId);
 
             TableRow gtr = new TableRow(this);
             TextView gview = new TextView(this);
-            String gname = ConfigManager.getGroupName(language, groupId);
-            int []qualIdsAryRaw = ConfigManager.getGroupQualifiers(language, groupId);
+            String gname = settings.getPrgtText(language, groupId);
+            int []qualIdsAryRaw = settings.getPrgqArray(language, groupId);
             // A group with no configured qualifiers gets no header at all.
             if ((qualIdsAryRaw == null) || (qualIdsAryRaw.length < 1)) {      // do NOT display empty group
                 continue;
@@ -284,7 +284,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
                 for (int id : qualIdAry) {
                     TableRow qtr = new TableRow(this);
                     TextView view = new TextView(this);
-                    String qual = ConfigManager.getQualifierName(language, id);
+                    String qual = settings.getPrquText(language, id);
 
                     // Hidden qualifiers are still listed but bracketed, italic and struck through.
                     // This marking exists only in grouped mode; the ungrouped list above shows
@@ -334,7 +334,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
     private void populatePresentation()
     {
         TextView label      = (TextView) findViewById(R.id.ui_presentation_label);
-        label.setText(ConfigManager.getLocalizedString("UI_visitor_data"));
+        label.setText(settings.getLocalized("UI_visitor_data"));
         TableLayout table   = (TableLayout) findViewById(R.id.ui_presentation_table);
 
         table.removeAllViews();
@@ -350,7 +350,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
             TableRow tr = new TableRow(this);
 
             TextView nameTV  = new TextView(this);
-            nameTV.setText   (String.format("%s: ", ConfigManager.getLocalizedString(name)));
+            nameTV.setText   (String.format("%s: ", settings.getLocalized(name)));
             nameTV.setTypeface(null, Typeface.BOLD);
             nameTV.setTextColor( BaseApplication.getColorCompat(this, R.color.presentation_label_text));
             nameTV.setTextSize ( TypedValue.COMPLEX_UNIT_PX, presentationTextSize);
@@ -433,7 +433,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
             else                                          // connect the button to the click listener
             {
                 Button b = new Button(this);
-                b.setText    (ConfigManager.getLocalizedString("UI_edit_button"));
+                b.setText    (settings.getLocalized("UI_edit_button"));
 
                 // The field name is the tag, so the shared listener knows which field to edit.
                 b.setTag     (name);
@@ -469,11 +469,11 @@ Utils.logInfo(tag, "Check group: "+groupId);
     private void populateNotes()
     {
         Button editButton       = (Button) findViewById(R.id.ui_edit_notes_button);
-        editButton.setText(ConfigManager.getLocalizedString("UI_edit_button"));
+        editButton.setText(settings.getLocalized("UI_edit_button"));
         TextView notesLabel     = (TextView) findViewById(R.id.ui_notes_label);
-        notesLabel.setText(ConfigManager.getLocalizedString("UI_notes"));
+        notesLabel.setText(settings.getLocalized("UI_notes"));
         TextView emptyTextView  = (TextView) findViewById(R.id.ui_empty_notes_warning);
-        emptyTextView.setText(ConfigManager.getLocalizedString("UI_notes_empty"));
+        emptyTextView.setText(settings.getLocalized("UI_notes_empty"));
         TextView noteTextView   = (TextView) findViewById(R.id.ui_notes_value);
         String notes            = visitorRecord.getFieldByName("visitor_notes");
 
@@ -590,7 +590,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
         // can be handled elsewhere.
         switch (msg.what) {
             case 30:
-                UIUtil.showNotifications(this);
+                UIUtil.updateNotificationBox(this);
                 return true;
 
             case 81:                        // visitor badge updated
@@ -707,7 +707,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
         super.onResume();
         // Notifications are refreshed each time the screen returns to the front, not only when
         // message 30 arrives.
-        UIUtil.showNotifications(this);
+        UIUtil.updateNotificationBox(this);
     }
 
 
@@ -754,17 +754,17 @@ Utils.logWarning(tag, "scan_id=\""+scan_id+"\", from_process_visitor_badge=\""+ 
         // This id is what badge-update messages are matched against.
         selectedLeadName = visitorRecord.getVisitorId();
 
-        VisitorType visitorType = visitorRecord.getVisitor();
+        VisitorGuestType visitorType = visitorRecord.getVisitor();
 
         Button button0 = (Button) findViewById(R.id.ui_close_button);
-        button0.setText( ConfigManager.getLocalizedString("UI_close_button"));
+        button0.setText( settings.getLocalized("UI_close_button"));
 
         Button button1 = (Button) findViewById(R.id.ui_add_contact_button);
-        button1.setText( ConfigManager.getLocalizedString("UI_add_contact_button"));
+        button1.setText( settings.getLocalized("UI_add_contact_button"));
 
         // selected lead
         final TextView selectedLeadView = (TextView) findViewById(R.id.ui_selected_lead);
-        selectedLeadView.setText(ConfigManager.formatLocalized("UI_selected_lead", new String[]{visitorRecord.getVisitorId()}));
+        selectedLeadView.setText(settings.formatTranslation("UI_selected_lead", new String[]{visitorRecord.getVisitorId()}));
 
         // Each section reads the record loaded above. These same methods are called again from
         // onActivityResult.
@@ -798,7 +798,7 @@ Utils.logWarning(tag, "scan_id=\""+scan_id+"\", from_process_visitor_badge=\""+ 
         // Profile data not compatible or no profile properties are configured or visitor profile not available
         if (!hide && UIUtil.isConfigReady()) {
 
-            profileLabel.setText(ConfigManager.getLocalizedString("UI_visitor_profile"));
+            profileLabel.setText(settings.getLocalized("UI_visitor_profile"));
 
             // This return leaves onCreate early, which is harmless only because the profile
             // section is the last step.
@@ -815,7 +815,7 @@ Utils.logInfo(tag, "Record has no profile properties: hide profile section");
             for (int pid: pids) {
                 // row[0] is the question text and row[1] the answer. Ids that are not in the
                 // configuration are skipped and only logged.
-                String row[] = ConfigManager.getProfileItem(pid);
+                String row[] = settings.getCodePair(pid);
                 if (row != null)
                 {
                     TableRow tr = new TableRow(this);

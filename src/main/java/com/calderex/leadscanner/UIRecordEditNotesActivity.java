@@ -22,7 +22,7 @@ import android.widget.TextView;
 public class UIRecordEditNotesActivity extends UiMbr2Activity
 {
 		private ScanStore mScanStore;
-		private ScanRecord mScanRecord;
+		private VisitorRecord mScanRecord;
 			
 		//-------------------------------------------------------------------------------------------------------------------------------------------------
 		@Override
@@ -35,7 +35,7 @@ public class UIRecordEditNotesActivity extends UiMbr2Activity
 					// Only message 30 is consumed, and it refreshes notifications. Every other
 					// code returns false.
 					case 30:
-						UIUtil.showNotifications(this);
+						UIUtil.updateNotificationBox(this);
 						result = true;
 						break;
 			  }
@@ -100,13 +100,13 @@ public class UIRecordEditNotesActivity extends UiMbr2Activity
 
 		    // Update my widgets
 		    TextView mHeaderTextView = (TextView) findViewById(R.id.ui_header);
-		    mHeaderTextView.setText(ConfigManager.translate("UI_edit_notes"));
+		    mHeaderTextView.setText(settings.getLocalized("UI_edit_notes"));
 		    
 		    Button mCancelButton = (Button) findViewById(R.id.ui_cancel_button);
-        mCancelButton.setText(ConfigManager.translate("UI_cancel"));
+        mCancelButton.setText(settings.getLocalized("UI_cancel"));
 		    
         Button mSaveButton = (Button) findViewById(R.id.ui_save_button);
-        mSaveButton.setText(ConfigManager.translate("UI_save"));
+        mSaveButton.setText(settings.getLocalized("UI_save"));
             
 				// read my scan record
 				mScanRecord = mScanStore.getScanById(mScanId);
@@ -114,12 +114,12 @@ public class UIRecordEditNotesActivity extends UiMbr2Activity
 							    
 		    // edit my notes...
 		    EditText mEditNotesEditText = (EditText) findViewById(R.id.ui_notes_edittext);
-		    mEditNotesEditText.setHint(ConfigManager.translate("UI_enter_notes"));
+		    mEditNotesEditText.setHint(settings.getLocalized("UI_enter_notes"));
 		    mEditNotesEditText.setText(mScanRecord.getFieldByName("visitor_notes"));
 		    // Filters are set after setText, and setText runs text through filters already in
 		    // place. So a stored note longer than the limit is loaded whole, and only later typing
 		    // is capped.
-		    mEditNotesEditText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(ConfigManager.getMaxLength("visitor_notes")) });
+		    mEditNotesEditText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(settings.getFieldLimit("visitor_notes") > 0 ? settings.getFieldLimit("visitor_notes") : Integer.MAX_VALUE) });
 		    mEditNotesEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		}
 		
@@ -127,7 +127,7 @@ public class UIRecordEditNotesActivity extends UiMbr2Activity
 		public void onResume()
 		{
 		    super.onResume();
-		    UIUtil.showNotifications(this);
+		    UIUtil.updateNotificationBox(this);
 		}
 		
 		//-------------------------------------------------------------------------------------------------------------------------------------------------

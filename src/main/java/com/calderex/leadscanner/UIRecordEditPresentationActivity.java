@@ -34,7 +34,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 			
 		
 		private TableLayout mTableLayout;
-		ScanRecord mScanRecord;
+		VisitorRecord mScanRecord;
 		/**
 		 * Maps a column name to the value being edited: the text for FREE_STRING, the selected
 		 * value for LIMITED_SET and the normalized key for LIMITED_DICT. It survives recreation
@@ -61,7 +61,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 			  switch (inputMessage.what)
 			  {
 					case 30:
-						UIUtil.showNotifications(this);
+						UIUtil.updateNotificationBox(this);
 						result = true;
 						break;
 			  }
@@ -141,22 +141,22 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 		
 		    // what's my presentation?
 		    TextView mHeaderTextView = (TextView) findViewById(R.id.ui_header);
-		    String mDisplayName = ConfigManager.translate(mPresentation);
+		    String mDisplayName = settings.getLocalized(mPresentation);
 		    // The translated presentation name is wrapped in double quotes before it goes into the
 		    // header format.
-		    mHeaderTextView.setText(ConfigManager.translateFormat("UI_edit_of", new String[]{"\"" + mDisplayName + "\""}));
+		    mHeaderTextView.setText(settings.formatTranslation("UI_edit_of", new String[]{"\"" + mDisplayName + "\""}));
 		    
 		    Button mCancelButton = (Button) findViewById(R.id.ui_cancel_button);
-        mCancelButton.setText(ConfigManager.translate("UI_cancel"));
+        mCancelButton.setText(settings.getLocalized("UI_cancel"));
 		    
         Button mSaveButton = (Button) findViewById(R.id.ui_save_button);
-        mSaveButton.setText(ConfigManager.translate("UI_save"));
+        mSaveButton.setText(settings.getLocalized("UI_save"));
             
 				// read my scan record
 				mScanRecord = mScanStore.getScanById(mScanId);
 
 				// read my columns... from mPresentation
-				mColumns = ConfigManager.getPresentationColumns(mPresentation);		
+				mColumns = settings.getPsspArray(mPresentation);		
 				
 				
 				// The restored map replaces the empty one. Its values win over the record below,
@@ -191,7 +191,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 		    				}
 		    				
 		    				// translate my field name
-		    				String displayName = ConfigManager.translate(fieldName);
+		    				String displayName = settings.getLocalized(fieldName);
 		    				
 		    				// get the record value
 		    				fieldValue = mScanRecord.getFieldByName(fieldName);
@@ -207,7 +207,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 				      	mTableRow.addView(fieldNameTextView);
 
 		    				// The Inner Loop: Values
-				      	fieldType = ConfigManager.getFieldType(fieldName);
+				      	fieldType = settings.getFieldType(fieldName);
 				      	
 				      	// The same radio button dimensions are used for every row and for both set
 				      	// and dict buttons.
@@ -239,7 +239,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 	        				// this EditText with findViewWithTag(column), so each free-string
 	        				// column must appear only once.
 	        				mEditText.setTag(column);
-	        				mEditText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(ConfigManager.getMaxLength(column)) });
+	        				mEditText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(settings.getFieldLimit(column) > 0 ? settings.getFieldLimit(column) : Integer.MAX_VALUE) });
 	        				
 	        				mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.detailsVisitorTextSize);
 	        				mEditText.setTextColor(BaseApplication.getColorCompat(this, R.color.edit_presentation_value_text));
@@ -266,7 +266,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 	        				}
 	        				
 				      		// The columns are...
-				      		String[] limitedSetColumns = ConfigManager.getLimitedSetValues(column);
+				      		String[] limitedSetColumns = settings.getDmfsArray(column);
 
 		    					// The Baby cousins...
 		    					TableLayout cousinLayout = new TableLayout(this);
@@ -349,7 +349,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 	        				 	
 	        				
 				      		// The keys are...
-				      		String[] limitedDictColumnKeys = ConfigManager.getLimitedDictKeys(column);
+				      		String[] limitedDictColumnKeys = settings.getDmdkArray(column);
 
 		    					// The Baby cousins...
 		    					TableLayout dictLayout = new TableLayout(this);
@@ -382,7 +382,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 			    						mDictRadioGroup.addButton(mRadioButton, keyValue);
 			    						
 		        				
-		        				dictTextView.setText(ConfigManager.getDictValue(column, keyValue));
+		        				dictTextView.setText(settings.getFieldDescription(column, keyValue));
 		        				
 		        				dictTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.detailsVisitorTextSize);
 		        				dictTextView.setTextColor(BaseApplication.getColorCompat(this, R.color.edit_presentation_value_text));
@@ -452,7 +452,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 		public void onResume()
 		{
 		    super.onResume();
-		    UIUtil.showNotifications(this);
+		    UIUtil.updateNotificationBox(this);
 		}
 		
 		@Override
@@ -467,7 +467,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 		  				continue;
 		  			}
 		  			
-		  			FieldType fieldType = ConfigManager.getFieldType(column);
+		  			FieldType fieldType = settings.getFieldType(column);
 		  			if (fieldType == FieldType.LIMITED_DICT )
 		  			{
 		  				mStateMap.put(column, mScanRecord.getNormalizedField(column));
@@ -569,7 +569,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 	      			{
 	      				continue;
 	      			}
-		  				FieldType fieldType = ConfigManager.getFieldType(column);
+		  				FieldType fieldType = settings.getFieldType(column);
 	        		if (fieldType == FieldType.LIMITED_DICT || fieldType == FieldType.LIMITED_SET)
 	        		{
 	        			continue;

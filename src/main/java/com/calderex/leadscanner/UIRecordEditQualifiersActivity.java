@@ -36,7 +36,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 	 */
 	Set selectedQualifiers = new HashSet();
 	Button saveButton = null;
-	private ScanRecord scanRecord = null;
+	private VisitorRecord scanRecord = null;
 	
 	/**
 	 * Maps a group id to the set of UIRadioButton widgets in that group. Only groups whose flags
@@ -79,9 +79,9 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 		
 		Utils.logWarning(tag, "Got scan_id: " + record_id);
 		
-		((TextView) findViewById(R.id.ui_header)).setText(ConfigManager.getLocalized("UI_edit_qualifiers"));
-		((Button) findViewById(R.id.ui_cancel_button)).setText(ConfigManager.getLocalized("UI_cancel"));
-		((Button) findViewById(R.id.ui_save_button)).setText(ConfigManager.getLocalized("UI_save"));
+		((TextView) findViewById(R.id.ui_header)).setText(settings.getLocalized("UI_edit_qualifiers"));
+		((Button) findViewById(R.id.ui_cancel_button)).setText(settings.getLocalized("UI_cancel"));
+		((Button) findViewById(R.id.ui_save_button)).setText(settings.getLocalized("UI_save"));
 		
 		// get scan details
 		scanRecord = recordStore.getScanById(record_id);
@@ -104,11 +104,11 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 			saveButton.setEnabled(savedInstanceState.getBoolean("save_button_enabled", true));
 		}
 		
-		String lang = ConfigManager.getCurrentLanguage();
+		String lang = settings.getSelectedProgram();
 		
-		int[] groups = ConfigManager.getGroupIds(lang);
+		int[] groups = settings.getPrgiArray(lang);
 		
-		int[] hidden_qualifier_ids = ConfigManager.getHiddenQualifierIds(lang);
+		int[] hidden_qualifier_ids = settings.getPrqhArray(lang);
 		if(hidden_qualifier_ids != null) {
 			// Arrays.binarySearch below only gives correct results on a sorted array.
 			Arrays.sort(hidden_qualifier_ids);  // sort the array for easier lookup of hidden qualifiers
@@ -144,9 +144,9 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 				TableRow row = new TableRow(this);
 				TextView txtLabel = new TextView(this);
 					
-				final String name = ConfigManager.getGroupName(lang, gid);
-				final int[] ids = ConfigManager.getGroupChildIds(lang, gid);
-				final int[] group_flags = ConfigManager.getGroupFlags(lang, gid);
+				final String name = settings.getPrgtText(lang, gid);
+				final int[] ids = settings.getPrgqArray(lang, gid);
+				final int[] group_flags = settings.getPrgaArray(lang, gid);
 				
 				// Index 1 of the flags selects radio behaviour, so every group's flag array needs
 				// at least two entries. The set is created before the children are built so each
@@ -186,7 +186,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 						row = new TableRow(this);
 						txtLabel = new TextView(this);
 						
-						final String text = ConfigManager.getQualifierName(lang, qid);
+						final String text = settings.getPrquText(lang, qid);
 						// Separator rows get no widget and skip the stripe toggle, so the row
 						// after a separator keeps the colour it would have had.
 						if(text.equals(".") || text.equals("-")) {
@@ -291,7 +291,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 		} else { // no groups defined ...
 			
 			// get list of all ungrouped qualifiers ...
-			int[] ungrouped_qualifiers = ConfigManager.getUngroupedQualifierIds(lang);
+			int[] ungrouped_qualifiers = settings.getPrqsArray(lang);
 			
 			// With no groups and no ungrouped qualifiers, the table stays empty.
 			if(ungrouped_qualifiers != null && ungrouped_qualifiers.length > 0) {
@@ -318,7 +318,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 						row = new TableRow(this);
 						txtLabel = new TextView(this);
 						
-						final String text = ConfigManager.getQualifierName(lang, qid);
+						final String text = settings.getPrquText(lang, qid);
 						if(text.equals(".") || text.equals("-")) {
 							// use this to break up the list
 							txtLabel.setText(" ");
@@ -373,42 +373,10 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 	
 	
 	/**
-	 * Handles a radio button click by unchecking the group's other buttons and adding this qid.
+	 * Handles a radio button click: keeps at most one selected qualifier per group (QualifierRadioListener2).
 	 * Assumes the view carries a QualifierTag2 whose group id is a key in groupRadioButtons.
 	 */
-	View.OnClickListener radioClickListener = new View.OnClickListener()
-	{
-	    public void onClick(View v)
-	    {
-	    	
-	    	QualifierTag2 tag = (QualifierTag2) v.getTag();
-	    	
-	    	final int qid = tag.qid;
-	    	final int group_id = tag.group_id;
-	        
-	    	final UIRadioButton rb = (UIRadioButton) v;
-	    	
-	    	// remove all other check-box's from this group that are checked
-	    	// this will also remove this box as its state has already changed
-	    	Set checksets = (Set) groupRadioButtons.get(group_id);
-	    	Iterator iter = checksets.iterator();
-	        while(iter.hasNext()) {
-                UIRadioButton urb = (UIRadioButton) iter.next();
-                // The clicked button is compared by identity and skipped, so its new checked state
-                // stands.
-                if(urb != rb) {
-                	urb.setChecked(false);
-                }
-            }
-	    	
-        	selectedQualifiers.add(new Integer(qid));
-        	
-        	// check if we should enable the save button
-	        if(!saveButton.isEnabled()) {
-	        	saveButton.setEnabled(true);
-	        }
-	    }
-	};
+	View.OnClickListener radioClickListener = new QualifierRadioListener2(this);
 	
 
 	
@@ -446,7 +414,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 		// Only message 30 is handled; any other message returns false.
 		switch (message.what) {
 			case 30:
-				UIUtil.showNotifications(this);
+				UIUtil.updateNotificationBox(this);
 				handled = true;
 				break;
 			default:
@@ -544,7 +512,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		UIUtil.showNotifications(this);
+		UIUtil.updateNotificationBox(this);
 	}
 	
 	

@@ -27,7 +27,7 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 
 	private ScanStore recordStore;
 	Button saveButton;
-	private ScanRecord scanRecord;
+	private VisitorRecord scanRecord;
 	int pickedSalesrep;
 	int oldSalesrep;
 	
@@ -96,9 +96,9 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 			saveButton.setEnabled(savedInstanceState.getBoolean("save_button_enabled", true));
 		}
 		
-		((TextView) findViewById(R.id.ui_header)).setText(ConfigManager.getLocalized("UI_edit_salesrep"));
-		((Button) findViewById(R.id.ui_cancel_button)).setText(ConfigManager.getLocalized("UI_cancel"));
-		((Button) findViewById(R.id.ui_save_button)).setText(ConfigManager.getLocalized("UI_save"));
+		((TextView) findViewById(R.id.ui_header)).setText(settings.getLocalized("UI_edit_salesrep"));
+		((Button) findViewById(R.id.ui_cancel_button)).setText(settings.getLocalized("UI_cancel"));
+		((Button) findViewById(R.id.ui_save_button)).setText(settings.getLocalized("UI_save"));
 		
 		// get scan details
 		scanRecord = recordStore.getScanById(record_id);
@@ -106,9 +106,9 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 		// setup sales reps
 		TableLayout tblSales = (TableLayout) findViewById(R.id.ui_sales_edit_table);
 		
-		final String language = ConfigManager.getCurrentLanguage();
+		final String language = settings.getSelectedProgram();
 		
-		int[] salesreps = ConfigManager.getSalesrepIds(language);
+		int[] salesreps = settings.getPrpsArray(language);
 		if(salesreps != null) {
 			
 			// need to create layout components here and store them in a local variable
@@ -146,9 +146,9 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 					salesRepGroup.addButton(rb, salesrep);
 					
 					// set salesrep name text
-					final String salesrepName = ConfigManager.getSalesrepName(language, salesrep);
-					final int branch_id = ConfigManager.getSalesrepBranchId(language, salesrep);
-					final String branchName = ConfigManager.getBranchName(language, branch_id);
+					final String salesrepName = settings.getPrsaValue(language, salesrep);
+					final int branch_id = settings.getPrsbValue(language, salesrep);
+					final String branchName = settings.getPrbnValue(language, branch_id);
 					
 					// Two trailing spaces separate the bold name from the bracketed branch in the
 					// next column.
@@ -204,7 +204,7 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 		
 		switch (message.what) {
 			case 30:
-				UIUtil.showNotifications(this);
+				UIUtil.updateNotificationBox(this);
 				handled = true;
 				break;
 			default:
@@ -314,7 +314,7 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		UIUtil.showNotifications(this);
+		UIUtil.updateNotificationBox(this);
 	}
 	
 	

@@ -1,6 +1,7 @@
 package com.calderex.leadscanner;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -44,7 +45,7 @@ public class UIScannerActivity extends UiMbr2Activity {
     
     private void applyConfigurationStatus() {
     	
-    	final ConfigStatus status = ConfigManager.getConfigStatus();
+    	final ConfigState status = settings.getConfigState();
     	
     	switch(status) {
     		case CONFIG_UNKNOWN_DEVICE:
@@ -100,7 +101,7 @@ public class UIScannerActivity extends UiMbr2Activity {
     	
     	switch (message.what) {
 			case 30:
-				UIUtil.showNotifications(this);
+				UIUtil.updateNotificationBox(this);
 				handled = true;
 				break;
 			default:
@@ -146,17 +147,17 @@ public class UIScannerActivity extends UiMbr2Activity {
       btnScan.setEnabled(false); // cannot scan when we are in the scanner itself
       
       scanningText = (TextView) findViewById(R.id.ui_scanning_text);
-      scanningText.setText(ConfigManager.getLocalized("UI_scanning"));
+      scanningText.setText(settings.getLocalized("UI_scanning"));
      
       liveInfoBox = (LinearLayout) findViewById(R.id.ui_live_info_box);
       liveInfoText = (TextView) findViewById(R.id.ui_live_info_text);
       
       final Button btnCancel  = (Button) findViewById(R.id.ui_cancel_button);
       
-      final ConfigStatus configStatus = ConfigManager.getConfigStatus();
-      final String localized =  ConfigManager.getLocalized("UI_cancel");
-      if(configStatus == ConfigStatus.CONFIG_UNKNOWN_DEVICE ||
-    			configStatus == ConfigStatus.CONFIG_EMPTY || configStatus == ConfigStatus.CONFIG_INVALID) {
+      final ConfigState configStatus = settings.getConfigState();
+      final String localized =  settings.getLocalized("UI_cancel");
+      if(configStatus == ConfigState.CONFIG_UNKNOWN_DEVICE ||
+    			configStatus == ConfigState.CONFIG_EMPTY || configStatus == ConfigState.CONFIG_INVALID) {
     	  // Only a value that both starts with "@_" and ends with "_@" is replaced by the plain
     	  // "Cancel". Other statuses show the localized text as returned.
     	  if(!localized.startsWith("@_") || !localized.endsWith("_@")) {
@@ -212,9 +213,9 @@ public class UIScannerActivity extends UiMbr2Activity {
     @Override
      public void onResume() {
      	super.onResume();
-     	UIUtil.showNotifications(this);
+     	UIUtil.updateNotificationBox(this);
          
-         View out = UICamera.startCamera(this);
+         Camera out = UICamera.startCamera(this);
          if(out != null) {
 	         FrameLayout frame = (FrameLayout) findViewById(R.id.ui_scanner_video_preview);
 	         frame.addView(UICamera.previewWrapper);

@@ -213,7 +213,7 @@ public class UISettingsActivity extends UiMbr2Activity {
       switch (m.what) {
 
          case 30: // notifications changed
-            UIUtil.showNotifications(this);
+            UIUtil.updateNotificationBox(this);
             sofar = true;
             break;
 
@@ -314,10 +314,10 @@ public class UISettingsActivity extends UiMbr2Activity {
          for (String langCode : guiLanguages) {
             TableRow row = new TableRow(this);
             TextView label = new TextView(this);
-            label.setTextColor(BaseApplication.resolveColor(this, R.color.language_text));
-            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.selectionTextSize);
+            label.setTextColor(BaseApplication.getColorCompat(this, R.color.language_text));
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.languageTextSize);
             UIRadioButton button = new UIRadioButton(this, diam, thick, pad, pad, pad, pad);
-            guiLanguageSelector.addButton(button, langCode);
+            guiLanguageSelector.addOption(button, langCode);
             label.setPadding(intPad, 0, intPad, 0);
             label.setText(formatLanguageLabel(langCode));
             row.addView(label);
@@ -336,10 +336,10 @@ public class UISettingsActivity extends UiMbr2Activity {
          for (String langCode : dbLanguages) {
             TableRow row = new TableRow(this);
             TextView label = new TextView(this);
-            label.setTextColor(BaseApplication.resolveColor(this, R.color.language_text));
-            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.selectionTextSize);
+            label.setTextColor(BaseApplication.getColorCompat(this, R.color.language_text));
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.languageTextSize);
             UIRadioButton button = new UIRadioButton(this, diam, thick, pad, pad, pad, pad);
-            dbLanguageSelector.addButton(button, langCode);
+            dbLanguageSelector.addOption(button, langCode);
             label.setPadding(intPad, 0, intPad, 0);
             label.setText(formatLanguageLabel(langCode));
             row.addView(label);
@@ -368,16 +368,16 @@ public class UISettingsActivity extends UiMbr2Activity {
       ((TableRow) findViewById(R.id.ui_force_qualifiers_no_row)).addView(forceNoButton);
       // The button codes are "yes" and "no"; selectCurrentQualifier passes the stored qualifier
       // forcing value to selectCode.
-      qualifierSelector.addButton(forceYesButton, "yes");
-      qualifierSelector.addButton(forceNoButton, "no");
+      qualifierSelector.addOption(forceYesButton, "yes");
+      qualifierSelector.addOption(forceNoButton, "no");
       forceYesButton.setOnClickListener(qualifierListener);
       forceNoButton.setOnClickListener(qualifierListener);
       ((TextView) findViewById(R.id.ui_force_qualifiers_table_label_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.languageTableLabelTextSize);
       TextView yesText = (TextView) findViewById(R.id.ui_force_qualifiers_yes_text);
-      yesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.selectionTextSize);
+      yesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.languageTextSize);
       yesText.setPadding(intPad, 0, intPad, 0);
       TextView noText = (TextView) findViewById(R.id.ui_force_qualifiers_no_text);
-      noText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.selectionTextSize);
+      noText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.languageTextSize);
       noText.setPadding(intPad, 0, intPad, 0);
       selectCurrentQualifier();
 
@@ -388,13 +388,13 @@ public class UISettingsActivity extends UiMbr2Activity {
          ((LinearLayout) findViewById(R.id.ui_reactivation_box)).setVisibility(View.VISIBLE);
       }
       applyReactivationLabels();
-      ((TextView) findViewById(R.id.ui_marvel_logo)).setOnClickListener(new LogoClickListener(this));
+      ((TextView) findViewById(R.id.ui_marvel_logo)).setOnClickListener(new SettingsClickListener(this));
    }
 
    @Override
    public void onResume() {
       super.onResume();
-      UIUtil.showNotifications(this);
+      UIUtil.updateNotificationBox(this);
    }
 
    /**

@@ -50,8 +50,8 @@ public class UIUtil {
 	public static double mPhysicalHeightInches = 0;
 	public static double mPhysicalDiagonalInches = 0;
 	public static String mPhysicalSizeText;
-	static String mSeparatorLine = "============================================\n";
-	static String mIndentation = "        ";
+	static String separatorLine = "============================================\n";
+	static String indentation = "        ";
 	
 	public static Stopwatch uiStopwatch = new Stopwatch("UI after toUIScanner()");
 	public static boolean mUiStopwatchEnabled = false;
@@ -487,11 +487,11 @@ public class UIUtil {
 	public static void updateNotificationBox(Context context) {
 		LinearLayout notificationBox = (LinearLayout) ((Activity) context).findViewById(R.id.ui_notification_box);
 		notificationBox.removeAllViews();
-		NotificationSlot[] slots = BaseApplication.getInstance().getActiveSlots();
+		TimedEvent[] slots = BaseApplication.getInstance().getActiveSlots();
 		Resources resources = context.getResources();
-		if (slots != null) {
-			for (NotificationSlot slot : slots) {
-				String text = slot.getText();
+		if (slots.length != 0) {
+			for (TimedEvent slot : slots) {
+				String text = slot.getTag();
 				NotificationPriority priority = slot.getPriority();
 				TextView textView = new TextView(context);
 				TextView bulletView = new TextView(context);
@@ -748,9 +748,9 @@ public static void toBrowse(Context context) {
 
 		ReaderConfig config = application.getConfig();
 
-		int selectedProgramId = config.getSelectedProgram();
+		String p = config.getSelectedProgram();
 
-		return config.isConfigReady(selectedProgramId);
+		return config.hasProgramSlots(p);
 		
 	}
 	
@@ -817,9 +817,9 @@ public static void toBrowse(Context context) {
 	 * collects device, display and application information and resets camera parameters and settings.
 	 */
 	public static void probeAndSetDeviceProperties(Context context) {
-		Log.d(logTag, mSeparatorLine);
+		Log.d(logTag, separatorLine);
 		Utils.logInfo(logTag, "UIUtil.probeAndSetDeviceProperties():");
-		Log.d(logTag, mSeparatorLine);
+		Log.d(logTag, separatorLine);
 
 		CameraParams.resetDefaults();
 		CameraParams.applyDeviceOverrides();
@@ -851,8 +851,8 @@ public static void toBrowse(Context context) {
 	public static void probeAppInfo() {
 		StringBuilder sb = new StringBuilder(5000);
 
-		sb.append(mSeparatorLine);
-		sb.append("Application info, preferences and settings (at start-up time):\n" + mSeparatorLine);
+		sb.append(separatorLine);
+		sb.append("Application info, preferences and settings (at start-up time):\n" + separatorLine);
 
 		// gather application info
 		String version = String.format("V%d.%d.%d @%s", 2, 0, 3, "116");
@@ -876,8 +876,8 @@ public static void toBrowse(Context context) {
 	public static void probeGeneralProperties() {
 		StringBuilder sb = new StringBuilder(5000);
 
-		sb.append(mSeparatorLine);
-		sb.append("General device info:\n" + mSeparatorLine);
+		sb.append(separatorLine);
+		sb.append("General device info:\n" + separatorLine);
 		sb.append("BOARD = " + Build.BOARD + "\n");
 		sb.append("BOOTLOADER = " + Build.BOOTLOADER + "\n");
 		sb.append("BRAND = " + Build.BRAND + "\n");
@@ -915,8 +915,8 @@ public static void toBrowse(Context context) {
 		StringBuilder sb = new StringBuilder(5000);
 		Display display;
 
-		sb.append(mSeparatorLine); // probe screen properties
-		sb.append("Screen info:\n" + mSeparatorLine);
+		sb.append(separatorLine); // probe screen properties
+		sb.append("Screen info:\n" + separatorLine);
 
 		display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 

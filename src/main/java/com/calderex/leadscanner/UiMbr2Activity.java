@@ -13,7 +13,7 @@ public abstract class UiMbr2Activity extends Activity
     * Left-padded with spaces to at least 23 characters; longer class names are kept whole.
     */
    protected final String tag = String.format("%23s", this.getClass().getSimpleName());
-   protected Settings2 settings = null;
+   protected ReaderConfig settings = null;
 
    protected abstract void applyDimensions();
 

@@ -37,32 +37,32 @@ class VisitorPrioritySwitchMap
 		}
         catch (NoSuchFieldError e) {}
 		// Being final, this array must be assigned exactly once in this block before it is filled.
-		value_BaseNotificationPriority = new int [BaseNotificationPriority.values().length];
+		value_BaseNotificationPriority = new int [NotificationPriority.values().length];
 		try
         {
 			// Priorities run from EXTREME as 1 down to INFORMATIONAL as 5. They are guarded the
 			// same way as the visitor table.
-			value_BaseNotificationPriority[ BaseNotificationPriority.BASE_NOTIFICATION_PRIORITY_EXTREME.ordinal() ] = 1;
+			value_BaseNotificationPriority[ NotificationPriority.BASE_NOTIFICATION_PRIORITY_EXTREME.ordinal() ] = 1;
 		}
         catch (NoSuchFieldError e) {}
 		try
         {
-			value_BaseNotificationPriority[ BaseNotificationPriority.BASE_NOTIFICATION_PRIORITY_SEVERE.ordinal() ] = 2;
+			value_BaseNotificationPriority[ NotificationPriority.BASE_NOTIFICATION_PRIORITY_SEVERE.ordinal() ] = 2;
 		}
         catch (NoSuchFieldError e) {}
 		try
         {
-			value_BaseNotificationPriority[ BaseNotificationPriority.BASE_NOTIFICATION_PRIORITY_IMPORTANT.ordinal() ] = 3;
+			value_BaseNotificationPriority[ NotificationPriority.BASE_NOTIFICATION_PRIORITY_IMPORTANT.ordinal() ] = 3;
 		}
         catch (NoSuchFieldError e) {}
 		try
         {
-			value_BaseNotificationPriority[ BaseNotificationPriority.BASE_NOTIFICATION_PRIORITY_NORMAL.ordinal() ] = 4;
+			value_BaseNotificationPriority[ NotificationPriority.BASE_NOTIFICATION_PRIORITY_NORMAL.ordinal() ] = 4;
 		}
         catch (NoSuchFieldError e) {}
 		try
         {
-			value_BaseNotificationPriority[ BaseNotificationPriority.BASE_NOTIFICATION_PRIORITY_INFORMATIONAL.ordinal() ] = 5;
+			value_BaseNotificationPriority[ NotificationPriority.BASE_NOTIFICATION_PRIORITY_INFORMATIONAL.ordinal() ] = 5;
 		}
         catch (NoSuchFieldError e) {}
 	}

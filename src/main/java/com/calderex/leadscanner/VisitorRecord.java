@@ -338,7 +338,7 @@ public class VisitorRecord {
             mFieldValues[index] = value;
             if (index == mVisitorIdIndex) {
                 mVisitorId = value;
-            } else if (index == (mAddressType & 0xff)) {
+            } else if (index == (mAddressType & 0x7f)) {
                 // Address have to be resplit
                 Utils.logInfo(logTag, "setFieldValueByIndex(" + index + ", " + value +")!!");
                 // Clearing the flag lets the new combined value be split again right away.

@@ -25,8 +25,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class Settings2 {
-    private static final String logTag = Settings2.class.getSimpleName();
+public class ReaderConfig {
+    private static final String logTag = ReaderConfig.class.getSimpleName();
     private String baseDir = "";
     ConfigState configState = ConfigState.CONFIG_INVALID;
     /**
@@ -81,7 +81,7 @@ public class Settings2 {
     // Line format: <group><A|V>:<key>[:<sub>...]|<value>
     static final Pattern configLinePattern = Pattern.compile("^(\\d+)([AV]):(([^:\\|]+)((:([^:\\|]+))(:([^:\\|]+))*)*)\\|(.*)$");
 
-    public Settings2(String base) {
+    public ReaderConfig(String base) {
         baseDir = base;
         settings = new HashMap(800);
         arrayItems = new HashMap(100);
@@ -894,6 +894,16 @@ public class Settings2 {
     }
 
     /**
+     * The checks saveReaderLanguages() makes, without writing: both codes two characters, gui
+     * listed in guiLanguages, db in databaseLanguages. qf is ignored, as there.
+     */
+    public boolean isCompatibleLanguages(String gui, String db, String qf) {
+        return gui != null && db != null && gui.length() == 2 && db.length() == 2
+                && java.util.Arrays.asList(guiLanguages).contains(gui)
+                && java.util.Arrays.asList(databaseLanguages).contains(db);
+    }
+
+    /**
      * Writes one "key=value" line per entry, replacing the file. Keys and values must be Strings
      * without newlines to be read back as written.
      */
@@ -1347,6 +1357,11 @@ public class Settings2 {
         return getSetting("EXBO", null);
     }
 
+
+    /** The check saveQualifierForcing() makes, without writing: "yes" or "no". */
+    public boolean isKnownQualifier(String s) {
+        return "yes".equals(s) || "no".equals(s);
+    }
 
     /**
      * Accepts only "yes" or "no". Rewrites group 9 with the current languages, which must still be
