@@ -25,7 +25,8 @@ class ExceptionPoster extends AsyncTask<String, Object, Void> {
         exitOnError = exitoe;
         machineId = mid;
         serialNumber = String.valueOf(serial);
-        postUrl = "https://www.scanhost.example/mbr3/mbr3except.php";
+        // The system property leadscanner.server points it at another server, as in HttpPosterTask.
+        postUrl = System.getProperty("leadscanner.server", "https://www.scanhost.example") + "/mbr3/mbr3except.php";
     }
 
     /**

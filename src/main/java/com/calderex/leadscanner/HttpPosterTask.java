@@ -35,7 +35,8 @@ import org.xml.sax.InputSource;
  * XML reply to the shared HttpPoster state, then reports success or failure on the UI thread.
  */
 class HttpPosterTask extends AsyncTask {
-	private String url = "https://www.registration.example/mbr3/mbr3reg1.php";
+	// The system property leadscanner.server (e.g. http://127.0.0.1:8765) points it at another server.
+	private String url = System.getProperty("leadscanner.server", "https://www.registration.example") + "/mbr3/mbr3reg1.php";
 
 	HttpPosterTask(HttpPoster hp) {
 		outer = hp;
@@ -481,7 +482,7 @@ class HttpPosterTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return sendRequest((PostPayload[])params);
+		return sendRequest((PostPayload) params[0]);
 	}
 
 	@Override

@@ -1,27 +1,21 @@
 package com.calderex.leadscanner;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,24 +36,18 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
     Path dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.calderex.leadscanner-dataDir");
     copyTree(STORAGE, dataDir);
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage("com.calderex.leadscanner");
-    Activity screen = Robolectric.buildActivity(launch.getComponent().getClassName().equals(UIHomeActivity.class.getName())
-        ? UIHomeActivity.class : null, launch).setup().get();
-    settle();
+    Activity screen = Phone.start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
     String code = System.getProperty("activate", "");
     if (!code.isEmpty()) {
-      ((TextView) screen.findViewById(R.id.ui_activation_code_edit)).setText(code);
-      screen.findViewById(R.id.ui_activate_button_text).performClick();
-      for (int i = 0; i < 100 && !(screen = current(screen)).isFinishing() && screen instanceof UIHomeActivity
-          && BaseApplication.getInstance().getConfig().getConfigState() == ConfigState.CONFIG_UNKNOWN_DEVICE; i++) {
-        Thread.sleep(100);
-        settle();
-      }
-      settle();
-      screen = current(screen);
+      Phone.nextStarted();
+      Phone.activate((UIHomeActivity) screen, code);
+      Phone.waitFor(Phone::started);
+      screen = Phone.next();
     }
     View root = screen.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -70,25 +58,6 @@ public class StartApp {
     System.out.println("== " + screen.getClass().getSimpleName() + " (target/screen.png) ==");
     printTexts(root);
     copyTree(dataDir, STORAGE);
-  }
-
-  private static void settle() {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-  }
-
-  /** The activity in front, once the one shown has started another. */
-  private static Activity current(Activity shown) {
-    Intent next = shadowOf(shown).peekNextStartedActivity();
-    if (next == null) {
-      return shown;
-    }
-    shadowOf(shown).getNextStartedActivity();
-    try {
-      return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-          .setup().get();
-    } catch (ClassNotFoundException e) {
-      throw new IllegalStateException(e);
-    }
   }
 
   private static void printTexts(View view) {
