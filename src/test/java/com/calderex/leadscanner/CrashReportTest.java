@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
@@ -65,7 +64,7 @@ public class CrashReportTest {
     File files = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.calderex.leadscanner-dataDir").toFile(), "files");
     files.mkdirs();
     Files.write(new File(files, "lastFatalCrash.log").toPath(), trace.getBytes(StandardCharsets.UTF_8));
-    trapExit();
+    Phone.trapExit(exits);
 
     RuntimeEnvironment.getApplication();
     Phone.home();
@@ -75,21 +74,6 @@ public class CrashReportTest {
     assertEquals(2, (int) exits.get(0));
   }
 
-  /** System.exit would end the test JVM: record the status and refuse instead. */
-  @SuppressWarnings("removal")
-  private void trapExit() {
-    System.setSecurityManager(new SecurityManager() {
-      @Override
-      public void checkExit(int status) {
-        exits.add(status);
-        throw new SecurityException("exit(" + status + ") trapped");
-      }
-
-      @Override
-      public void checkPermission(Permission perm) {
-      }
-    });
-  }
 
   private static String stateOfTheStandIn() {
     try (InputStream in = new URL(System.getProperty("leadscanner.server") + "/state").openStream()) {

@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -28,7 +27,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -48,10 +45,7 @@ public class DevelopmentSettingsTest {
   /** The phone has a back camera when the app starts: ShadowCamera's, with its supported values. */
   @Before
   public void backCameraThenTheApp() {
-    Camera.CameraInfo back = new Camera.CameraInfo();
-    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-    ShadowCamera.addCameraInfo(0, back);
-    RuntimeEnvironment.getApplication();
+    Phone.backCameraThenTheApp();
   }
 
   @After
@@ -176,7 +170,7 @@ public class DevelopmentSettingsTest {
   public void restartSchedulesTheLauncherAndExits() throws Exception {
     UIDevelopmentSettingsActivity dev = developmentSettings(settings());
     List<Integer> exits = new ArrayList<>();
-    trapExit(exits);
+    Phone.trapExit(exits);
     try {
       button(dev, "Restart app").performClick();
     } catch (RuntimeException trapped) {
@@ -220,19 +214,4 @@ public class DevelopmentSettingsTest {
     assertEquals(UIScannerActivity.class.getName(), Phone.nextStarted().getComponent().getClassName());
   }
 
-  /** System.exit would end the test JVM: record the status and refuse instead. */
-  @SuppressWarnings("removal")
-  private static void trapExit(List<Integer> exits) {
-    System.setSecurityManager(new SecurityManager() {
-      @Override
-      public void checkExit(int status) {
-        exits.add(status);
-        throw new SecurityException("exit(" + status + ") trapped");
-      }
-
-      @Override
-      public void checkPermission(Permission perm) {
-      }
-    });
-  }
 }

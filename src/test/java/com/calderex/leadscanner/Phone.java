@@ -98,4 +98,28 @@ final class Phone {
   static ConfigState state() {
     return BaseApplication.getInstance().getConfig().getConfigState();
   }
+
+  /** The phone has a back camera when the app starts (the app probes it then); then the app is created. */
+  static void backCameraThenTheApp() {
+    android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+    back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+    org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+    RuntimeEnvironment.getApplication();
+  }
+
+  /** System.exit would end the test JVM: record the status and refuse instead. */
+  @SuppressWarnings("removal")
+  static void trapExit(java.util.List<Integer> exits) {
+    System.setSecurityManager(new SecurityManager() {
+      @Override
+      public void checkExit(int status) {
+        exits.add(status);
+        throw new SecurityException("exit(" + status + ") trapped");
+      }
+
+      @Override
+      public void checkPermission(java.security.Permission perm) {
+      }
+    });
+  }
 }

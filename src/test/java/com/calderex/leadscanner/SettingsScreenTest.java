@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Message;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -30,10 +28,7 @@ public class SettingsScreenTest {
   /** The phone has a back camera when the app starts (the scanner needs it). */
   @Before
   public void backCameraThenTheApp() {
-    Camera.CameraInfo back = new Camera.CameraInfo();
-    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-    ShadowCamera.addCameraInfo(0, back);
-    RuntimeEnvironment.getApplication();
+    Phone.backCameraThenTheApp();
   }
 
   private static String text(Activity a, int id) {
