@@ -281,9 +281,9 @@ public class BrowseRecordTest {
    * the record details the app opens.
    */
   private static UIRecordDetailsActivity scan(Activity screen, String badge, String visitorId) throws Exception {
-    tap(screen.findViewById(R.id.ui_scan_button));
-    Intent scanner = Phone.nextStarted();
-    shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QR:" + badge));
+    assertTrue(screen.findViewById(R.id.ui_scan_button).isShown());
+    assertTrue(screen.findViewById(R.id.ui_scan_button).isEnabled());
+    Phone.scanned(screen, badge);
     Phone.waitFor(() -> uploaded(visitorId));
     Phone.settle();
     Activity sales = Phone.next();

@@ -122,4 +122,13 @@ final class Phone {
       }
     });
   }
+
+  /** Taps Scan on the screen and hands back what the scanner returns for the badge ("QR:" + badge). */
+  static void scanned(Activity screen, String badge) {
+    nextStarted();
+    screen.findViewById(R.id.ui_scan_button).performClick();
+    Intent scanner = nextStarted();
+    org.junit.Assert.assertEquals(UIScannerActivity.class.getName(), scanner.getComponent().getClassName());
+    shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QR:" + badge));
+  }
 }

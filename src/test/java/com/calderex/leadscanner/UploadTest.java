@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.os.Looper;
@@ -44,8 +43,8 @@ public class UploadTest {
   @Test
   public void twoScansAndALongPressOnTheSyncIndicatorPutTheirRowsOnTheServerAndAllRecordsAreTransferred() throws Exception {
     UIHomeActivity home = ActivationTest.activatedHome();
-    scan(home, JANSEN);
-    scan(home, BERG);
+    Phone.scanned(home, JANSEN);
+    Phone.scanned(home, BERG);
     indicator(home).performLongClick();
     Phone.waitFor(() -> !ticker().isStatusStarted() && ticker().isFullyCommunicated());
 
@@ -74,7 +73,7 @@ public class UploadTest {
       System.setProperty("leadscanner.server", "http://127.0.0.1:" + closed.getLocalPort());
     }
     try {
-      scan(home, JANSEN);
+      Phone.scanned(home, JANSEN);
       Phone.waitFor(() -> ticker().getStatusReport().contains("LastCommStatus: FAILED"));
     } finally {
       System.setProperty("leadscanner.server", server);
@@ -94,7 +93,7 @@ public class UploadTest {
   @Test
   public void aVisitorUpdateFromTheServerFillsTheStoredScanAndRefreshesTheScreenShowingIt() throws Exception {
     UIHomeActivity home = ActivationTest.activatedHome();
-    scan(home, JANSEN);
+    Phone.scanned(home, JANSEN);
     Activity sales = Phone.next();
     assertTrue(summary(sales), summary(sales).contains("\nJ Jansen\n"));
 
@@ -128,15 +127,6 @@ public class UploadTest {
 
   private static CommPassTracker ticker() {
     return BaseApplication.getInstance().getTicker();
-  }
-
-  /** Taps Scan on the screen and hands back what the scanner returns for the badge. */
-  private static void scan(Activity screen, String badge) {
-    Phone.nextStarted();
-    screen.findViewById(R.id.ui_scan_button).performClick();
-    Intent scanner = Phone.nextStarted();
-    assertEquals(UIScannerActivity.class.getName(), scanner.getComponent().getClassName());
-    shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QR:" + badge));
   }
 
   private static UIDataSyncIndicator indicator(UIHomeActivity home) {
