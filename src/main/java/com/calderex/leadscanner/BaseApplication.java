@@ -455,16 +455,6 @@ public class BaseApplication extends Application
       return setter;
    } // initSerial()
 
-   // With false the device counts as not configured: the serial goes back to 0, so the next
-   // group 8 brings the serial in again (see initSerial).
-   public void setConfigFlag (boolean configured)
-   {
-      if (!configured)
-      {
-         serial = 0;
-      } // if
-   } // setConfigFlag()
-
    // Restart the comm tick timer.
    public void restartCommTimer ()
    {

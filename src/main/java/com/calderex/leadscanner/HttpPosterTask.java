@@ -170,7 +170,7 @@ class HttpPosterTask extends AsyncTask {
 							}
 							else if (id == 30) {
 								id = 8;
-								outer.application.setConfigFlag(false);
+								outer.application.nukeConfiguration(false);
 							}
 							line = getElementText(e);
 							outer.settings.readConfigGroupFromString2(id, line, serial, true);

@@ -126,12 +126,46 @@ public class SettingsScreenTest {
     ((TextView) settings.findViewById(R.id.ui_reactivation_code_edit)).setText("ab7k3m9p2r4t");
     settings.findViewById(R.id.ui_reactivate_button_text).performClick();
 
-    // The stand-in serves one event only, so the server refuses the code with its own error.
+    // No event has this code, so the server refuses it with its own error.
     Intent dialog = dialog();
     assertEquals("AB.7K.3M.9P.2R.4T", text(settings, R.id.ui_reactivation_code_edit));
     assertEquals("m3c_ac_invalid", dialog.getStringExtra("ERROR_ID"));
     assertEquals("red", dialog.getStringExtra("BACKGROUND"));
     assertEquals(BaseApplication.getInstance().getConfig().getLocalized("m3c_ac_invalid"), dialog.getStringExtra("CONTENT"));
+  }
+
+  @Test
+  public void reactivationForAnotherEventWipesTheCurrentOneAndTheAppWorksForTheNewEvent() throws Exception {
+    UIHomeActivity home = ActivationTest.activatedHome();
+    CommPassTracker ticker = BaseApplication.getInstance().getTicker();
+    Phone.scanned(home, "DX$0KF12OJ$K8M2P4R6P%de Vries%Globex Systems");
+    Phone.waitFor(() -> !ticker.isStatusStarted() && ticker.isFullyCommunicated() && ticker.getStatusReport().contains("2 of 2"));
+    Phone.nextStarted();
+    UISettingsActivity settings = settingsOf(home);
+    ((TextView) settings.findViewById(R.id.ui_reactivation_code_edit)).setText("AB4N8R2W6Y3C");
+    settings.findViewById(R.id.ui_reactivate_button_text).performClick();
+    Phone.waitFor(() -> "Partner Expo".equals(BaseApplication.getInstance().getConfig().getShowNameRaw()) && Phone.started());
+
+    home = (UIHomeActivity) Phone.next();
+    assertEquals("Partner Expo", text(home, R.id.ui_exhibitor_event_value));
+    assertEquals("Initech Tools GmbH", text(home, R.id.ui_exhibitor_name));
+    assertEquals("Data (0)", text(home, R.id.ui_datacom_label));
+    home.findViewById(R.id.ui_browse_button).performClick();
+    assertTrue(Phone.next().findViewById(R.id.ui_empty_browse_list_warning).isShown());
+    Phone.scanned(home, "AB$0KF12OK$K8M2P4R6P%de Vries%Globex Systems");
+    Phone.waitFor(() -> !ticker.isStatusStarted() && ticker.isFullyCommunicated());
+    Phone.scanned(home, "DX$1CZ3V2K%K8M2P4R6Avan der%Berg%Calderex Systems");
+    Phone.settle();
+
+    ScanStore store = BaseApplication.getInstance().getLeadsDatabase();
+    assertEquals(1, store.countScans());
+    assertEquals(null, store.getScanByVisitorId("2961343244"));
+    String server = UploadTest.stubState();
+    assertTrue(server, server.contains("\"AB4N8R2W6Y3C\":{\"exhibitor\":\"E2077\",\"used_by\":" + BaseApplication.getInstance().getSerial() + "}"));
+    assertEquals(2, UploadTest.logRows().size());
+    for (String row : UploadTest.logRows().keySet()) {
+      assertTrue(row, server.contains("\"" + row + "\""));
+    }
   }
 
   @Test

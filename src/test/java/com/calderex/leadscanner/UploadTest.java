@@ -166,7 +166,7 @@ public class UploadTest {
   }
 
   /** The app's log rows, keyed "<_id>@<logged>" as the server stores them, with their communicated value. */
-  private static Map<String, Long> logRows() {
+  static Map<String, Long> logRows() {
     Map<String, Long> rows = new TreeMap<>();
     DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
     try (Cursor c = db.getReadableDatabase().rawQuery("SELECT _id, logged, communicated FROM log", null)) {
@@ -179,7 +179,7 @@ public class UploadTest {
     return rows;
   }
 
-  private static String stubState() throws Exception {
+  static String stubState() throws Exception {
     try (InputStream in = new URL(System.getProperty("leadscanner.server") + "/state").openStream()) {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
