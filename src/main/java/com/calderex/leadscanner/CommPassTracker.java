@@ -55,6 +55,10 @@ public class CommPassTracker {
 		handler.sendEmptyMessage(80);
 	}
 	
+	public void setUniqueScans(long scans) {
+		uniqueScans = scans;
+	}
+	
 	public void setStatusStarted() {
 		Utils.logInfo(logTag, "setCommStatusStarted()");
 		prevCommPass = lastCommPass;

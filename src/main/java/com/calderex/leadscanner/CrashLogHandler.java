@@ -16,7 +16,7 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
         String exceptionLog;
         BaseApplication application = BaseApplication.getInstance();
         String filesPath = application.getFilesPath();
-        exceptionLog = Utils.buildExceptionReport((Exception) exc);
+        exceptionLog = Utils.buildExceptionReport(exc);
         File logLocation = new File(filesPath, "lastFatalCrash.log");
         FileHelper.writeFile(exceptionLog, logLocation);
 

@@ -27,8 +27,13 @@ public class ScanStore {
         sortColumn = "_id";
         String filesPath = BaseApplication.getInstance().getFilesPath();
         backupDir = new File(filesPath + "/backups");
-        // Replaces the "_id" default, so scans sort by the layout's name value for scan_time.
-        sortColumn = layout.getNameValue("scan_time");
+    }
+
+    // Scans sort by the layout's name value for scan_time, looked up at each query: it is known
+    // only once a configuration is loaded, and until then the "_id" default stands in.
+    private String sortColumn() {
+        String column = layout.getNameValue("scan_time");
+        return column != null ? column : sortColumn;
     }
 
     /**
@@ -323,9 +328,10 @@ public class ScanStore {
                 db.endTransaction();
             }
         }
-        // Runs for every result, failures included. It refreshes the ticker's log count, schedules
-        // a communication tick and clears the rescan flag.
+        // Runs for every result, failures included. It refreshes the ticker's log and scan counts,
+        // schedules a communication tick and clears the rescan flag.
         application.getTicker().setTotalRecords(countLogs());
+        application.getTicker().setUniqueScans(countScans());
         Utils.logInfo(TAG, "Database updateScanRecord: " + result + ", " + scanId);
         // Schedule a communication tick
         application.scheduleCommTick(false);
@@ -345,7 +351,7 @@ public class ScanStore {
                 new String[]{value},
                 null,
                 null,
-                sortColumn);
+                sortColumn());
     }
 
     /**
@@ -497,7 +503,7 @@ public class ScanStore {
         String table = "scans";
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         if ((criteria == null) || (criteria.isEmpty())) {
-            cursor = db.query(table, ScanColumns.columns, null, null, null, null, sortColumn + " DESC");
+            cursor = db.query(table, ScanColumns.columns, null, null, null, null, sortColumn() + " DESC");
         } else {
             // The criteria is lowercased, accent-stripped and wrapped in "%", so it matches
             // anywhere in searchable. Any "%" or "_" the user types also acts as a LIKE wildcard.
@@ -507,7 +513,7 @@ public class ScanStore {
                     "searchable LIKE ?",
                     new String[]{criteria},
                     null,
-                    null, sortColumn + " DESC");
+                    null, sortColumn() + " DESC");
         }
         return cursor;
     }

@@ -104,7 +104,7 @@ public class Utils {
      * @return a text report with device, time, screen, locale, stack trace
      * and hardware probe information
      */
-    public static String buildExceptionReport(Exception ex) {
+    public static String buildExceptionReport(Throwable ex) {
 
         StringBuilder sb = new StringBuilder();
         BaseApplication app = BaseApplication.getInstance();

@@ -54,9 +54,8 @@ public class BrowseRecordTest {
     EditText search = browse.findViewById(R.id.ui_search_text);
 
     assertEquals("2 of 2 leads", text(browse, R.id.ui_search_result_text));
-    List<String> both = rows(browse);
-    Collections.sort(both);
-    assertEquals(Arrays.asList("Anna van der Berg\nCalderex Systems", "Jan Jansen\nAcme Widgets BV"), both);
+    // Newest first, also right after the first activation.
+    assertEquals(Arrays.asList("Anna van der Berg\nCalderex Systems", "Jan Jansen\nAcme Widgets BV"), rows(browse));
     View jansen = browseRow(browse, "Jan Jansen");
     Date scanned = new Date(Long.parseLong(stored("1234567890", "scan_time")));
     assertEquals(new SimpleDateFormat("EEE dd MMMM", Locale.ENGLISH).format(scanned), text(jansen, R.id.ui_browse_list_date));
@@ -115,8 +114,7 @@ public class BrowseRecordTest {
     tap(at(details.findViewById(R.id.ui_presentation_table), 2, 1));
     Intent mail = lastStarted();
     assertEquals(Intent.ACTION_SEND, mail.getAction());
-    // The name before the address is getFieldByName("visitor_name"): a presentation, no field of this event.
-    assertTrue(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0].endsWith(" <jan.jansen@acme.example>"));
+    assertEquals("\"Male Jan Jansen\" <jan.jansen@acme.example>", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
     tap(at(details.findViewById(R.id.ui_presentation_table), 3, 1));
     Intent dial = lastStarted();

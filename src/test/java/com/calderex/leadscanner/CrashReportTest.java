@@ -43,11 +43,11 @@ public class CrashReportTest {
   }
 
   @Test
-  public void uncaughtExceptionWritesTheCrashLogAndIsHandedOn() throws Exception {
+  public void uncaughtErrorWritesTheCrashLogAndIsHandedOn() throws Exception {
     RuntimeEnvironment.getApplication();
     ActivationTest.activatedHome();
     Thread crashing = new Thread(() -> {
-      throw new IllegalStateException("boom in a background task");
+      throw new StackOverflowError("boom in a background task");
     });
     crashing.start();
     crashing.join();

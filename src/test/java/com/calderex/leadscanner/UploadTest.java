@@ -63,6 +63,7 @@ public class UploadTest {
     String info = communicationInfo(home);
     assertTrue(info, info.contains("LastCommStatus: SUCCESS"));
     assertTrue(info, info.contains("Records transferred: 4 of 4"));
+    assertTrue(info, info.contains("Unique scans in database: 2"));
   }
 
   @Test
