@@ -162,8 +162,9 @@ public class SettingsScreenTest {
     assertEquals(null, store.getScanByVisitorId("2961343244"));
     String server = UploadTest.stubState();
     assertTrue(server, server.contains("\"AB4N8R2W6Y3C\":{\"exhibitor\":\"E2077\",\"used_by\":" + BaseApplication.getInstance().getSerial() + "}"));
-    assertEquals(2, UploadTest.logRows().size());
-    for (String row : UploadTest.logRows().keySet()) {
+    java.util.Set<String> rows = UploadTest.logRows().keySet();
+    assertEquals(2, rows.size());
+    for (String row : rows) {
       assertTrue(row, server.contains("\"" + row + "\""));
     }
   }
