@@ -201,8 +201,8 @@ public class BaseApplication extends Application
          {
             BufferedReader br = new BufferedReader (new FileReader (inFile.getAbsolutePath()));
             String theString = br.readLine();
-            ret = Long.parseLong (theString.trim());
             br.close();
+            ret = Long.parseLong (theString.trim());
 
             Utils.logInfo (logTag, "Read clock offset " + ret + " from file '" + inFile.getAbsoluteFile() + "'");
          }

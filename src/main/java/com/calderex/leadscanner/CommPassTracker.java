@@ -140,13 +140,13 @@ public class CommPassTracker {
 
 		if (configManager.getConfigState() == ConfigState.CONFIG_COMPLETE) { 
 			long currentMSecs = app.getCurrentTimeMillis();
-			// Compares time since the last success against timeoutMillis plus 2 * graceFactor:
-			// 300000 + 4 = 300004 ms with the init values.
-			return (currentMSecs - lastSuccessfulTime) < (timeoutMillis + (2 * graceFactor));
+			// Overdue once the time since the last success exceeds timeoutMillis plus
+			// 2 * graceFactor: 300000 + 4 = 300004 ms with the init values.
+			return (currentMSecs - lastSuccessfulTime) > (timeoutMillis + (2 * graceFactor));
 		} else {
-			// Without a complete config only a failed state gives false; STARTED and SUCCESSFUL
-			// both give true.
-			return !((lastCommPass == CommPassState.LAST_COMM_PASS_FAILED) || (lastCommPass == CommPassState.LAST_COMM_PASS_FAILED_LONG));
+			// Without a complete config only a failed state is overdue; STARTED and SUCCESSFUL
+			// are not.
+			return ((lastCommPass == CommPassState.LAST_COMM_PASS_FAILED) || (lastCommPass == CommPassState.LAST_COMM_PASS_FAILED_LONG));
 		}
 	}
 	

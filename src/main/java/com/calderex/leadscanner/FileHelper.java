@@ -74,9 +74,8 @@ public class FileHelper
 	public	static	boolean writeFile	(final String expression, final File fileName)
 	{
 		boolean			r = false;
-		try
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(fileName)))
 		{
-			BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
 			try
 			{
 				writer.write(expression);

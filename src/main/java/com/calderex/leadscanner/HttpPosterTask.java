@@ -347,8 +347,7 @@ class HttpPosterTask extends AsyncTask {
 
 	/**
 	 * Works on a copy of params[0], so the caller's payload is left untouched; any further
-	 * payloads are ignored. The source must have at least one param added, because the copy
-	 * constructor calls addAll on its list and a null list throws.
+	 * payloads are ignored. A source without params is sent as an empty form.
 	 */
 	protected PostPayload sendRequest(PostPayload... params) {
 		Utils.logInfo("HttpPoster", "PrivateHttpPoster working...");

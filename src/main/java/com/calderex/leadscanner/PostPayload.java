@@ -31,7 +31,8 @@ public class PostPayload {
 	// copy constructor, the parse status is not copied
 	PostPayload(PostPayload src) {
 		params = new ArrayList();
-		params.addAll ( src.getParams() );
+		if (src.getParams() != null)
+			params.addAll ( src.getParams() );
 		elapsedMillis = src.getElapsedMillis();
 		resultText = src.getResultText();
 		statusLine = src.getStatusLine();

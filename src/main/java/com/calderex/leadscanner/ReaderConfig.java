@@ -209,7 +209,7 @@ public class ReaderConfig {
                         groupNr = Integer.parseInt(final_value);
                         fieldLimits.put(step3, groupNr);
                     } catch (NumberFormatException ex) {
-                        fieldLimits.put(step2, 0);
+                        fieldLimits.put(step3, 0);
                     }
                 } else if (step2.matches("DMNB")) {
                     try {
@@ -271,11 +271,9 @@ public class ReaderConfig {
                         Log.e(logTag, "readConfigItemFromString(): Resource name '" + step2 + "' is outside '" + resourceDir.getAbsolutePath() + "'.");
                         return false;
                     }
-                    try {
-                        FileOutputStream oFile = new FileOutputStream(f);
+                    try (FileOutputStream oFile = new FileOutputStream(f)) {
                         byte[] decoded = Base64.decode(final_value, Base64.DEFAULT);
                         oFile.write(decoded);
-                        oFile.close();
                     } catch (FileNotFoundException e) {
                         Log.e(logTag, "readConfigItemFromString(): Could not write file '" + f.getAbsolutePath() + "'" );
                         return false;
@@ -442,7 +440,8 @@ public class ReaderConfig {
                         }
                     }
                 } finally {
-                    in.close();
+                    if (in != null)
+                        in.close();
                 }
 
                 Utils.logWarning(logTag, "Read device settings from file " + f.getAbsolutePath() + ".");
@@ -769,10 +768,8 @@ public class ReaderConfig {
                 // on a line is still saved.
                 if (write_to_file) {
                     File f = new File(baseDir, String.format("group_%X.cfg", group));
-                    try {
-                        FileOutputStream oFile = new FileOutputStream(f);
+                    try (FileOutputStream oFile = new FileOutputStream(f)) {
                         oFile.write(content.getBytes());
-                        oFile.close();
                     } catch (FileNotFoundException e) {
                         Log.e(logTag, "readConfigGroupFromString(): Could not write file '" + f.getAbsolutePath() + "'" );
                         return false;
@@ -874,11 +871,11 @@ public class ReaderConfig {
                     }
 
                     // The stream replaces the file, so these three lines become its whole content.
-                    FileOutputStream s = new FileOutputStream(f);
-                    s.write(("9V:USGL|" + gui + "\n").getBytes());
-                    s.write(("9V:USDL|" + db + "\n").getBytes());
-                    s.write(("9V:USQF|" + qualifierForcing + "\n").getBytes());
-                    s.close();
+                    try (FileOutputStream s = new FileOutputStream(f)) {
+                        s.write(("9V:USGL|" + gui + "\n").getBytes());
+                        s.write(("9V:USDL|" + db + "\n").getBytes());
+                        s.write(("9V:USQF|" + qualifierForcing + "\n").getBytes());
+                    }
                     guiLanguage = gui;
                     databaseLanguage = db;
                     Utils.logInfo(logTag, "Wrote reader languages (" + guiLanguage + ", " + databaseLanguage + ", " + qualifierForcing + ") to file " + f.getAbsolutePath() + ".");
@@ -916,17 +913,16 @@ public class ReaderConfig {
                 f.createNewFile();
             }
 
-            FileOutputStream s = new FileOutputStream(f);
-            Iterator iterator = deviceSettings.keySet().iterator();
+            try (FileOutputStream s = new FileOutputStream(f)) {
+                Iterator iterator = deviceSettings.keySet().iterator();
 
-            while (iterator.hasNext()) {
-                String key = (String) iterator.next();
-                String value = (String) deviceSettings.get(key);
-                Utils.logInfo(logTag, String.format("Setting '%s' = '%s'", key, value));
-                s.write(String.format("%s=%s\n", key, value).getBytes());
+                while (iterator.hasNext()) {
+                    String key = (String) iterator.next();
+                    String value = (String) deviceSettings.get(key);
+                    Utils.logInfo(logTag, String.format("Setting '%s' = '%s'", key, value));
+                    s.write(String.format("%s=%s\n", key, value).getBytes());
+                }
             }
-
-            s.close();
             Utils.logWarning(logTag, "Wrote device settings to file " + f.getAbsolutePath() + ".");
         } catch (IOException ex) {
             Log.e(logTag, "Could not write device settings to file " + f.getAbsolutePath());
@@ -1111,7 +1107,7 @@ public class ReaderConfig {
 
         VisitorGuestType result;
         if (scanned_show != current_show) {
-            if (settings.containsKey("GSNA:" + scanned_show)) {
+            if (settings.containsKey(String.format("GSNA:%03d", scanned_show))) {
                 result = VisitorGuestType.VISITOR_GUEST_GUEST_SHOW;
             } else {
                 result = VisitorGuestType.VISITOR_GUEST_FOREIGN_SHOW;
@@ -1408,11 +1404,11 @@ public class ReaderConfig {
                         f.createNewFile();
                     }
 
-                    FileOutputStream s = new FileOutputStream(f);
-                    s.write(("9V:USGL|" + guiLanguage + "\n").getBytes());
-                    s.write(("9V:USDL|" + databaseLanguage + "\n").getBytes());
-                    s.write(("9V:USQF|" + forcing + "\n").getBytes());
-                    s.close();
+                    try (FileOutputStream s = new FileOutputStream(f)) {
+                        s.write(("9V:USGL|" + guiLanguage + "\n").getBytes());
+                        s.write(("9V:USDL|" + databaseLanguage + "\n").getBytes());
+                        s.write(("9V:USQF|" + forcing + "\n").getBytes());
+                    }
                     qualifierForcing = forcing;
                     Utils.logInfo(logTag, "Wrote reader languages (" + guiLanguage + ", " + databaseLanguage + ", " + qualifierForcing + ") to file " + f.getAbsolutePath() + ".");
                     return res;

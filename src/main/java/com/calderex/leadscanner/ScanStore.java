@@ -373,6 +373,8 @@ public class ScanStore {
         if (cursor.getCount() > 0) {
             result = cursor;
             Utils.logInfo(TAG, "getTransactionRecordCursor3(" + maxRecords + "): count = " + cursor.getCount());
+        } else {
+            cursor.close();
         }
         return result;
     }

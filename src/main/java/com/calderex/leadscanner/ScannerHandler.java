@@ -93,6 +93,7 @@ public class ScannerHandler extends Handler
         removeMessages(R.id.decode_succeeded);
         removeMessages(R.id.decode_failed);
         removeMessages(R.id.decode_timeout);
+        removeMessages(R.id.update_live_info);
     }
 
 

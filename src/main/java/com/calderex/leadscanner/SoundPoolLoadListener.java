@@ -12,8 +12,9 @@ class SoundPoolLoadListener implements SoundPool.OnLoadCompleteListener {
 
 	@Override
 	public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-		// Records each sample id as loaded once its load completes.
-		application.soundLoaded.put(sampleId, true);
+		// Records each sample id as loaded once its load succeeds (status 0).
+		if (status == 0)
+			application.soundLoaded.put(sampleId, true);
 	}
 
 }

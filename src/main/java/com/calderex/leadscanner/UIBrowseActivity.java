@@ -161,12 +161,19 @@ public class UIBrowseActivity extends UiMbr2Activity
    {
       super.onResume();
 
-      // Reloads the full list so that records added elsewhere appear when the screen returns.
-      Cursor scanCursor = database.searchScans ("");
-      browseAdapter.changeCursor (scanCursor);
+      // Reruns the current search so that records added elsewhere appear when the screen returns.
+      refreshSearch (searchText.getText().toString());
 
       UIUtil.updateNotificationBox (this);
    } // onResume()
+
+   @Override
+   protected void onDestroy()
+   {
+      // changeCursor() closes the cursor the list still holds.
+      browseAdapter.changeCursor (null);
+      super.onDestroy();
+   } // onDestroy()
 
    public void showRecordDetails (View v)
    {

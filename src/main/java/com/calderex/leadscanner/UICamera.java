@@ -1279,7 +1279,7 @@ public class UICamera
                 if ((vW * 1.0 / vH) < previewAspectRatio)
                 {
                     cL = 0;
-                    cR = r;
+                    cR = vW;
                     cW = vW;
                     cH = (int) (vW / previewAspectRatio);
                     cT = (vH - cH) / 2;
@@ -1288,7 +1288,7 @@ public class UICamera
                 else
                 {
                     cT = 0;
-                    cB = b;
+                    cB = vH;
                     cH = vH;
                     cW = (int) (vH * previewAspectRatio);
                     cL = (vW - cW) / 2;

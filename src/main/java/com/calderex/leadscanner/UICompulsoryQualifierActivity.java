@@ -261,6 +261,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
       // This is a big problem! No scan to show!
       Log.e(tag, "No valid scan_data passed to this intent!");
       UIUtil.toHome(this, false);
+      return;
     }
 
     Utils.logWarning(tag, "Got scan_id: \"" + scanId + "\"");
@@ -281,6 +282,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
       // This is a big problem! No scan to show!
       Log.e(tag, "No valid scan_data passed to this intent!");
       UIUtil.toHome(this, false);
+      return;
     }
 
     // Remember the scan being worked on
@@ -655,6 +657,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
     // The cast holds only while selectedQualifiers is a HashSet. The field is created as one and
     // restored as one.
     outState.putSerializable("work_qualifiers", (HashSet) selectedQualifiers);
+    super.onSaveInstanceState(outState);
   }
 
   //--------[ startScan() ]-----------------------------------------------

@@ -264,6 +264,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
       // This is a big problem! No scan to show!
       Log.e(tag, "No valid scan_data passed to this intent!");
       UIUtil.toHome(this, false);
+      return;
     }
 
     Utils.logWarning(tag, "Got scan_id: \"" + scanId + "\"");
@@ -284,6 +285,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
       // This is a big problem! No scan to show!
       Log.e(tag, "No valid scan_data passed to this intent!");
       UIUtil.toHome(this, false);
+      return;
     }
 
     // Remember the scan being worked on

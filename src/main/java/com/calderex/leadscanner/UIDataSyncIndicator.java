@@ -124,10 +124,11 @@ public class UIDataSyncIndicator extends View
     this.barsPath.moveTo(trayLeft, y);
     this.barsPath.lineTo(trayRight, y);
 
-    this.totalWidth = trayRight + (this.unit / 2);
+    // The width is measured from the tray's right wall, not from the inset bars.
+    this.totalWidth = trayRight + (this.size / 10) + (this.unit / 2);
     this.totalHeight = trayBottom + (this.unit / 2);
 
-    // These minimums are the only size onMeasure reports. For size 39 that is 38 by 23 pixels
+    // These minimums are the only size onMeasure reports. For size 39 that is 42 by 23 pixels
     // after truncation.
     this.setMinimumWidth((int)this.totalWidth);
     this.setMinimumHeight((int)this.totalHeight);

@@ -173,6 +173,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 			camera = Camera.open(CameraSettings.getCameraId());
 		} catch (Exception e) {
 			Log.e(TAG, "getInstance() exception: " + e);
+			// Without a camera the parameters and every list stay null.
+			return;
 		}
 		cameraParameters = camera.getParameters();
 		
@@ -773,7 +775,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		
 		// Support comes from the parameters read in loadCameraParameters, not from UICamera like
 		// the two options above.
-		if ( cameraParameters.isVideoStabilizationSupported() ) {
+		if ( cameraParameters != null && cameraParameters.isVideoStabilizationSupported() ) {
 			
 			if (CameraSettings.isVideoStabilizationAuto() ) {
 				videoStabilizationSwitch.setChecked(CameraSettings.isVideoStabilization());

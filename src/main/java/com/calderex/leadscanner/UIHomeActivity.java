@@ -134,10 +134,10 @@ public class UIHomeActivity extends UiMbr2Activity {
   private void updateSyncIndicator() {
     CommPassTracker ticker = BaseApplication.getInstance().getTicker();
     // The checks run in order and the first match wins: init gives "not yet", started gives "in
-    // progress", and overdue or fully communicated gives ok. Anything else is "not ok".
+    // progress", and not overdue or fully communicated gives ok. Anything else is "not ok".
     int datacomColor = ticker.isStatusInit() ? commNotYetColor
         : ticker.isStatusStarted() ? commInProgressColor
-            : ticker.isCommPassOverdue() || ticker.isFullyCommunicated() ? commOkColor : commNotOkColor;
+            : !ticker.isCommPassOverdue() || ticker.isFullyCommunicated() ? commOkColor : commNotOkColor;
     // The inner circle depends only on whether data is fully communicated, independent of the
     // outer ring state above.
     int innerCircleColor = ticker.isFullyCommunicated() ? dataInSyncColor : dataNotInSyncColor;

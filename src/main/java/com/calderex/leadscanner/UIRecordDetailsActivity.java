@@ -742,6 +742,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
         if (scan_id < 0) {
             Log.e(tag, "No valid scan_id passed to this intent!");
             finishWithoutResult();
+            return;
         }
 
 Utils.logWarning(tag, "scan_id=\""+scan_id+"\", from_process_visitor_badge=\""+ fromProcessBadge+"\"");

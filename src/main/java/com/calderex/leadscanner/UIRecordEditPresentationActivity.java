@@ -128,12 +128,14 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 				{
         	Log.e(tag, "No valid scan_id passed to this intent!");
         	finishWithoutResult();
+        	return;
 	     	}
 				
 				if (mPresentation == null)
 				{
         	Log.e(tag, "No valid scan_presentation passed to this intent!");
         	finishWithoutResult();
+        	return;
 	     	}
 				
         Utils.logWarning(tag, "Got scan_id: " + mScanId);
@@ -243,7 +245,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 	        				
 	        				mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.detailsVisitorTextSize);
 	        				mEditText.setTextColor(BaseApplication.getColorCompat(this, R.color.edit_presentation_value_text));
-	        				mEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+	        				mEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	        				mEditText.setPadding(padding, 0, padding, 0);
 
 	        				mTableRow.addView(mEditText);
@@ -489,6 +491,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 			// is not one. The field always holds a HashMap, either created in onCreate or restored
 			// from this key.
 			savedInstanceState.putSerializable("mStateMap", (HashMap) mStateMap);	           
+			super.onSaveInstanceState(savedInstanceState);
 		}
 
 		

@@ -348,6 +348,7 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 	protected void onSaveInstanceState(final Bundle outState) {
 	    outState.putInt("picked_salesrep", pickedSalesrep);
 	    outState.putBoolean("save_button_enabled", saveButton.isEnabled());
+	    super.onSaveInstanceState(outState);
 	}
 	
 }

@@ -137,7 +137,7 @@ public class UIUtil {
 						visitorRecord = null;
 					}
 				} else if (barcode.startsWith("MBR3DEVS|")) {
-					String[] parts = barcode.split("\\|");
+					String[] parts = barcode.split("\\|", -1);
 				
 					String scannedRandom = parts[1];
 					

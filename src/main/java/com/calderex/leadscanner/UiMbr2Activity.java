@@ -43,7 +43,7 @@ public abstract class UiMbr2Activity extends Activity
 
    @Override
    public void onBackPressed() {
-      if (tag.equals("UIHomeActivity")) {
+      if (tag.trim().equals("UIHomeActivity")) {
          super.onBackPressed();
       }
 

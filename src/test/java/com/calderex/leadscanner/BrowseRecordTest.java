@@ -91,6 +91,13 @@ public class BrowseRecordTest {
     tap(browseRow(browse, "Jan Jansen").findViewById(R.id.ui_browse_list_details_button));
     UIRecordDetailsActivity opened = (UIRecordDetailsActivity) Phone.next();
     assertEquals("Lead 1234567890", text(opened, R.id.ui_selected_lead));
+
+    // Back from the details: the search still applies.
+    browse.onPause();
+    browse.onResume();
+    Phone.settle();
+    assertEquals(Arrays.asList("Jan Jansen\nAcme Widgets BV"), rows(browse));
+    assertEquals("1 of 2 leads", text(browse, R.id.ui_search_result_text));
   }
 
   @Test

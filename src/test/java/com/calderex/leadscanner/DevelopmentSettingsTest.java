@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -117,11 +118,18 @@ public class DevelopmentSettingsTest {
     dev.flashModeSpinner.setSelection(2);
     Phone.settle();
     enter(dev.scanAreaSizeEdit, "400");
+    ((Switch) dev.findViewById(R.id.live_info_overlay_switch)).setChecked(true);
     dev.onBackPressed();
 
     UIScannerActivity scanner = scanner(Phone.home());
     assertEquals("off", UICamera.camera.getParameters().getFlashMode());
     assertEquals(400, ((DecoderHandler) scanner.uiHandler).scanner.cropSize);
+    // Live info is shown and refreshed every two seconds while the scanner is in front, not after.
+    assertTrue(scanner.liveInfoText.getText().toString().startsWith("decode_failed_count = 0"));
+    Handler live = scanner.getScanHandler();
+    assertTrue(live.hasMessages(R.id.update_live_info));
+    scanner.onPause();
+    assertFalse(live.hasMessages(R.id.update_live_info));
   }
 
   @Test
@@ -192,6 +200,12 @@ public class DevelopmentSettingsTest {
   @Test
   public void developmentBadgeOpensTheDevelopmentSettings() throws Exception {
     UIHomeActivity home = ActivationTest.activatedHome();
+    UIScannerActivity empty = scanner(home);
+    Message.obtain(empty.getScanHandler(), R.id.decode_succeeded, "MBR3DEVS|").sendToTarget();
+    Phone.settle();
+    Phone.returnResult(home, empty);
+    assertFalse(Phone.started());
+
     UIScannerActivity scanner = scanner(home);
     byte[] sha1 = MessageDigest.getInstance("SHA1").digest("SHOW813813813".getBytes(StandardCharsets.US_ASCII));
     String code = Utils.bytesToHex(sha1).substring(0, 10).toUpperCase();

@@ -57,6 +57,20 @@ public class HomeScreenTest {
   }
 
   @Test
+  public void backLeavesTheAppFromHomeAndIsIgnoredOnTheScreensAboveIt() {
+    UIHomeActivity home = Phone.home();
+    for (int i = 0; i < 3; i++) {
+      home.findViewById(R.id.ui_marvel_logo).performClick();
+    }
+    UIInfoDialogActivity info = (UIInfoDialogActivity) Phone.next();
+
+    info.onBackPressed();
+    assertFalse(info.isFinishing());
+    home.onBackPressed();
+    assertTrue(home.isFinishing());
+  }
+
+  @Test
   public void notificationShowsInTheBoxOfTheScreenInFrontUntilItExpires() {
     UIHomeActivity home = Phone.home();
     home.findViewById(R.id.ui_scan_button).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -105,6 +106,17 @@ public class ScanTest {
     assertTrue(next instanceof UIHomeActivity);
     assertTrue(texts(next.findViewById(R.id.ui_notification_box)).contains("This badge is not valid for this show!"));
     assertEquals(null, BaseApplication.getInstance().getLeadsDatabase().getScanByVisitorId("1234567891"));
+  }
+
+  @Test
+  public void leadScreensOpenedWithoutAScanGoHomeOrClose() throws Exception {
+    ActivationTest.activatedHome();
+    for (Class<? extends Activity> screen : Arrays.asList(UICompulsorySalesActivity.class, UICompulsoryQualifierActivity.class)) {
+      Phone.start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+      assertEquals(UIHomeActivity.class.getName(), Phone.nextStarted().getComponent().getClassName());
+    }
+    Intent noScanId = new Intent(RuntimeEnvironment.getApplication(), UIRecordDetailsActivity.class).putExtra("FROM_PROCESS_VISITOR_BADGE", false);
+    assertTrue(Phone.start(UIRecordDetailsActivity.class, noScanId).isFinishing());
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.calderex.leadscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,11 @@ public class UploadTest {
     }
     assertEquals(color(R.color.data_in_sync), paint(home, "dataPaint"));
     assertEquals(color(R.color.communication_ok), paint(home, "arrowPaint"));
+    assertFalse(ticker().isCommPassOverdue());
+    // The tray's unit-wide right wall ends at size + unit, inside the measured width.
+    UIDataSyncIndicator sized = new UIDataSyncIndicator(home, 39);
+    sized.measure(0, 0);
+    assertEquals(42, sized.getMeasuredWidth());
     // The comm timer's next tick (cmin, 20 s) finds nothing to send: that pass ends idle, not in progress.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
     assertEquals(color(R.color.communication_ok), paint(home, "arrowPaint"));
