@@ -44,13 +44,18 @@ public class HomeScreenTest {
     return shadowOf(dialog).getMessage().toString();
   }
 
-  @Test
-  public void threeTapsOnTheLogoShowTheAppInfo() {
-    UIHomeActivity home = Phone.home();
+  /** Three taps on the home screen's logo. */
+  private static UIInfoDialogActivity appInfo(UIHomeActivity home) {
     for (int i = 0; i < 3; i++) {
       home.findViewById(R.id.ui_marvel_logo).performClick();
     }
-    UIInfoDialogActivity info = (UIInfoDialogActivity) Phone.next();
+    return (UIInfoDialogActivity) Phone.next();
+  }
+
+  @Test
+  public void threeTapsOnTheLogoShowTheAppInfo() {
+    UIHomeActivity home = Phone.home();
+    UIInfoDialogActivity info = appInfo(home);
 
     assertEquals("Application info...", text(info, R.id.ui_dialog_title));
     assertTrue(text(info, R.id.ui_dialog_content).contains("Software version: V2.0.3 @116"));
@@ -59,10 +64,7 @@ public class HomeScreenTest {
   @Test
   public void backLeavesTheAppFromHomeAndIsIgnoredOnTheScreensAboveIt() {
     UIHomeActivity home = Phone.home();
-    for (int i = 0; i < 3; i++) {
-      home.findViewById(R.id.ui_marvel_logo).performClick();
-    }
-    UIInfoDialogActivity info = (UIInfoDialogActivity) Phone.next();
+    UIInfoDialogActivity info = appInfo(home);
 
     info.onBackPressed();
     assertFalse(info.isFinishing());
