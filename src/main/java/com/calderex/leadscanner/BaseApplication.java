@@ -536,15 +536,15 @@ public class BaseApplication extends Application
       return androidId;
    } // getAndroidId()
 
-   public String getLanguage2 ()
+   public String getLanguage ()
    {
       return language;
-   } // getLanguage2()
+   } // getLanguage()
 
-   public String getCountry2 ()
+   public String getCountry ()
    {
       return country;
-   } // getCountry2()
+   } // getCountry()
 
    public ReaderConfig getConfig ()
    {

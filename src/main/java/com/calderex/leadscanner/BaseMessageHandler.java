@@ -87,7 +87,7 @@ class BaseMessageHandler extends Handler {
       else if (m.what == 95) {
          Utils.logInfo(BaseApplication.logTag, "mBaseMessageHandler(): Configuration updated");
          // This is re-evaluated before the callbacks run, so they already see the new configState.
-         app.configState = app.config.evaluateConfigurationState2();
+         app.configState = app.config.evaluateConfigurationState();
       }
 
       else if (m.what == 81) {

@@ -53,13 +53,10 @@ public class CameraSettings
 	private static boolean scanPaused = false;
 	private static boolean decodeBusy = false;
 
-	/**
-	 * Returns dimensionCorrectionFactor, not scanSize. Use getScanSize2() for scanSize.
-	 */
-	public static float getScanSize()
+	public static float getDimensionCorrectionFactor()
 	{
 		return dimensionCorrectionFactor;
-	} //**** END *** getScanSize()
+	} //**** END *** getDimensionCorrectionFactor()
 
 
 	/**
@@ -134,18 +131,18 @@ public class CameraSettings
 	 */
 	public static void resetSettings()
 	{
-		setPreviewSize2("SETTING_UNINITIALIZED", -1, -1);
-		setPreviewFpsRange2("SETTING_UNINITIALIZED", -1, -1);
-		setFlashMode2("SETTING_UNINITIALIZED", null);
-		setFocusMode2("SETTING_UNINITIALIZED", null);
-		setFocusOnScanArea2("SETTING_UNINITIALIZED", false);
-		setMeteringOnScanArea2("SETTING_UNINITIALIZED", false);
-		setWhiteBalance2("SETTING_UNINITIALIZED", null);
-		setAntibanding2("SETTING_UNINITIALIZED", null);
-		setColorEffect2("SETTING_UNINITIALIZED", null);
-		setSceneMode2("SETTING_UNINITIALIZED", null);
-		setVideoStabilization2("SETTING_UNINITIALIZED", false);
-		setScanSize2("SETTING_UNINITIALIZED", -1);
+		setPreviewSize("SETTING_UNINITIALIZED", -1, -1);
+		setPreviewFpsRange("SETTING_UNINITIALIZED", -1, -1);
+		setFlashMode("SETTING_UNINITIALIZED", null);
+		setFocusMode("SETTING_UNINITIALIZED", null);
+		setFocusOnScanArea("SETTING_UNINITIALIZED", false);
+		setMeteringOnScanArea("SETTING_UNINITIALIZED", false);
+		setWhiteBalance("SETTING_UNINITIALIZED", null);
+		setAntibanding("SETTING_UNINITIALIZED", null);
+		setColorEffect("SETTING_UNINITIALIZED", null);
+		setSceneMode("SETTING_UNINITIALIZED", null);
+		setVideoStabilization("SETTING_UNINITIALIZED", false);
+		setScanSize("SETTING_UNINITIALIZED", -1);
 
 
 		// The dimension correction factor is the one setting always left holding a value after a
@@ -157,13 +154,13 @@ public class CameraSettings
 			// 0.6..1.1. A 4.2-inch width gives 0.7, a 3-inch width gives 0.5 (raised to 0.6), and
 			// a 7.2-inch width gives 1.2 (lowered to 1.1). The setter reloads dimensions, so
 			// UIUtil.physicalWidthInches must already be known.
-			setDimensionCorrectionFactor2("SETTING_CONTAINS_VALUE", Math.max(Math.min((float) (UIUtil.mPhysicalWidthInches / 6.0), 1.1f), 0.6f));
+			setDimensionCorrectionFactor("SETTING_CONTAINS_VALUE", Math.max(Math.min((float) (UIUtil.mPhysicalWidthInches / 6.0), 1.1f), 0.6f));
 		} // auto
 		else
 		{
 			// Any preference other than "PREF_AUTO" must parse as a float. A non-numeric string
 			// throws NumberFormatException, and a null one throws NullPointerException.
-			setDimensionCorrectionFactor2("SETTING_CONTAINS_VALUE", Float.parseFloat(dimCorrPref));
+			setDimensionCorrectionFactor("SETTING_CONTAINS_VALUE", Float.parseFloat(dimCorrPref));
 		}
 
 		// These plain flags have no meta and go back to fixed defaults on every reset.
@@ -304,64 +301,64 @@ public class CameraSettings
 	/**
 	 * Plain assignment and log. No range check, so -1 (the reset default) is accepted.
 	 */
-	public static void setCameraId2(int id)
+	public static void setCameraId(int id)
 	{
 		cameraId = id;
 		Utils.logInfo(TAG, "setCameraId(): CameraId = " + cameraId);
-	} //**** END *** setCameraId2()
+	} //**** END *** setCameraId()
 
 
 	/**
 	 * Both dimension loading and later scan geometry depend on this value, so it is stored before
 	 * loadDimensions() runs.
 	 */
-	public static void setDimensionCorrectionFactor2(String meta, float value)
+	public static void setDimensionCorrectionFactor(String meta, float value)
 	{
 		dimensionCorrectionMeta = meta;
 		dimensionCorrectionFactor = value;
 		Utils.logInfo(TAG, "setDimensionCorrectionFactor(): meta=\"" + meta + "\", value=\"" + value + "\"");
 		DimensionLoader.loadDimensions(); // pick up new factor
-	} //**** END *** setDimensionCorrectionFactor2()
+	} //**** END *** setDimensionCorrectionFactor()
 
 
-	public static void setScanSize2(String meta, int value)
+	public static void setScanSize(String meta, int value)
 	{
 		scanSizeMeta = meta;
 		scanSize = value;
 		Utils.logInfo(TAG, "setScanSize(): meta=\"" + meta + "\", value=\"" + value + "\"");
-	} //**** END *** setScanSize2()
+	} //**** END *** setScanSize()
 
 
-	public static void setPreviewSize2(String meta, int width, int height)
+	public static void setPreviewSize(String meta, int width, int height)
 	{
 		previewSizeMeta = meta;
 		previewWidth = width;
 		previewHeight = height;
 		Utils.logInfo(TAG, "setPreviewSize(): meta=\"" + meta + "\", value=\"" + width + "x" + height + "\"");
-	} //**** END *** setPreviewSize2()
+	} //**** END *** setPreviewSize()
 
 
-	public static void setFlashMode2(String meta, String value)
+	public static void setFlashMode(String meta, String value)
 	{
 		flashModeMeta = meta;
 		flashMode = value;
 		Utils.logInfo(TAG, "setFlashMode(): meta=\"" + meta + "\", value=\"" + value + "\"");
-	} //**** END *** setFlashMode2()
+	} //**** END *** setFlashMode()
 
 
-	public static void setFocusOnScanArea2(String meta, boolean value)
+	public static void setFocusOnScanArea(String meta, boolean value)
 	{
 		focusOnScanAreaMeta = meta;
 		focusOnScanArea = value;
 		Utils.logInfo(TAG, "setFocusOnScanArea(): meta=\"" + meta + "\", value=\"" + value + "\"");
-	} //**** END *** setFocusOnScanArea2()
+	} //**** END *** setFocusOnScanArea()
 
 
-	public static void setMirror2(boolean value)
+	public static void setMirror(boolean value)
 	{
 		mirror = value;
 		Utils.logInfo(TAG, "setMirror(): Mirror = \"" + mirror + "\"");
-	} //**** END *** setMirror2()
+	} //**** END *** setMirror()
 
 
 	/**
@@ -380,59 +377,59 @@ public class CameraSettings
 	} //**** END *** getPreviewHeight()
 
 
-	public static void setPreviewFpsRange2(String meta, int min, int max)
+	public static void setPreviewFpsRange(String meta, int min, int max)
 	{
 		previewFpsRangeMeta = meta;
 		previewFpsMin = min;
 		previewFpsMax = max;
 		Utils.logInfo(TAG, "setPreviewFpsRange(): meta=\"" + meta + "\", value=\"" + min + "-" + max + "\"");
-	} //**** END *** setPreviewFpsRange2()
+	} //**** END *** setPreviewFpsRange()
 
 
-	public static void setFocusMode2(String meta, String value)
+	public static void setFocusMode(String meta, String value)
 	{
 		focusModeMeta = meta;
 		focusMode = value;
 		Utils.logInfo(TAG, "setFocusMode(): meta=\"" + meta + "\", value=\"" + value + "\"");
-	} //**** END *** setFocusMode2()
+	} //**** END *** setFocusMode()
 
 
-	public static void setMeteringOnScanArea2(String meta, boolean value)
+	public static void setMeteringOnScanArea(String meta, boolean value)
 	{
 		meteringOnScanAreaMeta = meta;
 		meteringOnScanArea = value;
 		Utils.logInfo(TAG, "setMeteringOnScanArea(): meta=\"" + meta + "\", value=\"" + value + "\"");
-	} //**** END *** setMeteringOnScanArea2()
+	} //**** END *** setMeteringOnScanArea()
 
 
-	public static void setUiScanButtonVisible2(boolean value)
+	public static void setUiScanButtonVisible(boolean value)
 	{
 		uiScanButtonVisible = value;
 		Utils.logInfo(TAG, "setUiScanButtonVisible(): mUiScanButtonVisible = \"" + uiScanButtonVisible + "\"");
-	} //**** END *** setUiScanButtonVisible2()
+	} //**** END *** setUiScanButtonVisible()
 
 
-	public static void setWhiteBalance2(String meta, String value)
+	public static void setWhiteBalance(String meta, String value)
 	{
 		whiteBalanceMeta = meta;
 		whiteBalance = value;
 		Utils.logInfo(TAG, "setWhiteBalance(): meta=\"" + meta + "\", value=\"" + value + "\"");
-	} //**** END *** setWhiteBalance2()
+	} //**** END *** setWhiteBalance()
 
 
-	public static void setVideoStabilization2(String meta, boolean value)
+	public static void setVideoStabilization(String meta, boolean value)
 	{
 		videoStabilizationMeta = meta;
 		videoStabilization = value;
 		Utils.logInfo(TAG, "setVideoStabilization(): meta=\"" + meta + "\", value=\"" + value + "\"");
-	} //**** END *** setVideoStabilization2()
+	} //**** END *** setVideoStabilization()
 
 
-	public static void setShowLiveVideo2(boolean value)
+	public static void setShowLiveVideo(boolean value)
 	{
 		showLiveVideo = value;
 		Utils.logInfo(TAG, "setShowLiveVideo(): ShowLiveVideo = \"" + showLiveVideo + "\"");
-	} //**** END *** setShowLiveVideo2()
+	} //**** END *** setShowLiveVideo()
 
 
 	public static boolean isPreviewSizeAuto()
@@ -447,19 +444,19 @@ public class CameraSettings
 	} //**** END *** getPreviewFpsMin()
 
 
-	public static void setAntibanding2(String meta, String value)
+	public static void setAntibanding(String meta, String value)
 	{
 		antibandingMeta = meta;
 		antibanding = value;
 		Utils.logInfo(TAG, "setAntibanding(): meta=\"" + meta + "\", value=\"" + value + "\"");
-	} //**** END *** setAntibanding2()
+	} //**** END *** setAntibanding()
 
 
-	public static void setShowLiveInfo2(boolean value)
+	public static void setShowLiveInfo(boolean value)
 	{
 		showLiveInfo = value;
 		Utils.logInfo(TAG, "setShowLiveInfo(): ShowLiveInfo = \"" + showLiveInfo + "\"");
-	} //**** END *** setShowLiveInfo2()
+	} //**** END *** setShowLiveInfo()
 
 
 	public static int getPreviewFpsMax()
@@ -468,34 +465,34 @@ public class CameraSettings
 	} //**** END *** getPreviewFpsMax()
 
 
-	public static void setColorEffect2(String meta, String value)
+	public static void setColorEffect(String meta, String value)
 	{
 		colorEffectMeta = meta;
 		colorEffect = value;
 		Utils.logInfo(TAG, "setColorEffect(): meta=\"" + meta + "\", value=\"" + value + "\"");
-	} //**** END *** setColorEffect2()
+	} //**** END *** setColorEffect()
 
 
-	public static void setShowLiveVideoOneTime2(boolean value)
+	public static void setShowLiveVideoOneTime(boolean value)
 	{
 		showLiveVideoOneTime = value;
 		Utils.logInfo(TAG, "setShowLiveVideoOneTime(): ShowLiveVideoOneTime = \"" + showLiveVideoOneTime + "\"");
-	} //**** END *** setShowLiveVideoOneTime2()
+	} //**** END *** setShowLiveVideoOneTime()
 
 
-	public static void setSceneMode2(String meta, String value)
+	public static void setSceneMode(String meta, String value)
 	{
 		sceneModeMeta = meta;
 		sceneMode = value;
 		Utils.logInfo(TAG, "setSceneMode(): meta=\"" + meta + "\", value=\"" + value + "\"");
-	} //**** END *** setSceneMode2()
+	} //**** END *** setSceneMode()
 
 
-	public static void setKeepDecoding2(boolean value)
+	public static void setKeepDecoding(boolean value)
 	{
 		keepDecoding = value;
 		Utils.logInfo(TAG, "setKeepDecoding(): KeepDecoding = \"" + keepDecoding + "\"");
-	} //**** END *** setKeepDecoding2()
+	} //**** END *** setKeepDecoding()
 
 
 	public static boolean isPreviewFpsRangeAuto()
@@ -633,10 +630,10 @@ public class CameraSettings
 	} //**** END *** isVideoStabilizationAuto()
 
 
-	public static int getScanSize2()
+	public static int getScanSize()
 	{
 		return scanSize;
-	} //**** END *** getScanSize2()
+	} //**** END *** getScanSize()
 
 
 	public static boolean isScanSizeAuto()

@@ -59,10 +59,10 @@ public class CameraSettingsReporter
 			settingsMap.put("VideoStabilization", CameraSettings.isVideoStabilization() ? "PREF_ENABLE" : "PREF_DISABLE");
 
 		if (CameraSettings.isScanSizeAuto())
-			settingsMap.put("ScanSize", CameraSettings.getScanSize2() + "");
+			settingsMap.put("ScanSize", CameraSettings.getScanSize() + "");
 
 		if (CameraSettings.isDimensionCorrectionAuto())
-			settingsMap.put("DimensionCorrectionFactor", CameraSettings.getScanSize() + "");
+			settingsMap.put("DimensionCorrectionFactor", CameraSettings.getDimensionCorrectionFactor() + "");
 
 		// Writes even when no setting holds a value, in which case an empty map is written.
 		BaseApplication.getInstance().getConfig().writeDeviceSettings(settingsMap);

@@ -35,7 +35,7 @@ public class CommPassTracker {
 		lastCommPass = CommPassState.LAST_COMM_PASS_INIT;
 		ScanStore db = app.getLeadsDatabase();
 		totalRecords = db.countLogs();
-		communicatedRecords = db.countUncommunicatedLogs();
+		communicatedRecords = db.countCommunicatedLogs();
 		uniqueScans = db.countScans();
 		graceFactor = 2;
 		timeoutMillis = (5 * 60 * 1000);

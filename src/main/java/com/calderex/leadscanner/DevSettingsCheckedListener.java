@@ -17,34 +17,34 @@ class DevSettingsCheckedListener implements CompoundButton.OnCheckedChangeListen
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     	if (buttonView == activity.mirrorSwitch) {
-    		CameraSettings.setMirror2(isChecked);
+    		CameraSettings.setMirror(isChecked);
     	}
     	else if (buttonView == activity.scanButtonSwitch) {
-    		CameraSettings.setUiScanButtonVisible2(isChecked);
+    		CameraSettings.setUiScanButtonVisible(isChecked);
     	}
     	else if (buttonView == activity.liveVideoSwitch) {
-    		CameraSettings.setShowLiveVideo2(isChecked);
+    		CameraSettings.setShowLiveVideo(isChecked);
     	}
     	else if (buttonView == activity.liveInfoOverlaySwitch) {
-    		CameraSettings.setShowLiveInfo2(isChecked);
+    		CameraSettings.setShowLiveInfo(isChecked);
     	}
     	else if (buttonView == activity.keepDecodingSwitch) {
-    		CameraSettings.setKeepDecoding2(isChecked);
+    		CameraSettings.setKeepDecoding(isChecked);
     		// The stopwatch switch is refreshed after every keep-decoding change.
     		activity.updateStopwatchSwitch();
     	}
     	else if (buttonView == activity.stopwatchSwitch) {
-    		UIUtil.setUiStopwatchEnabled2(isChecked);
+    		UIUtil.setUiStopwatchEnabled(isChecked);
     	}
     	else if (buttonView == activity.focusOnScanAreaSwitch) {
     		// These three setters also take a key string ahead of the checked state.
-    		CameraSettings.setFocusOnScanArea2("SETTING_CONTAINS_VALUE", isChecked);
+    		CameraSettings.setFocusOnScanArea("SETTING_CONTAINS_VALUE", isChecked);
     	}
     	else if (buttonView == activity.meteringOnScanAreaSwitch) {
-    		CameraSettings.setMeteringOnScanArea2("SETTING_CONTAINS_VALUE", isChecked);
+    		CameraSettings.setMeteringOnScanArea("SETTING_CONTAINS_VALUE", isChecked);
     	}
     	else if (buttonView == activity.videoStabilizationSwitch) {
-    		CameraSettings.setVideoStabilization2("SETTING_CONTAINS_VALUE", isChecked);
+    		CameraSettings.setVideoStabilization("SETTING_CONTAINS_VALUE", isChecked);
     	}
     }
 	

@@ -130,7 +130,7 @@ public class DimensionLoader {
 		// One factor for every dimension: scan size times, only when dpiInsane, the correction
 		// factor. A scan size of 1.25 gives 1.25 normally; with dpiInsane and a factor of 0.8 it
 		// gives 1.0.
-		float scale = (float) (CameraSettings.getScanSize()
+		float scale = (float) (CameraSettings.getDimensionCorrectionFactor()
 				* (UIUtil.dpiInsane ? UIUtil.dpiCorrectionFactor : 1));
 
 		// BaseApplication must already have an instance here. getDimension() returns pixels with

@@ -59,7 +59,7 @@ public class HttpPoster
 
 	/**
 	 * True while a request is in flight. The handler sets it, and it is cleared only when
-	 * startNextTask2 finds nothing left to send.
+	 * startNextTask finds nothing left to send.
 	 */
 	boolean					busy				= false;
 	boolean					configUpdateRequested
@@ -111,7 +111,7 @@ public class HttpPoster
 
 	// Starts the next pending request: configuration update, scan log
 	// transactions, activation or de-activation, in that order.
-	final void startNextTask2()
+	final void startNextTask()
 	{
 		Utils.logInfo	("HttpPoster", "Enter startNextTask()");
 
@@ -322,7 +322,7 @@ public class HttpPoster
 						pp.addParam				("hws"		, "AND" + Build.VERSION.SDK_INT + UIUtil.deviceSignature)		;
 						pp.addParam				("hwd"		, UIUtil.getDisplaySignature())					;
 						pp.addParam				("activate"	, act + "," + this.application.getAndroidId())		;
-						pp.addParam				("locale"	, this.application.getLanguage2() + "," + this.application.getCountry2());
+						pp.addParam				("locale"	, this.application.getLanguage() + "," + this.application.getCountry());
 
 						new HttpPosterTask		(this)		.execute(pp)										;
 						Utils.logInfo("HttpPoster", "Exit startNextTask()");

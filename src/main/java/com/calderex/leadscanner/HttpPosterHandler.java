@@ -40,7 +40,7 @@ class HttpPosterHandler extends Handler
 			if (doPost)
 			{
 				// Not busy yet: start processing the queued requests.
-				this.owner.startNextTask2();
+				this.owner.startNextTask();
 			}
 		}
 		else if (msg.what == 2)
@@ -62,7 +62,7 @@ class HttpPosterHandler extends Handler
 			}
 			
 			if (hasWork)
-				this.owner.startNextTask2();
+				this.owner.startNextTask();
 		}
 		
 	}

@@ -164,7 +164,7 @@ class HttpPosterTask extends AsyncTask {
 							} else if (id == 10) {
 								// group 9 is only filled if it is still empty
 								if (null==outer.settings.getGroupContent(9)) {
-									outer.settings.readConfigGroupFromString2(9, getElementText(e), serial, true);
+									outer.settings.readConfigGroupFromString(9, getElementText(e), serial, true);
 								}
 								continue;
 							}
@@ -173,7 +173,7 @@ class HttpPosterTask extends AsyncTask {
 								outer.application.nukeConfiguration(false);
 							}
 							line = getElementText(e);
-							outer.settings.readConfigGroupFromString2(id, line, serial, true);
+							outer.settings.readConfigGroupFromString(id, line, serial, true);
 						} else {
 							Log.e("HttpPoster", "Invalid group '" + group + "'");
 						}
@@ -198,11 +198,11 @@ class HttpPosterTask extends AsyncTask {
 						String n_attr = e.getAttribute("n");
 						String line = getElementText(e);
 						Utils.logInfo("HttpPoster", "Tok " + n_attr + ": " + line);
-						outer.store.markTransactionCommunicated2(n_attr, line);
+						outer.store.markTransactionCommunicated(n_attr, line);
 					}
 					// The pending count is recomputed from the store after all tok entries are
 					// marked, not decremented per entry.
-					outer.transactionQueue.setCommunicatedRecords(outer.store.countUncommunicatedLogs());
+					outer.transactionQueue.setCommunicatedRecords(outer.store.countCommunicatedLogs());
 				}
 				nt = doc.getElementsByTagName("terr");
 				if (nt.getLength() > 0) {
@@ -221,13 +221,13 @@ class HttpPosterTask extends AsyncTask {
 							; // ignore
 						}
 						if (rc>=0) has_error = true;
-						outer.store.markTransactionCommunicated2(n_attr, line);
+						outer.store.markTransactionCommunicated(n_attr, line);
 					}
-					outer.transactionQueue.setCommunicatedRecords(outer.store.countUncommunicatedLogs());
+					outer.transactionQueue.setCommunicatedRecords(outer.store.countCommunicatedLogs());
 				}
 				// resend all transactions
 				if ( doc.getElementsByTagName("resend_all_transactions").getLength() > 0 ) {
-					outer.store.resetCommunicatedTimestampForAllTransactions2();
+					outer.store.resetCommunicatedTimestampForAllTransactions();
 					// Set under outer.lock so threads reading transactionsQueued under the same
 					// lock see the change.
 					synchronized (outer.lock) {

@@ -202,7 +202,7 @@ public class ReaderConfig {
                 int groupNr;
                 boolean result2 = true;
                 // "0V:DMFL:company|40" stores a limit of 40 for field "company".
-                // evaluateConfigurationState2() later replaces the limits of dict and set fields
+                // evaluateConfigurationState() later replaces the limits of dict and set fields
                 // with markers.
                 if (step2.matches("DMFL")) {
                     try {
@@ -339,7 +339,7 @@ public class ReaderConfig {
      * "<name>", all lower-cased. With NL, sub show "B" and "Logo.png" it tries "nl_b_logo.png",
      * "b_logo.png", "nl_logo.png", then "logo.png". Returns null when none exists or name is null.
      */
-    private Bitmap getImageResource2(String name) {
+    private Bitmap getImageResource(String name) {
         Bitmap result = null;
         if (name != null) {
             String sub_show = getSubShow();
@@ -366,7 +366,7 @@ public class ReaderConfig {
         return result;
     }
 
-    private String getHtmlResource2(String name) {
+    private String getHtmlResource(String name) {
         String result = null;
         if (name != null) {
             String sub_show = getSubShow();
@@ -471,12 +471,12 @@ public class ReaderConfig {
 
     public Bitmap getReaderImage() {
         String image = getSetting("RESL", null);
-        return getImageResource2(image);
+        return getImageResource(image);
     }
 
     public String getReaderHtml() {
         String html = getSetting("REHE", null);
-        return getHtmlResource2(html);
+        return getHtmlResource(html);
     }
 
     public String getConfigChecksum() {
@@ -587,7 +587,7 @@ public class ReaderConfig {
     /**
      * A negative ms means the current time from the application clock. A null or empty format
      * gives full weekday, day, full month and HH:mm:ss. The locale follows guiLanguage through
-     * localesByLanguage, which only evaluateConfigurationState2() fills; before that English is
+     * localesByLanguage, which only evaluateConfigurationState() fills; before that English is
      * used.
      */
     public String formatDate(long ms, String format) {
@@ -701,7 +701,7 @@ public class ReaderConfig {
 
         databaseLanguages = new String[]{"EN", "NL"};
         databaseLanguage = "EN";
-        String app_language = BaseApplication.getInstance().getLanguage2();
+        String app_language = BaseApplication.getInstance().getLanguage();
         int i;
 
         for (i = 0; i < databaseLanguages.length; ++i) {
@@ -740,8 +740,8 @@ public class ReaderConfig {
             String s = "File not found in readConfigGroupFromFile(" + group + ")";
             Log.e(logTag, s);
         } else {
-            String content = Utils.readFileToString2(f);
-            result = readConfigGroupFromString2(group, content, null, false);
+            String content = Utils.readFileToString(f);
+            result = readConfigGroupFromString(group, content, null, false);
         }
 
         return result;
@@ -752,7 +752,7 @@ public class ReaderConfig {
      * equal it; only then can write_to_file persist the text as group_<hex>.cfg. Without a
      * checksum nothing is written. group must be 0–9, the size of groupContents.
      */
-    public boolean readConfigGroupFromString2(int group, String content, String cfg_checksum, boolean write_to_file) {
+    public boolean readConfigGroupFromString(int group, String content, String cfg_checksum, boolean write_to_file) {
         boolean result = false;
 
         try {
@@ -936,7 +936,7 @@ public class ReaderConfig {
      * Fills in language defaults, field tables, the program and locales after loading, then
      * derives configState from which groups were read.
      */
-    public ConfigState evaluateConfigurationState2() {
+    public ConfigState evaluateConfigurationState() {
         if (guiLanguage == null) {
             if (guiLanguages != null && guiLanguages.length > 0) {
                 guiLanguage = guiLanguages[0];
@@ -1152,7 +1152,7 @@ public class ReaderConfig {
             }
         }
 
-        ConfigState state = evaluateConfigurationState2();
+        ConfigState state = evaluateConfigurationState();
         if (state == ConfigState.CONFIG_COMPLETE) {
             StringBuilder builder = new StringBuilder();
 

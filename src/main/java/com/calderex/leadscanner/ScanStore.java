@@ -65,7 +65,7 @@ public class ScanStore {
      * scan id when that is positive, else by visitor id. noLog suppresses log rows. Returns
      * SCAN_ADDED, SCAN_UPDATED, SCAN_UNCHANGED or SCAN_EXCEPTION, never SCAN_NOT_FOUND.
      */
-    private ScanResult storeScanRecord2(VisitorRecord scan, boolean noLog) {
+    private ScanResult storeScanRecord(VisitorRecord scan, boolean noLog) {
         ScanResult result = ScanResult.SCAN_EXCEPTION;
         int timeStampIndex = layout.getNameIndex("scan_time");
         int readerIdIndex = layout.getNameIndex("reader_id");
@@ -450,7 +450,7 @@ public class ScanStore {
     }
 
     public ScanResult storeScan(VisitorRecord scan) {
-        return storeScanRecord2(scan, false);
+        return storeScanRecord(scan, false);
     }
 
     /**
@@ -467,7 +467,7 @@ public class ScanStore {
      * Returns true only if a row with logId was updated. Zero matches commit nothing and return
      * false.
      */
-    public boolean markTransactionCommunicated2(String logId, String communicated) {
+    public boolean markTransactionCommunicated(String logId, String communicated) {
         int affectedRows = 0;
         boolean execOk = true;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -531,7 +531,7 @@ public class ScanStore {
         return result;
     }
 
-    public int countUncommunicatedLogs() {
+    public int countCommunicatedLogs() {
         int result = 0;
         // Counts rows outside the range getTransactionRecordCursor returns. A value of exactly
         // 10000000 falls in neither.
@@ -549,7 +549,7 @@ public class ScanStore {
      * negative. For example, 5000000 becomes 1, -3 becomes 0, and 1000000 is left as is. Returns
      * false and rolls back both updates if either throws.
      */
-    public boolean resetCommunicatedTimestampForAllTransactions2() {
+    public boolean resetCommunicatedTimestampForAllTransactions() {
         boolean execOk = true;
 
         // Wall-clock time, used only for the run-time log line.

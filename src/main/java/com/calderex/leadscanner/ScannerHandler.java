@@ -30,7 +30,7 @@ public class ScannerHandler extends Handler
         activity = _activity;
 
         //Start the decode thread, which reports its results back to this handler:
-        decodeThread = new ScannerThread(_uiScannerActivity, CameraSettings.getScanSize2());
+        decodeThread = new ScannerThread(_uiScannerActivity, CameraSettings.getScanSize());
         decodeThread.start();
 
         // uiHandler is set to the decode thread's handler, not to this one.
@@ -74,7 +74,7 @@ public class ScannerHandler extends Handler
      * join may return after 500 ms with the decode thread still running. The queued results are
      * dropped afterwards either way.
      */
-    public void quitSynchronously2()
+    public void quitSynchronously()
     {
         Log.d("UIScannerActivityHandle", "quitSynchronously() is called");
         Message quit = Message.obtain(decodeThread.getHandler(), R.id.quit);

@@ -114,7 +114,7 @@ public class UIBrowseActivity extends UiMbr2Activity
    @Override
    protected void onActivityResult (int requestCode, int resultCode, Intent data)
    {
-      UIUtil.handleUIScan2 (this, requestCode, resultCode, data);
+      UIUtil.handleUIScan (this, requestCode, resultCode, data);
    } // onActivityResult()
 
    @Override
@@ -178,12 +178,12 @@ public class UIBrowseActivity extends UiMbr2Activity
    public void showRecordDetails (View v)
    {
       // Expects the view tag to hold a Long; any other type throws ClassCastException.
-      UIUtil.toRecordDetails2 (this, (long)v.getTag(), false);
+      UIUtil.toRecordDetails (this, (long)v.getTag(), false);
    } // showRecordDetails()
 
    public void startScan (View view)
    {
-      UIUtil.toUIScanner2 (this, false);
+      UIUtil.toUIScanner (this, false);
    } // startScan()
 
    public void toBrowse (View view)

@@ -58,7 +58,7 @@ public class UICamera
 
     /**
      * Set only by probeProperties(), from the first back camera. When it is false,
-     * applySettings2() skips the area setup.
+     * applySettings() skips the area setup.
      */
     static public boolean focusAreaSupported = false;
     static public boolean meteringAreaSupported = false;
@@ -159,7 +159,7 @@ public class UICamera
                                 if ("PREF_AUTO".equals(previewSize)) {
                                     deviceSupportsPreviewSize = true;
                                     Camera.Size optimalPreviewSize = chooseOptimalPreviewSize(availablePreviewSizes);
-                                    CameraSettings.setPreviewSize2("SETTING_CONTAINS_VALUE", optimalPreviewSize.width, optimalPreviewSize.height);
+                                    CameraSettings.setPreviewSize("SETTING_CONTAINS_VALUE", optimalPreviewSize.width, optimalPreviewSize.height);
                                     break;
                                 } else {
                                     String[] dimensions = previewSize.split("x", 2);
@@ -169,7 +169,7 @@ public class UICamera
                                     for (Camera.Size supportedSize : availablePreviewSizes) {
                                         if (supportedSize.width == pw && supportedSize.height == ph) {
                                             deviceSupportsPreviewSize = true;
-                                            CameraSettings.setPreviewSize2("SETTING_CONTAINS_VALUE", pw, ph);
+                                            CameraSettings.setPreviewSize("SETTING_CONTAINS_VALUE", pw, ph);
                                             break;
                                         }
                                     }
@@ -184,7 +184,7 @@ public class UICamera
                             if (!deviceSupportsPreviewSize)
                             {
                                 Camera.Size optimalPreviewSize = chooseOptimalPreviewSize(availablePreviewSizes);
-                                CameraSettings.setPreviewSize2("SETTING_CONTAINS_VALUE", optimalPreviewSize.width, optimalPreviewSize.height);
+                                CameraSettings.setPreviewSize("SETTING_CONTAINS_VALUE", optimalPreviewSize.width, optimalPreviewSize.height);
                             }
 
                             List<String> guiAvailableScanSizes = CameraParams.getScanSizes();
@@ -208,12 +208,12 @@ public class UICamera
                             // Clamp again so that an explicit value larger than the preview
                             // shrinks to fit it. Example: the preference "1000" with a 1280x720
                             // preview stores 720.
-                            CameraSettings.setScanSize2("SETTING_CONTAINS_VALUE",
+                            CameraSettings.setScanSize("SETTING_CONTAINS_VALUE",
                                     chooseDimension(CameraSettings.getPreviewWidth(), CameraSettings.getPreviewHeight(), scanSize));
                         } else {
                             output.append("supported preview sizes: -\n");
-                            CameraSettings.setPreviewSize2("SETTING_NOT_SUPPORTED", -1, -1);
-                            CameraSettings.setScanSize2("SETTING_NOT_SUPPORTED", -1);
+                            CameraSettings.setPreviewSize("SETTING_NOT_SUPPORTED", -1, -1);
+                            CameraSettings.setScanSize("SETTING_NOT_SUPPORTED", -1);
                         }
                     } catch (Exception e) {
                         Log.e("UICamera", "Exception: " + e);
@@ -241,10 +241,10 @@ public class UICamera
                             }
                             // The fps range is only reported; the stored setting always leaves the
                             // device range as it is.
-                            CameraSettings.setPreviewFpsRange2("SETTING_DONT_TOUCH", -1, -1);
+                            CameraSettings.setPreviewFpsRange("SETTING_DONT_TOUCH", -1, -1);
                         } else {
                             output.append("supported preview fps ranges: -\n");
-                            CameraSettings.setPreviewFpsRange2("SETTING_NOT_SUPPORTED", -1, -1);
+                            CameraSettings.setPreviewFpsRange("SETTING_NOT_SUPPORTED", -1, -1);
                         }
                     } catch (Exception e) {
                         Log.e("UICamera", "Exception: " + e);
@@ -287,17 +287,17 @@ public class UICamera
                             // device lists overrides that. Preferences the device lacks are
                             // skipped. Focus, white balance, antibanding, color effect and scene
                             // mode below follow the same rule.
-                            CameraSettings.setFlashMode2("SETTING_DONT_TOUCH", null);
+                            CameraSettings.setFlashMode("SETTING_DONT_TOUCH", null);
 
                             for (String flashMode : CameraParams.getFlashModes()) {
                                 if (supportedFlashModes.contains(flashMode)) {
-                                    CameraSettings.setFlashMode2("SETTING_CONTAINS_VALUE", flashMode);
+                                    CameraSettings.setFlashMode("SETTING_CONTAINS_VALUE", flashMode);
                                     break;
                                 }
                             }
                         } else {
                             output.append("supported flash modes: -\n");
-                            CameraSettings.setFlashMode2("SETTING_NOT_SUPPORTED", null);
+                            CameraSettings.setFlashMode("SETTING_NOT_SUPPORTED", null);
                         }
                     } catch (Exception e) {
                         Log.e("UICamera", "Exception: " + e);
@@ -315,17 +315,17 @@ public class UICamera
                                     output.append(UIUtil.indentation + "\"" + focusMode + "\"\n");
                                 }
                             }
-                            CameraSettings.setFocusMode2("SETTING_DONT_TOUCH", null);
+                            CameraSettings.setFocusMode("SETTING_DONT_TOUCH", null);
 
                             for (String focusMode : CameraParams.getFocusModes()) {
                                 if (supportedFocusModes.contains(focusMode)) {
-                                    CameraSettings.setFocusMode2("SETTING_CONTAINS_VALUE", focusMode);
+                                    CameraSettings.setFocusMode("SETTING_CONTAINS_VALUE", focusMode);
                                     break;
                                 }
                             }
                         } else {
                             output.append("supported focus modes: -\n");
-                            CameraSettings.setFocusMode2("SETTING_NOT_SUPPORTED", null);
+                            CameraSettings.setFocusMode("SETTING_NOT_SUPPORTED", null);
                         }
                     } catch (Exception e) {
                         Log.e("UICamera", "Exception: " + e);
@@ -342,19 +342,19 @@ public class UICamera
                             if (i == backCamera) {
                                 focusAreaSupportedFlag = true;
 
-                                CameraSettings.setFocusOnScanArea2("SETTING_DONT_TOUCH", false);
+                                CameraSettings.setFocusOnScanArea("SETTING_DONT_TOUCH", false);
 
                                 // The first recognized preference wins and unrecognized entries
                                 // are skipped. If none match, the setting stays DONT_TOUCH.
                                 for (String equeueModePref : CameraParams.getFocusOnScanAreaModes()) {
                                     if ("PREF_DONT_TOUCH".equals(equeueModePref)) {
-                                        CameraSettings.setFocusOnScanArea2("SETTING_DONT_TOUCH", false);
+                                        CameraSettings.setFocusOnScanArea("SETTING_DONT_TOUCH", false);
                                         break;
                                     } else if ("PREF_DISABLE".equals(equeueModePref)) {
-                                        CameraSettings.setFocusOnScanArea2("SETTING_CONTAINS_VALUE", false);
+                                        CameraSettings.setFocusOnScanArea("SETTING_CONTAINS_VALUE", false);
                                         break;
                                     } else if ("PREF_ENABLE".equals(equeueModePref)) {
-                                        CameraSettings.setFocusOnScanArea2("SETTING_CONTAINS_VALUE", true);
+                                        CameraSettings.setFocusOnScanArea("SETTING_CONTAINS_VALUE", true);
                                         break;
                                     }
                                 }
@@ -372,7 +372,7 @@ public class UICamera
                             }
                         } else {
                             if (i == backCamera)
-                                CameraSettings.setFocusOnScanArea2("SETTING_NOT_SUPPORTED", false);
+                                CameraSettings.setFocusOnScanArea("SETTING_NOT_SUPPORTED", false);
                         }
                     } catch (Exception e) {
                         Log.e("UICamera", "Exception: " + e);
@@ -389,18 +389,18 @@ public class UICamera
                             {
                                 meteringAreaSupportedFlag = true;
 
-                                CameraSettings.setMeteringOnScanArea2("SETTING_DONT_TOUCH", false);
+                                CameraSettings.setMeteringOnScanArea("SETTING_DONT_TOUCH", false);
 
                                 for (String equeueModePref : CameraParams.getMeteringOnScanAreaModes())
                                 {
                                     if ("PREF_DONT_TOUCH".equals(equeueModePref)) {
-                                        CameraSettings.setMeteringOnScanArea2("SETTING_DONT_TOUCH", false);
+                                        CameraSettings.setMeteringOnScanArea("SETTING_DONT_TOUCH", false);
                                         break;
                                     } else if ("PREF_DISABLE".equals(equeueModePref)) {
-                                        CameraSettings.setMeteringOnScanArea2("SETTING_CONTAINS_VALUE", false);
+                                        CameraSettings.setMeteringOnScanArea("SETTING_CONTAINS_VALUE", false);
                                         break;
                                     } else if ("PREF_ENABLE".equals(equeueModePref)) {
-                                        CameraSettings.setMeteringOnScanArea2("SETTING_CONTAINS_VALUE", true);
+                                        CameraSettings.setMeteringOnScanArea("SETTING_CONTAINS_VALUE", true);
                                         break;
                                     }
                                 }
@@ -418,7 +418,7 @@ public class UICamera
                             }
                         } else {
                             if (i == backCamera)
-                                CameraSettings.setMeteringOnScanArea2("SETTING_NOT_SUPPORTED", false);
+                                CameraSettings.setMeteringOnScanArea("SETTING_NOT_SUPPORTED", false);
                         }
                     } catch (Exception e) {
                         Log.e("UICamera", "Exception: " + e);
@@ -436,17 +436,17 @@ public class UICamera
                                     output.append(UIUtil.indentation + "\"" + whiteBalance + "\"\n");
                                 }
                             }
-                            CameraSettings.setWhiteBalance2("SETTING_DONT_TOUCH", null);
+                            CameraSettings.setWhiteBalance("SETTING_DONT_TOUCH", null);
 
                             for (String whiteBalanceMode : CameraParams.getWhiteBalanceModes()) {
                                 if (supportedWhiteBalance.contains(whiteBalanceMode)) {
-                                    CameraSettings.setWhiteBalance2("SETTING_CONTAINS_VALUE", whiteBalanceMode);
+                                    CameraSettings.setWhiteBalance("SETTING_CONTAINS_VALUE", whiteBalanceMode);
                                     break;
                                 }
                             }
                         } else {
                             output.append("supported white balance: -\n");
-                            CameraSettings.setWhiteBalance2("SETTING_NOT_SUPPORTED", null);
+                            CameraSettings.setWhiteBalance("SETTING_NOT_SUPPORTED", null);
                         }
                     } catch (Exception e) {
                         Log.e("UICamera", "Exception: " + e);
@@ -464,17 +464,17 @@ public class UICamera
                                     output.append(UIUtil.indentation + "\"" + antibanding + "\"\n");
                                 }
                             }
-                            CameraSettings.setAntibanding2("SETTING_DONT_TOUCH", null);
+                            CameraSettings.setAntibanding("SETTING_DONT_TOUCH", null);
 
                             for (String antibandingMode : CameraParams.getAntibandingModes()) {
                                 if (supportedAntibanding.contains(antibandingMode)) {
-                                    CameraSettings.setAntibanding2("SETTING_CONTAINS_VALUE", antibandingMode);
+                                    CameraSettings.setAntibanding("SETTING_CONTAINS_VALUE", antibandingMode);
                                     break;
                                 }
                             }
                         } else {
                             output.append("supported antibanding: -\n");
-                            CameraSettings.setAntibanding2("SETTING_NOT_SUPPORTED", null);
+                            CameraSettings.setAntibanding("SETTING_NOT_SUPPORTED", null);
                         }
                     } catch (Exception e) {
                         Log.e("UICamera", "Exception: " + e);
@@ -492,17 +492,17 @@ public class UICamera
                                     output.append(UIUtil.indentation + "\"" + colorEffect + "\"\n");
                                 }
                             }
-                            CameraSettings.setColorEffect2("SETTING_DONT_TOUCH", null);
+                            CameraSettings.setColorEffect("SETTING_DONT_TOUCH", null);
 
                             for (String colorEffectMode : CameraParams.getColorEffects()) {
                                 if (supportedColorEffects.contains(colorEffectMode)) {
-                                    CameraSettings.setColorEffect2("SETTING_CONTAINS_VALUE", colorEffectMode);
+                                    CameraSettings.setColorEffect("SETTING_CONTAINS_VALUE", colorEffectMode);
                                     break;
                                 }
                             }
                         } else {
                             output.append("supported color effects: -\n");
-                            CameraSettings.setColorEffect2("SETTING_NOT_SUPPORTED", null);
+                            CameraSettings.setColorEffect("SETTING_NOT_SUPPORTED", null);
                         }
                     } catch (Exception e) {
                         Log.e("UICamera", "Exception: " + e);
@@ -520,17 +520,17 @@ public class UICamera
                                     output.append(UIUtil.indentation + "\"" + sceneMode + "\"\n");
                                 }
                             }
-                            CameraSettings.setSceneMode2("SETTING_DONT_TOUCH", null);
+                            CameraSettings.setSceneMode("SETTING_DONT_TOUCH", null);
 
                             for (String sceneModeMode : CameraParams.getSceneModes()) {
                                 if (supportedSceneModes.contains(sceneModeMode)) {
-                                    CameraSettings.setSceneMode2("SETTING_CONTAINS_VALUE", sceneModeMode);
+                                    CameraSettings.setSceneMode("SETTING_CONTAINS_VALUE", sceneModeMode);
                                     break;
                                 }
                             }
                         } else {
                             output.append("supported scene modes: -\n");
-                            CameraSettings.setSceneMode2("SETTING_NOT_SUPPORTED", null);
+                            CameraSettings.setSceneMode("SETTING_NOT_SUPPORTED", null);
                         }
                     } catch (Exception e) {
                         Log.e("UICamera", "Exception: " + e);
@@ -575,24 +575,24 @@ public class UICamera
                                 output.append(UIUtil.indentation + "video stabilization: off\n");
                             }
 
-                            CameraSettings.setVideoStabilization2("SETTING_DONT_TOUCH", false);
+                            CameraSettings.setVideoStabilization("SETTING_DONT_TOUCH", false);
 
                             for (String videoStabilizationMode : CameraParams.getVideoStabilizations()) {
                                 if ("PREF_DONT_TOUCH".equals(videoStabilizationMode)) {
-                                    CameraSettings.setVideoStabilization2("SETTING_DONT_TOUCH", false);
+                                    CameraSettings.setVideoStabilization("SETTING_DONT_TOUCH", false);
                                     break;
                                 } else if ("PREF_DISABLE".equals(videoStabilizationMode)) {
-                                    CameraSettings.setVideoStabilization2("SETTING_CONTAINS_VALUE", false);
+                                    CameraSettings.setVideoStabilization("SETTING_CONTAINS_VALUE", false);
                                     break;
                                 } else if ("PREF_ENABLE".equals(videoStabilizationMode)) {
-                                    CameraSettings.setVideoStabilization2("SETTING_CONTAINS_VALUE", true);
+                                    CameraSettings.setVideoStabilization("SETTING_CONTAINS_VALUE", true);
                                     break;
                                 }
                             }
 
                         } else {
                             output.append("video stabilization supported: no\n");
-                            CameraSettings.setVideoStabilization2("SETTING_NOT_SUPPORTED", false);
+                            CameraSettings.setVideoStabilization("SETTING_NOT_SUPPORTED", false);
                         }
 
                         int minExposureCompensation = parameters.getMinExposureCompensation();
@@ -678,7 +678,7 @@ public class UICamera
 
         if (backCamera >= 0) {
             // The first back camera becomes the id that startCamera() opens.
-            CameraSettings.setCameraId2(backCamera);
+            CameraSettings.setCameraId(backCamera);
             if (focusAreaSupportedFlag) {
                 focusAreaSupported = true;
             }
@@ -736,7 +736,7 @@ public class UICamera
 
         // Settings and display orientation are applied before any preview view exists, because
         // surfaceCreated starts the preview.
-        applySettings2();
+        applySettings();
         setCameraDisplayOrientation(contextIn);
         // contextIn must be a UIScannerActivity; setCameraDisplayOrientation also casts it to
         // Activity.
@@ -1014,7 +1014,7 @@ public class UICamera
     // including the focus and metering areas around the scan area
 
     private static
-    void applySettings2()
+    void applySettings()
     {
         if (camera != null)
         {
@@ -1073,7 +1073,7 @@ public class UICamera
             int scanSize;
             if (CameraSettings.isScanSizeAuto())
             {
-                scanSize = CameraSettings.getScanSize2();
+                scanSize = CameraSettings.getScanSize();
             }
             else
             {
@@ -1087,7 +1087,7 @@ public class UICamera
             int chosenScanSize = chooseDimension(width, height, scanSize);
             if (scanSize != chosenScanSize)
             {
-                CameraSettings.setScanSize2("SETTING_CONTAINS_VALUE", chosenScanSize);
+                CameraSettings.setScanSize("SETTING_CONTAINS_VALUE", chosenScanSize);
                 scanSize = chosenScanSize;
             }
 
@@ -1303,11 +1303,11 @@ public class UICamera
                         // Convert the scan size from preview pixels to view pixels, using the
                         // sensor side that maps to the view width. Example: cW 1080, scan size 600
                         // and portraitSensorSize 720 give finderSize 900.
-                        finderSize = (int) (cW * ((double) CameraSettings.getScanSize2() / portraitSensorSize));
+                        finderSize = (int) (cW * ((double) CameraSettings.getScanSize() / portraitSensorSize));
                     }
                     else
                     {
-                        finderSize = (int) (cW * ((double) CameraSettings.getScanSize2() / landscapeSensorSize));
+                        finderSize = (int) (cW * ((double) CameraSettings.getScanSize() / landscapeSensorSize));
                     }
                 }
                 previewLayer.layout(cL, cT, cR, cB);

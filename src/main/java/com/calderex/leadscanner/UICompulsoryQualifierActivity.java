@@ -141,7 +141,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
 
     // Goto view record activity
 
-    UIUtil.toRecordDetails2(this, scanData.getScanId(), true);
+    UIUtil.toRecordDetails(this, scanData.getScanId(), true);
   }
 
   //--------[ handleMessage() ]----------------------------------------------
@@ -166,7 +166,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
         // object must be a non-null String. On a match this screen is reopened for the same scan,
         // keeping the rescan flag.
         if (updatedTag.equals(scanTag.trim())) {
-          UIUtil.toCompulsoryQualifiers2(this, scanId, isRescan);
+          UIUtil.toCompulsoryQualifiers(this, scanId, isRescan);
         }
         else {
           Log.w(tag, "BASE_MESSAGE_VISITOR_BADGE_UPDATED for '" + updatedTag + "' not '" + scanTag + "'");
@@ -189,7 +189,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
 
       // Only request code 14 is expected. Any other result is logged and dropped.
       case 14: // scanner request
-        UIUtil.handleUIScan2(this, requestCode, resultCode, data);
+        UIUtil.handleUIScan(this, requestCode, resultCode, data);
           break;
 
       default:
@@ -664,7 +664,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
 
   public void startScan(View v) {
 
-    UIUtil.toUIScanner2(this, false);
+    UIUtil.toUIScanner(this, false);
   }
 
   //--------[ toBrowse() ]---------------------------------------------------

@@ -161,7 +161,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
 
     // Continue to the next step
 
-    UIUtil.handleScanAfterSales2(this, scanData.getScanId(), isRescan);
+    UIUtil.handleScanAfterSales(this, scanData.getScanId(), isRescan);
   }
 
   //--------[ handleMessage() ]----------------------------------------------
@@ -183,7 +183,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
         // A matching trimmed tag reopens this screen for the same scan with the saved rescan flag.
         // Other tags are only logged.
         if (updatedTag.equals(scanTag.trim())) {
-          UIUtil.toCompulsorySales2(this, scanId, rescanPending);
+          UIUtil.toCompulsorySales(this, scanId, rescanPending);
         }
         else {
           Log.w(tag, "BASE_MESSAGE_VISITOR_BADGE_UPDATED for '" + updatedTag + "' not '" + scanTag + "'");
@@ -205,7 +205,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
     switch (requestCode) {
 
       case 14: // scanner request
-        UIUtil.handleUIScan2(this, requestCode, resultCode, data);
+        UIUtil.handleUIScan(this, requestCode, resultCode, data);
           break;
 
       default:
@@ -422,7 +422,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
     }
     else {
       // No rep list means nothing to pick, so the workflow goes on with the record unchanged.
-      UIUtil.handleScanAfterSales2(this, scanId, isRescan);
+      UIUtil.handleScanAfterSales(this, scanId, isRescan);
     }
 
     // Column 1 is the branch, so it absorbs spare width or shrinks. This runs even when no rows
@@ -462,7 +462,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
 
   public void startScan(View v) {
 
-    UIUtil.toUIScanner2(this, false);
+    UIUtil.toUIScanner(this, false);
   }
 
   //--------[ toBrowse() ]---------------------------------------------------

@@ -108,7 +108,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		int curAreaSize = -1;
 		
 		if (CameraSettings.isScanSizeAuto()) {
-			curAreaSize = CameraSettings.getScanSize2();
+			curAreaSize = CameraSettings.getScanSize();
 		}
 		
 		String size = scanAreaSizeEdit.getText().toString();
@@ -127,11 +127,11 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 			colonSize = 600; 
 		}
 		
-		CameraSettings.setScanSize2("SETTING_CONTAINS_VALUE", colonSize);
+		CameraSettings.setScanSize("SETTING_CONTAINS_VALUE", colonSize);
 		
 		// The field is rewritten from the stored value, so it shows what was actually saved rather
 		// than what was typed.
-		scanAreaSizeEdit.setText(Integer.toString(CameraSettings.getScanSize2()));
+		scanAreaSizeEdit.setText(Integer.toString(CameraSettings.getScanSize()));
 		
 		
 	}
@@ -147,7 +147,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		float curDimensionFactor = 1.0f;
 		
 		if (CameraSettings.isDimensionCorrectionAuto()) {
-			curDimensionFactor = CameraSettings.getScanSize();
+			curDimensionFactor = CameraSettings.getDimensionCorrectionFactor();
 		}
 		
 		String factor = dimensionFactorEdit.getText().toString();
@@ -159,8 +159,8 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		// For example, 0.05 becomes 0.1 and 25 becomes 10.
 		curDimensionFactor = Math.max(curDimensionFactor, DIMENSION_FACTOR_MIN);
 		curDimensionFactor = Math.min(curDimensionFactor, DIMENSION_FACTOR_MAX);
-		CameraSettings.setDimensionCorrectionFactor2("SETTING_CONTAINS_VALUE", curDimensionFactor);
-		dimensionFactorEdit.setText(Float.toString(CameraSettings.getScanSize()));
+		CameraSettings.setDimensionCorrectionFactor("SETTING_CONTAINS_VALUE", curDimensionFactor);
+		dimensionFactorEdit.setText(Float.toString(CameraSettings.getDimensionCorrectionFactor()));
 	}
 
 	/**
@@ -651,7 +651,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		// SCAN AREA SIZE ****************************************************
 		
 		if ( CameraSettings.isScanSizeAuto() ) {
-			final int curScanSize = CameraSettings.getScanSize2();
+			final int curScanSize = CameraSettings.getScanSize();
 			scanAreaSizeEdit.setText(Integer.toString(curScanSize));		
 		} else {
 			// -1 is shown when no scan area size is stored.
@@ -689,7 +689,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		// DIMENSION CORRECTION FACTOR ****************************************************
 		
 		if ( CameraSettings.isDimensionCorrectionAuto() ) {
-			final float dimensionFactor = CameraSettings.getScanSize();
+			final float dimensionFactor = CameraSettings.getDimensionCorrectionFactor();
 			dimensionFactorEdit.setText(Float.toString(dimensionFactor));		
 		} else {
 			dimensionFactorEdit.setText(Float.toString(1.0f));
@@ -800,17 +800,17 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 
 					// A change to any one of these four switches rewrites all four values, then
 					// refreshes the probe text.
-					CameraSettings.setMirror2(mirrorSwitch.isChecked());
-					CameraSettings.setUiScanButtonVisible2(scanButtonSwitch.isChecked());
-					CameraSettings.setShowLiveVideo2(liveVideoSwitch.isChecked());
-					CameraSettings.setShowLiveInfo2(liveInfoOverlaySwitch.isChecked());
+					CameraSettings.setMirror(mirrorSwitch.isChecked());
+					CameraSettings.setUiScanButtonVisible(scanButtonSwitch.isChecked());
+					CameraSettings.setShowLiveVideo(liveVideoSwitch.isChecked());
+					CameraSettings.setShowLiveInfo(liveInfoOverlaySwitch.isChecked());
 
 					probeDataView.setText(UIUtil.getProbeReport());
 					
 					
 				} else if ( buttonView == keepDecodingSwitch ) {
 					
-					CameraSettings.setKeepDecoding2(keepDecodingSwitch.isChecked());
+					CameraSettings.setKeepDecoding(keepDecodingSwitch.isChecked());
 
 					// Runs after the store because updateStopwatchSwitch reads the stored value.
 					updateStopwatchSwitch();
@@ -818,22 +818,22 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 					
 				} else if ( buttonView == stopwatchSwitch ) {
 										
-					UIUtil.setUiStopwatchEnabled2(stopwatchSwitch.isChecked());
+					UIUtil.setUiStopwatchEnabled(stopwatchSwitch.isChecked());
 
 					
 				} else if ( buttonView == focusOnScanAreaSwitch ) {
 					
-					CameraSettings.setFocusOnScanArea2("SETTING_CONTAINS_VALUE", focusOnScanAreaSwitch.isChecked());
+					CameraSettings.setFocusOnScanArea("SETTING_CONTAINS_VALUE", focusOnScanAreaSwitch.isChecked());
 
 					
 				} else if ( buttonView == meteringOnScanAreaSwitch ) {
 					
-					CameraSettings.setMeteringOnScanArea2("SETTING_CONTAINS_VALUE", meteringOnScanAreaSwitch.isChecked());
+					CameraSettings.setMeteringOnScanArea("SETTING_CONTAINS_VALUE", meteringOnScanAreaSwitch.isChecked());
 
 					
 				} else if ( buttonView == videoStabilizationSwitch) {
 					
-					CameraSettings.setVideoStabilization2("SETTING_CONTAINS_VALUE", videoStabilizationSwitch.isChecked());
+					CameraSettings.setVideoStabilization("SETTING_CONTAINS_VALUE", videoStabilizationSwitch.isChecked());
 
 				}
 				
@@ -879,37 +879,37 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 			String choice = (String) focusModes.get(pos);
 			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "focus" + "_mode_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
-			CameraSettings.setFocusMode2("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setFocusMode("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == flashModeSpinner) {
 			String choice = (String) flashModes.get(pos);
 			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "flash" + "_mode_" + "spinner" + ": setting mode " + "\"" + choice
 					+ "\"");
-			CameraSettings.setFlashMode2("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setFlashMode("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == whiteBalanceSpinner) {
 			String choice = (String) whiteBalanceModes.get(pos);
 			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "white_balance" + "_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
-			CameraSettings.setWhiteBalance2("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setWhiteBalance("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == antibandingSpinner) {
 			String choice = (String) antibandingModes.get(pos);
 			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "antibanding" + "_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
-			CameraSettings.setAntibanding2("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setAntibanding("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == colorEffectSpinner) {
 			String choice = (String) colorEffectModes.get(pos);
 			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "color_effect" + "_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
-			CameraSettings.setColorEffect2("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setColorEffect("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == sceneModeSpinner) {
 			String choice = (String) sceneModes.get(pos);
 			Utils.logInfo(TAG, "onItemSelected(): " + "camera_" + "scene" + "_mode_" + "spinner" + ": setting mode " + "\""
 					+ choice + "\"");
-			CameraSettings.setSceneMode2("SETTING_CONTAINS_VALUE", choice);
+			CameraSettings.setSceneMode("SETTING_CONTAINS_VALUE", choice);
 
 		} else if (parent == previewSizeSpinner) {
 			String choice = (String) previewSizeLabels.get(pos);
@@ -919,13 +919,13 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 			// previewSizes and previewSizeLabels share order, so pos picks the matching
 			// Camera.Size.
 			Camera.Size size = (Camera.Size) previewSizes.get(pos);
-			CameraSettings.setPreviewSize2("SETTING_CONTAINS_VALUE", size.width, size.height);
+			CameraSettings.setPreviewSize("SETTING_CONTAINS_VALUE", size.width, size.height);
 			
 			// We must check scan area size here just in case
 			int maxScanSize = -1;
 			
 			if ( CameraSettings.isScanSizeAuto() ) {
-				maxScanSize = CameraSettings.getScanSize2();
+				maxScanSize = CameraSettings.getScanSize();
 			}
 			
 			// When no scan size is stored, -1 is passed and compared.
@@ -936,10 +936,10 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 			if ( maxScanSize != acceptableScanSize ) {
 				
 				// New dimension has been found, persist
-				CameraSettings.setScanSize2("SETTING_CONTAINS_VALUE", acceptableScanSize);
+				CameraSettings.setScanSize("SETTING_CONTAINS_VALUE", acceptableScanSize);
 				
 				// Update UI
-				scanAreaSizeEdit.setText(Integer.toString(CameraSettings.getScanSize2()));
+				scanAreaSizeEdit.setText(Integer.toString(CameraSettings.getScanSize()));
 				
 			}
 		}

@@ -96,7 +96,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 
 		case 14:
 
-			UIUtil.handleUIScan2(this, requestCode, resultCode, data);
+			UIUtil.handleUIScan(this, requestCode, resultCode, data);
 			break;
 
 		default:
@@ -153,7 +153,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 		// Scale the default font size
 		int scaledTextSize = helpWebView.getSettings().getDefaultFontSize();
 
-		float chosenFontScale = CameraSettings.getScanSize();
+		float chosenFontScale = CameraSettings.getDimensionCorrectionFactor();
 
 		if (DimensionLoader.getScale() != 1.0f) {
 			chosenFontScale *= DimensionLoader.getScale();
@@ -210,7 +210,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 
 	public void startScan(View view) {
 		
-		UIUtil.toUIScanner2(this, locked);
+		UIUtil.toUIScanner(this, locked);
 		
 	}
 	

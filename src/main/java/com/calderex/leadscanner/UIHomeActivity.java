@@ -148,7 +148,7 @@ public class UIHomeActivity extends UiMbr2Activity {
   private void setClickListeners() {
     getApplicationContext();
     syncIndicator.setOnLongClickListener(new HomeLongClickListener(this));
-    syncIndicator.setOnClickListener(new HomeSecondClickListener(this));
+    syncIndicator.setOnClickListener(new HomeDatacomClickListener(this));
   }
 
 
@@ -252,7 +252,7 @@ public class UIHomeActivity extends UiMbr2Activity {
     ((TextView) findViewById(R.id.ui_activate_button_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, headerTextSize);
   }
 
-  public void handleLogoClick2(View view) {
+  public void handleLogoClick(View view) {
     Utils.logInfo(this.tag, "handleLogoClick() called!");
     logoClickCount++;
 
@@ -319,7 +319,7 @@ public class UIHomeActivity extends UiMbr2Activity {
         String buildTime = "2018-09-17 16:47:59 CEST";
         String buildVersion = "116";
 
-        UIUtil.toInfoDialog2(this, "Application info...",
+        UIUtil.toInfoDialog(this, "Application info...",
                          String.format(
                              "Application name: \"%s\"\n" +
                              "Software version: V%d.%d.%d @%s\n" +
@@ -353,7 +353,7 @@ public class UIHomeActivity extends UiMbr2Activity {
     builder.show();
   }
 
-  public void handleDatacomClick2(View view) {
+  public void handleDatacomClick(View view) {
     Utils.logInfo(this.tag, "handleDatacomClick() called!");
     datacomClickCount++;
 
@@ -377,7 +377,7 @@ public class UIHomeActivity extends UiMbr2Activity {
         // Third click within 3 seconds: fall through and show the info
       default:
         Utils.logInfo(this.tag, "handleDatacomClick() called 3 times within 3 seconds: showing communication info!");
-        UIUtil.toInfoDialog2(this, "Communication info...", BaseApplication.getInstance().getTicker().getStatusReport());
+        UIUtil.toInfoDialog(this, "Communication info...", BaseApplication.getInstance().getTicker().getStatusReport());
         datacomClickCount = 0;
         break;
     }
@@ -442,7 +442,7 @@ public class UIHomeActivity extends UiMbr2Activity {
     homeButton.setEnabled(false);
 
     TextView marvelLogo = (TextView) findViewById(R.id.ui_marvel_logo);
-    marvelLogo.setOnClickListener(new HomeFirstClickListener(this));
+    marvelLogo.setOnClickListener(new HomeLogoClickListener(this));
 
     Context context = getApplicationContext();
     commNotYetColor = BaseApplication.getColorCompat(context, R.color.communication_not_yet);
@@ -505,7 +505,7 @@ public class UIHomeActivity extends UiMbr2Activity {
           // The limit of 3 means at most three parts, and any further '|' stays in the last one.
           // Example: "A|B|C|D" gives "A", "B" and "C|D".
           String[] parts = errorMsg.split("\\|", 3);
-          UIUtil.toErrorDialog2(this, parts[0], parts[1], parts[2]);
+          UIUtil.toErrorDialog(this, parts[0], parts[1], parts[2]);
         }
         return true;
       case 80:
@@ -587,7 +587,7 @@ public class UIHomeActivity extends UiMbr2Activity {
         }
         return;
       case 14:
-        UIUtil.handleUIScan2(this, reqCode, resultCode, intent);
+        UIUtil.handleUIScan(this, reqCode, resultCode, intent);
         return;
       default:
         Log.e(tag, "Unknown requestCode:" + reqCode + " !!");
@@ -611,7 +611,7 @@ public class UIHomeActivity extends UiMbr2Activity {
   }
 
   public void startScan(View view) {
-    UIUtil.toUIScanner2(this, isLocked);
+    UIUtil.toUIScanner(this, isLocked);
   }
 
   public void handleActivateButtonClick(View view) {

@@ -62,7 +62,7 @@ public class UIRecordDetailsActivity extends UiMbr2Activity {
      * update salesreps
      **************************************************************************/
 
-    private View.OnClickListener salesEditListener = new RecordTagIntClickListener(this);
+    private View.OnClickListener salesEditListener = new RecordSalesClickListener(this);
 
     private void populateSalesReps()
     {
@@ -328,7 +328,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
      * update presentation box
      **************************************************************************/
 
-    private View.OnClickListener presentationEditListener = new RecordTagStringClickListener(this);
+    private View.OnClickListener presentationEditListener = new RecordPresentationClickListener(this);
 
 
     private void populatePresentation()
@@ -572,12 +572,12 @@ Utils.logInfo(tag, "Check group: "+groupId);
 
     // open the notes editor for the current scan
     public void editNotes(View view) {
-        UIUtil.toRecordEditNotes2(this, scan_id);
+        UIUtil.toRecordEditNotes(this, scan_id);
     }
 
     // open the qualifiers editor for the current scan
     public void editQualifiers(View view) {
-        UIUtil.toRecordEditQualifiers2(this, scan_id);
+        UIUtil.toRecordEditQualifiers(this, scan_id);
     }
 
     /**
@@ -601,7 +601,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
                 if (visitorId.equals(selectedLeadName.trim())) {        // still showing selected record
                     // Reopens this screen with the values saved in onCreate, so the refreshed
                     // record keeps the same scan id and the same back behaviour.
-                    UIUtil.toRecordDetails2 (this, savedScanId, savedFromProcessBodge);
+                    UIUtil.toRecordDetails (this, savedScanId, savedFromProcessBodge);
                 }
                 else {
                     Log.w(tag, "BASE_MESSAGE_VISITOR_BADGE_UPDATED for '"+visitorId+"' not '"+selectedLeadName+"'");
@@ -656,7 +656,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
             case 14:                        // process visitor badge
                 // Unlike the editor codes, badge processing is forwarded whatever the result code
                 // is.
-                UIUtil.handleUIScan2(this, requestCode, resultCode, intent);
+                UIUtil.handleUIScan(this, requestCode, resultCode, intent);
                 break;
 
             default:
@@ -683,7 +683,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
     }
 
     public void startScan(View view) {
-        UIUtil.toUIScanner2(this, false);
+        UIUtil.toUIScanner(this, false);
     }
 
 

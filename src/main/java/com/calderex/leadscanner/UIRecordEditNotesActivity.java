@@ -48,10 +48,10 @@ public class UIRecordEditNotesActivity extends UiMbr2Activity
 		{
 			switch (requestCode)
 			{
-				// Only request code 14 is handled, by passing it to handleUIScan2. Anything else
+				// Only request code 14 is handled, by passing it to handleUIScan. Anything else
 				// is just logged.
 				case 14:
-					UIUtil.handleUIScan2(this, requestCode, resultCode, data);
+					UIUtil.handleUIScan(this, requestCode, resultCode, data);
 					break;
 				
 				default:
@@ -177,7 +177,7 @@ public class UIRecordEditNotesActivity extends UiMbr2Activity
 		//-------------------------------------------------------------------------------------------------------------------------------------------------
 		public void startScan(View v)
 		{
-			UIUtil.toUIScanner2(this, false);
+			UIUtil.toUIScanner(this, false);
 		}
 
 		public void toBrowse(View v)

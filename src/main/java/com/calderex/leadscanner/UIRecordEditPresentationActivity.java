@@ -75,7 +75,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 			switch (requestCode)
 			{
 				case 14:
-					UIUtil.handleUIScan2(this, requestCode, resultCode, data);
+					UIUtil.handleUIScan(this, requestCode, resultCode, data);
 					break;
 				
 				default:
@@ -531,7 +531,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 		//-------------------------------------------------------------------------------------------------------------------------------------------------
 		public void startScan(View v)
 		{
-			UIUtil.toUIScanner2(this, false);
+			UIUtil.toUIScanner(this, false);
 		}
 
 		public void toBrowse(View v)

@@ -238,7 +238,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 																   radiobutton_padding_bottom);
 							// The tag carries both ids because the listener needs gid to find the
 							// other buttons of the same group.
-							QualifierTag2 tag = new QualifierTag2(this, gid, qid);
+							EditQualifierTag tag = new EditQualifierTag(this, gid, qid);
 							chbx.setTag(tag);
 							
 							// add this newly created chbx to the group's set
@@ -373,10 +373,10 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 	
 	
 	/**
-	 * Handles a radio button click: keeps at most one selected qualifier per group (QualifierRadioListener2).
-	 * Assumes the view carries a QualifierTag2 whose group id is a key in groupRadioButtons.
+	 * Handles a radio button click: keeps at most one selected qualifier per group (EditQualifierRadioListener).
+	 * Assumes the view carries a EditQualifierTag whose group id is a key in groupRadioButtons.
 	 */
-	View.OnClickListener radioClickListener = new QualifierRadioListener2(this);
+	View.OnClickListener radioClickListener = new EditQualifierRadioListener(this);
 	
 
 	
@@ -458,7 +458,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 	
 	
 	public void startScan(final View view) {
-		UIUtil.toUIScanner2(this, false);
+		UIUtil.toUIScanner(this, false);
 	}
 	
 	
@@ -529,7 +529,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 				// a call to the scanner - process
 				// read back the result and take appropriate action (e.g. show scanner error if
 				// scanner returns error ...)
-				UIUtil.handleUIScan2(this, requestCode, resultCode, data);
+				UIUtil.handleUIScan(this, requestCode, resultCode, data);
 				break;
 			default:
 				Log.e(tag, "Unknown requestCode:" + requestCode + " !!");

@@ -42,7 +42,7 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 	}
 	
 	
-	View.OnClickListener salesrepClickListener = new SalesRepClickListener2(this);
+	View.OnClickListener salesrepClickListener = new EditSalesRepClickListener(this);
 	
 	
 	@Override
@@ -248,7 +248,7 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 	
 	
 	public void startScan(final View view) {
-		UIUtil.toUIScanner2(this, false);
+		UIUtil.toUIScanner(this, false);
 	}
 	
 	
@@ -331,7 +331,7 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 				// a call to the scanner - process
 				// read back the result and take appropriate action (e.g. show scanner error if
 				// scanner returns error ...)
-				UIUtil.handleUIScan2(this, requestCode, resultCode, data);
+				UIUtil.handleUIScan(this, requestCode, resultCode, data);
 				break;
 			default:
 				Log.e(tag, "Unknown requestCode:" + requestCode + " !!");

@@ -197,7 +197,7 @@ public class UIScannerActivity extends UiMbr2Activity {
         // The camera is released first, then the handler is stopped and set to null.
         // getScanHandler therefore returns null while paused, until onResume builds a new handler.
         if (scanHandler != null) {
-            ((ScannerHandler) scanHandler).quitSynchronously2();
+            ((ScannerHandler) scanHandler).quitSynchronously();
             scanHandler = null;
         }
         
@@ -235,7 +235,7 @@ public class UIScannerActivity extends UiMbr2Activity {
          
          // Clears the one-time flag after both checks above have read it, so the next resume uses
          // only the regular setting.
-         CameraSettings.setShowLiveVideoOneTime2(false);
+         CameraSettings.setShowLiveVideoOneTime(false);
          
          if(CameraSettings.isShowLiveInfo()) {
         	 liveInfoBox.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class UIScannerActivity extends UiMbr2Activity {
     
     public void startScan(final View view) {
 		// Passes marvelLocked on so the new scanner keeps the locked look.
-		UIUtil.toUIScanner2(this, marvelLocked);
+		UIUtil.toUIScanner(this, marvelLocked);
 	}
     
     

@@ -223,7 +223,7 @@ public class UISettingsActivity extends UiMbr2Activity {
                // The text must hold at least two '|'. With the limit of 3, any further '|' stay
                // inside the third text. A null text shows nothing but still counts as handled.
                String texts[] = text.split("\\|", 3);
-               UIUtil.toErrorDialog2(this, texts[0], texts[1], texts[2]);
+               UIUtil.toErrorDialog(this, texts[0], texts[1], texts[2]);
             }
             sofar = true;
             break;
@@ -249,7 +249,7 @@ public class UISettingsActivity extends UiMbr2Activity {
       switch (requestCode) {
          // Only request code 14 is handled; any other code is logged and ignored.
          case 14:
-            UIUtil.handleUIScan2(this, requestCode, resultCode, data);
+            UIUtil.handleUIScan(this, requestCode, resultCode, data);
             break;
 
          default:
@@ -406,10 +406,10 @@ public class UISettingsActivity extends UiMbr2Activity {
       long nowTime = SystemClock.uptimeMillis();
       if ((logoTapCount == 3) && (nowTime - firstLogoTapTime <= 3000)) {
          Utils.logInfo(tag, "startScan() after 3x Logo + Scan within 3 seconds");
-         UIUtil.toDevelopmentSettings2(this);
+         UIUtil.toDevelopmentSettings(this);
       } else {
          logoTapCount = 0;
-         UIUtil.toUIScanner2(this, false);
+         UIUtil.toUIScanner(this, false);
       }
    }
 

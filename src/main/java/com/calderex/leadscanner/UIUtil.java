@@ -100,7 +100,7 @@ public class UIUtil {
 	 * 
 	 * @param context
 	 */
-	public static void toDevelopmentSettings2(Context context) {
+	public static void toDevelopmentSettings(Context context) {
 		Utils.logInfo(logTag, "toDevelopmentSettings() invoked!");
 		Intent i = new Intent(context, UIDevelopmentSettingsActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -113,7 +113,7 @@ public class UIUtil {
 	 * handles the result of the UIScanner activity:
 	 * visitor badges (QR), developer settings codes and registration codes.
 	 */
-	public static void handleUIScan2(Context context, int requestCode, int resultCode, Intent intent) {
+	public static void handleUIScan(Context context, int requestCode, int resultCode, Intent intent) {
 		BaseApplication application = BaseApplication.getInstance();
 		ReaderConfig config = application.getConfig();
 		boolean rescan = false;
@@ -155,7 +155,7 @@ public class UIUtil {
 						String result = Utils.bytesToHex(digest.digest()).substring(0, 10).toUpperCase();
 
 						if (scannedRandom.equals(result)) {
-							toDevelopmentSettings2(context);
+							toDevelopmentSettings(context);
 						} 
 
 					} catch (NoSuchAlgorithmException e) {
@@ -283,11 +283,11 @@ public class UIUtil {
 				Log.e(logTag, "sr zzz: " + visitorRecord.toString());
 				
 				if (config.getPrpsArray( config.getSelectedProgram()) != null) {
-					toCompulsorySales2(context, visitorRecord.getScanId(), rescan);
+					toCompulsorySales(context, visitorRecord.getScanId(), rescan);
 				} else if (config.getQualifierForcing().equals("yes")) {
-					toCompulsoryQualifiers2(context, visitorRecord.getScanId(), rescan);
+					toCompulsoryQualifiers(context, visitorRecord.getScanId(), rescan);
 				} else {
-					toRecordDetails2(context, visitorRecord.getScanId(), true);
+					toRecordDetails(context, visitorRecord.getScanId(), true);
 				}
 
 			}
@@ -301,7 +301,7 @@ public class UIUtil {
 	 * 
 	 * @param context
 	 */
-	public static void toRecordEditNotes2(Context context, long scanId) {
+	public static void toRecordEditNotes(Context context, long scanId) {
 		Utils.logInfo(logTag, "toRecordEditNotes() invoked!: scan_id=\"" + scanId + "\"");
 		Intent i = new Intent(context, UIRecordEditNotesActivity.class);
 		i.putExtra("SCAN_ID", scanId);
@@ -316,7 +316,7 @@ public class UIUtil {
 	 * 
 	 * @param context
 	 */
-	public static void toRecordEditQualifiers2(Context context, long scanId) {
+	public static void toRecordEditQualifiers(Context context, long scanId) {
 		Utils.logInfo(logTag, "toRecordEditQualifiers() invoked!: scan_id=\"" + scanId + "\"");
 		Intent i = new Intent(context, UIRecordEditQualifiersActivity.class);
 		i.putExtra("SCAN_ID", scanId);
@@ -331,7 +331,7 @@ public class UIUtil {
 	 * 
 	 * @param context
 	 */
-	public static void toRecordEditSales2(Context context, long scanId, int salesRepId) {
+	public static void toRecordEditSales(Context context, long scanId, int salesRepId) {
 		Utils.logInfo(logTag, "toRecordEditSales() invoked!: scan_id=" + scanId + "\", old_salesrep=\"" + salesRepId + "\"");
 		Intent i = new Intent(context, UIRecordEditSalesActivity.class);
 		i.putExtra("SCAN_ID", scanId);
@@ -347,7 +347,7 @@ public class UIUtil {
 	 * 
 	 * @param context
 	 */
-	public static void toRecordEditPresentation2(Context context, long scanId, String presentationType) {
+	public static void toRecordEditPresentation(Context context, long scanId, String presentationType) {
 		Utils.logInfo(logTag, "toRecordEditPresentation() invoked!: scan_id=" + scanId + "\", scan_presentation=\"" + presentationType + "\"");
 		Intent i = new Intent(context, UIRecordEditPresentationActivity.class);
 		i.putExtra("SCAN_ID", scanId);
@@ -363,7 +363,7 @@ public class UIUtil {
 	 * 
 	 * @param context
 	 */
-	public static void toRecordDetails2(Context context, long scanId, boolean processVisitorBadge) {
+	public static void toRecordDetails(Context context, long scanId, boolean processVisitorBadge) {
 		Utils.logInfo(logTag, "toRecordDetails() invoked!: scan_id=" + scanId + "\", from_process_visitor_badge=\"" + processVisitorBadge + "\"");
 		Intent i = new Intent(context, UIRecordDetailsActivity.class);
 		i.putExtra("SCAN_ID", scanId);
@@ -376,7 +376,7 @@ public class UIUtil {
 	/**
 	 * start InfoDialog activity.
 	 */
-	public static void toInfoDialog2(Context context, String title, String content) {
+	public static void toInfoDialog(Context context, String title, String content) {
 		Utils.logInfo(logTag, "toInfoDialog() invoked!");
 		Intent i = new Intent(context, UIInfoDialogActivity.class);
 		i.putExtra("TITLE", title);
@@ -389,7 +389,7 @@ public class UIUtil {
 	/**
 	 * start (special) ErrorDialog activity.
 	 */
-	public static void toErrorDialog2(Context context, String errorId, String title, String content) {
+	public static void toErrorDialog(Context context, String errorId, String title, String content) {
 		Utils.logInfo(logTag, "toErrorDialog(\"" + errorId + "\", \"" + title + "\", \"" + content + "\") invoked!");
 		Intent i = new Intent(context, UIInfoDialogActivity.class);
 		i.putExtra("TITLE", title);
@@ -406,7 +406,7 @@ public class UIUtil {
 	 * @param context
 	 * @param marvel_locked 
 	 */
-	public static void toUIScanner2(Context context, boolean marvel_locked) {
+	public static void toUIScanner(Context context, boolean marvel_locked) {
 		logScanStopwatchMarks();
 		Utils.logInfo(logTag, "toUIScanner() invoked!, marvel_locked = \"" + marvel_locked + "\"");
 		Intent i = new Intent(context, UIScannerActivity.class);
@@ -445,7 +445,7 @@ public class UIUtil {
 		}
 	}
 
-	public static void setUiStopwatchEnabled2(boolean enabled) {
+	public static void setUiStopwatchEnabled(boolean enabled) {
 		mUiStopwatchEnabled = enabled;
 		Utils.logInfo(logTag, "setUiStopwatchEnabled(): mUiStopwatchEnabled = \"" + mUiStopwatchEnabled + "\"");
 	}
@@ -682,7 +682,7 @@ public static void toBrowse(Context context) {
 	/**
 	 * This function handles what to do after a scan event has been committed
 	 */
-	public static void handleScanAfterSales2(Context context, long scanId, boolean isRescan) {
+	public static void handleScanAfterSales(Context context, long scanId, boolean isRescan) {
 		Utils.logInfo(logTag, "handleScanAfterSales()");
 
 		/** properly handle everything after SalesRep selection here **/
@@ -696,10 +696,10 @@ public static void toBrowse(Context context) {
 		
 		if (!mode.equals("yes")) { // qualifiers are not forced
 
-			toRecordDetails2(context, scanId, true);
+			toRecordDetails(context, scanId, true);
 
 		} else { // qualifiers are forced
-			toCompulsoryQualifiers2(context, scanId, isRescan);
+			toCompulsoryQualifiers(context, scanId, isRescan);
 		}
 
 	} // handleScanAfterSales()
@@ -716,7 +716,7 @@ public static void toBrowse(Context context) {
 	 * 
 	 * @param scanId
 	 */
-	public static void toCompulsorySales2(Context context, long scanId, boolean isrescan) {
+	public static void toCompulsorySales(Context context, long scanId, boolean isrescan) {
 		Utils.logInfo(logTag, "toCompulsorySales() invoked!");
 		Intent intent = new Intent(context, UICompulsorySalesActivity.class);
 		intent.putExtra("SCAN_ID", scanId);
@@ -731,7 +731,7 @@ public static void toBrowse(Context context) {
 	 * 
 	 * @param scanId
 	 */
-	public static void toCompulsoryQualifiers2(Context context, long scanId, boolean isRescan) {
+	public static void toCompulsoryQualifiers(Context context, long scanId, boolean isRescan) {
 		Utils.logInfo(logTag, "toCompulsoryQualifiers() invoked!");
 		Intent i = new Intent(context, UICompulsoryQualifierActivity.class);
 		i.putExtra("SCAN_ID", scanId);
@@ -861,7 +861,7 @@ public static void toBrowse(Context context) {
 		sb.append("Built at: " + buildDate + "\n");
 		sb.append("Device signature: " + deviceSignature + "\n");
 		BaseApplication application = BaseApplication.getInstance();
-		sb.append("Locale: " + application.getLanguage2() + "_" + application.getCountry2() + "\n");			
+		sb.append("Locale: " + application.getLanguage() + "_" + application.getCountry() + "\n");			
 		sb.append("Preferences:\n" + CameraParams.describe());
 		sb.append("Settings:\n" + CameraSettings.describeSettings());
 		mAppInfo = sb.toString();

@@ -66,7 +66,7 @@ public class Utils {
      * @return the content of the file as a String, or {@code null} is not
      * successful
      */
-    public static String readFileToString2(File f) {
+    public static String readFileToString(File f) {
         // FileReader decodes with the platform default charset. An empty file returns "", a
         // missing or unreadable file returns null, and errors on close are ignored.
         BufferedReader reader = null;
@@ -136,7 +136,7 @@ public class Utils {
         sb.append(UIUtil.getDisplaySignature());
 
         sb.append("\nLocale:\n    ");
-        sb.append(app.getLanguage2()).append('_').append(app.getCountry2());
+        sb.append(app.getLanguage()).append('_').append(app.getCountry());
 
         sb.append("\nStack trace:");
 

@@ -3,14 +3,14 @@ package com.calderex.leadscanner;
 /**
  * Tag set on a qualifier radio button. group picks which button set the listener walks.
  */
-class QualifierTag2
+class EditQualifierTag
 {
     final UIRecordEditQualifiersActivity activity;
 
     int group;
     int qualifierId;
 
-    QualifierTag2(UIRecordEditQualifiersActivity _activity, int _group, int _qualifierId)
+    EditQualifierTag(UIRecordEditQualifiersActivity _activity, int _group, int _qualifierId)
     {
         activity = _activity;
         group = _group;

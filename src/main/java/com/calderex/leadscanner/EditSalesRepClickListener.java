@@ -5,11 +5,11 @@ import android.widget.RadioButton;
 
 import java.util.ArrayList;
 
-class SalesRepClickListener2 implements View.OnClickListener
+class EditSalesRepClickListener implements View.OnClickListener
 {
     final UIRecordEditSalesActivity activity;
 
-    SalesRepClickListener2(UIRecordEditSalesActivity _activity)
+    EditSalesRepClickListener(UIRecordEditSalesActivity _activity)
     {
         activity = _activity;
     }

@@ -2,11 +2,11 @@ package com.calderex.leadscanner;
 
 import android.view.View;
 
-class RecordTagIntClickListener implements View.OnClickListener {
+class RecordSalesClickListener implements View.OnClickListener {
 
 	final UIRecordDetailsActivity activity;
 
-	RecordTagIntClickListener(UIRecordDetailsActivity activity) {
+	RecordSalesClickListener(UIRecordDetailsActivity activity) {
 		this.activity = activity;
 	}
 
@@ -14,7 +14,7 @@ class RecordTagIntClickListener implements View.OnClickListener {
 	public void onClick(View v) {
         // The tag must be an Integer question id. Any other type, or a null tag, throws here.
         int questionId = (Integer) v.getTag();
-        UIUtil.toRecordEditSales2(activity.context, activity.scan_id, questionId);
+        UIUtil.toRecordEditSales(activity.context, activity.scan_id, questionId);
 	}
 
 }

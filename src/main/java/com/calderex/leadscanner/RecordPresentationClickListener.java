@@ -2,11 +2,11 @@ package com.calderex.leadscanner;
 
 import android.view.View;
 
-class RecordTagStringClickListener implements View.OnClickListener {
+class RecordPresentationClickListener implements View.OnClickListener {
 
 	final UIRecordDetailsActivity activity;
 
-	RecordTagStringClickListener(UIRecordDetailsActivity activity) {
+	RecordPresentationClickListener(UIRecordDetailsActivity activity) {
 		this.activity = activity;
 	}
 
@@ -14,7 +14,7 @@ class RecordTagStringClickListener implements View.OnClickListener {
 	public void onClick(View v) {
         // The tag must be the group name as a String. Any other type throws a ClassCastException.
         String group = (String) v.getTag();
-        UIUtil.toRecordEditPresentation2(activity.context, activity.scan_id, group);
+        UIUtil.toRecordEditPresentation(activity.context, activity.scan_id, group);
 	}
 
 }

@@ -10,11 +10,11 @@ import android.widget.TextView;
  * On the keyboard's Done action, saves the scan area size and hides the soft keyboard. Any other
  * action returns false, so the default handling still applies.
  */
-class DevSettingsFirstEditorListener implements TextView.OnEditorActionListener {
+class ScanAreaSizeEditorListener implements TextView.OnEditorActionListener {
 
 	final UIDevelopmentSettingsActivity activity;
 	
-	DevSettingsFirstEditorListener(UIDevelopmentSettingsActivity activity) {
+	ScanAreaSizeEditorListener(UIDevelopmentSettingsActivity activity) {
 		this.activity = activity;
 	}
 

@@ -10,11 +10,11 @@ import android.widget.TextView;
  * On the keyboard's Done action, saves the dimension factor and hides the soft keyboard. Any other
  * action returns false, so the default handling still applies.
  */
-class DevSettingsSecondEditorListener implements TextView.OnEditorActionListener {
+class DimensionFactorEditorListener implements TextView.OnEditorActionListener {
 
 	final UIDevelopmentSettingsActivity activity;
 	
-	DevSettingsSecondEditorListener(UIDevelopmentSettingsActivity activity) {
+	DimensionFactorEditorListener(UIDevelopmentSettingsActivity activity) {
 		this.activity = activity;
 	}
 

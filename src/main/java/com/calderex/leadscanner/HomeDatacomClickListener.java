@@ -2,18 +2,18 @@ package com.calderex.leadscanner;
 
 import android.view.View;
 
-class HomeSecondClickListener implements View.OnClickListener {
+class HomeDatacomClickListener implements View.OnClickListener {
 
 	final UIHomeActivity activity;
 
-	HomeSecondClickListener(UIHomeActivity activity) {
+	HomeDatacomClickListener(UIHomeActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Hands the clicked view to the activity's datacomm click handling.
-		activity.handleDatacomClick2(v);
+		activity.handleDatacomClick(v);
 	}
 
 }

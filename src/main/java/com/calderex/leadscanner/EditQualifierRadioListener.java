@@ -9,11 +9,11 @@ import java.util.Set;
  * Shared click handler for all qualifier radio buttons. It makes each group behave as a single
  * choice and keeps the checked state in sync with activity.selectedQualifiers.
  */
-class QualifierRadioListener2 implements View.OnClickListener
+class EditQualifierRadioListener implements View.OnClickListener
 {
     final UIRecordEditQualifiersActivity activity;
 
-    QualifierRadioListener2(UIRecordEditQualifiersActivity _activity)
+    EditQualifierRadioListener(UIRecordEditQualifiersActivity _activity)
     {
         activity = _activity;
     }
@@ -22,7 +22,7 @@ class QualifierRadioListener2 implements View.OnClickListener
     public void onClick(View _view)
     {
         //Determine which button was pressed:
-        QualifierTag2 scanned_tag = (QualifierTag2)_view.getTag();
+        EditQualifierTag scanned_tag = (EditQualifierTag)_view.getTag();
         int pressed_group = scanned_tag.group;
         RadioButton scanned_button = (RadioButton)_view;
 
@@ -32,7 +32,7 @@ class QualifierRadioListener2 implements View.OnClickListener
         Set<UIRadioButton> radio_set = (Set<UIRadioButton>)activity.groupRadioButtons.get(pressed_group);
         for (UIRadioButton uirb: radio_set)
         {
-            QualifierTag2 loop_tag = (QualifierTag2)uirb.getTag();
+            EditQualifierTag loop_tag = (EditQualifierTag)uirb.getTag();
             boolean picked = (uirb == scanned_button); //the one that was just picked
             boolean was_selected = activity.selectedQualifiers.contains(loop_tag.qualifierId); //had previously been selected
             // Clicking a button that is already selected falls through to the else branch and
