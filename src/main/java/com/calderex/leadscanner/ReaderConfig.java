@@ -157,9 +157,9 @@ public class ReaderConfig {
             String groupStr = m.group(1);
             int group = Integer.valueOf(groupStr);
             String type = m.group(2);
-            String step1 = m.group(3);
-            String step2 = m.group(4);
-            String step3 = m.group(7);
+            String fullKey = m.group(3);
+            String keyCode = m.group(4);
+            String subKey = m.group(7);
             String final_index = m.group(9);
             String final_value = m.group(10);
             if (type.matches("A")) {
@@ -171,65 +171,64 @@ public class ReaderConfig {
                     values = final_value.split("\\|");
                 }
 
-                if (step2.matches("DMEF")) {
+                if (keyCode.matches("DMEF")) {
                     enabledFields = values;
-                } else if (step2.matches("DMDS")) {
+                } else if (keyCode.matches("DMDS")) {
                     dictFields = values;
-                } else if (step2.matches("DMSS")) {
+                } else if (keyCode.matches("DMSS")) {
                     setFields = values;
-                } else if (step2.matches("DMSF")) {
+                } else if (keyCode.matches("DMSF")) {
                     freeStringFields = values;
-                } else if (step2.matches("TRGL")) {
+                } else if (keyCode.matches("TRGL")) {
                     guiLanguages = values;
-                } else if (step2.matches("PFDL")) {
+                } else if (keyCode.matches("PFDL")) {
                     databaseLanguages = values;
-                } else if (step2.matches("PRSP") && values != null) {
-                    arrayItems.put(step1, values);
+                } else if (keyCode.matches("PRSP") && values != null) {
+                    arrayItems.put(fullKey, values);
                     String[] prsbSettingKeys = values;
                     int count = values.length;
 
                     for (int i = 0; i < count; ++i) {
                         String prsbSettingKey = prsbSettingKeys[i];
-                        settings.put("PRSB:" + step3 + ":" + prsbSettingKey, final_index);
+                        settings.put("PRSB:" + subKey + ":" + prsbSettingKey, final_index);
                     }
                 }
 
                 // Every A line, recognised code or not, is also kept under its full key. The
                 // fields set above only hold a reference to the same array.
-                arrayItems.put(step1, values);
+                arrayItems.put(fullKey, values);
                 result = true;
             } else if (type.matches("V")) {
-                int groupNr;
-                boolean result2 = true;
+                int limit;
                 // "0V:DMFL:company|40" stores a limit of 40 for field "company".
                 // evaluateConfigurationState() later replaces the limits of dict and set fields
                 // with markers.
-                if (step2.matches("DMFL")) {
+                if (keyCode.matches("DMFL")) {
                     try {
-                        groupNr = Integer.parseInt(final_value);
-                        fieldLimits.put(step3, groupNr);
+                        limit = Integer.parseInt(final_value);
+                        fieldLimits.put(subKey, limit);
                     } catch (NumberFormatException ex) {
-                        fieldLimits.put(step3, 0);
+                        fieldLimits.put(subKey, 0);
                     }
-                } else if (step2.matches("DMNB")) {
+                } else if (keyCode.matches("DMNB")) {
                     try {
                         numberStart = Integer.parseInt(final_value);
                     } catch (NumberFormatException ex) {
                         numberStart = 0;
                     }
-                } else if (step2.matches("DMNE")) {
+                } else if (keyCode.matches("DMNE")) {
                     try {
                         numberEnd = Integer.parseInt(final_value);
                     } catch (NumberFormatException ex) {
                         numberEnd = 0;
                     }
-                } else if (step2.matches("USGL")) {
+                } else if (keyCode.matches("USGL")) {
                     guiLanguage = final_value;
                     Utils.logInfo(logTag, "Read reader GUI language '" + guiLanguage + "' from config.");
-                } else if (step2.matches("USDL")) {
+                } else if (keyCode.matches("USDL")) {
                     databaseLanguage = final_value;
                     Utils.logInfo(logTag, "Read reader database language '" + databaseLanguage + "' from config.");
-                } else if (step2.matches("USQF")) {
+                } else if (keyCode.matches("USQF")) {
                     if (final_value.equals("no")) {
                         qualifierForcing = "no";
                     } else {
@@ -237,7 +236,7 @@ public class ReaderConfig {
                     }
 
                     Utils.logInfo(logTag, "Read qualifier forcing '" + qualifierForcing + "' from config.");
-                } else if (step2.matches("USPR")) {
+                } else if (keyCode.matches("USPR")) {
                     program = final_value;
                 }
 
@@ -245,9 +244,9 @@ public class ReaderConfig {
                 // content and translations such as "1V:UI_home_button:EN|...", so config lines
                 // overwrite the defaults loaded by reset(). Only keys from group 4 are tracked in
                 // settingKeys.
-                settings.put(step1, final_value);
-                if ("4".equals(groupStr) && !settingKeys.contains(step1)) {
-                    settingKeys.add(step1);
+                settings.put(fullKey, final_value);
+                if ("4".equals(groupStr) && !settingKeys.contains(fullKey)) {
+                    settingKeys.add(fullKey);
                 }
 
                 // Group 5 lines carry files. The first key segment is the file name under
@@ -264,11 +263,11 @@ public class ReaderConfig {
                     // The name is used exactly as given, while the resource lookups lower-case the
                     // names they try. A file meant to be found must therefore be named in lower
                     // case.
-                    File f = new File(resourceDir, step2);
+                    File f = new File(resourceDir, keyCode);
                     // The name must resolve to a path below the resources directory; a name such
                     // as "../x" is refused.
                     if (!isInsideDirectory(resourceDir, f)) {
-                        Log.e(logTag, "readConfigItemFromString(): Resource name '" + step2 + "' is outside '" + resourceDir.getAbsolutePath() + "'.");
+                        Log.e(logTag, "readConfigItemFromString(): Resource name '" + keyCode + "' is outside '" + resourceDir.getAbsolutePath() + "'.");
                         return false;
                     }
                     try (FileOutputStream oFile = new FileOutputStream(f)) {
@@ -281,10 +280,10 @@ public class ReaderConfig {
                         Log.e(logTag, "readConfigItemFromString(): Exception writing file '" + f.getAbsolutePath() + "': " + e);
                         return false;
                     }
-                    Utils.logInfo(logTag, "Wrote resource file '" + step2 + "' to '" + f.getAbsolutePath() + "'.");
+                    Utils.logInfo(logTag, "Wrote resource file '" + keyCode + "' to '" + f.getAbsolutePath() + "'.");
                 }
 
-                result = result2;
+                result = true;
             } else {
                 Log.w("readConfigItemFromStrng", "Unhandled: " + m.group(0) + " => " + final_value);
                 result = false;
