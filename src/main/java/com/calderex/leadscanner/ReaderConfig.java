@@ -324,9 +324,9 @@ public class ReaderConfig {
      */
     private int[] getIntArray(String key) {
         if (arrayItems.containsKey(key)) {
-            int[] dst0 = Utils.stringArrayToIntArray((String[]) arrayItems.get(key));
-            if (dst0 != null) {
-                return dst0;
+            int[] values = Utils.stringArrayToIntArray((String[]) arrayItems.get(key));
+            if (values != null) {
+                return values;
             }
         }
 
@@ -640,10 +640,10 @@ public class ReaderConfig {
 
     public String formatTranslation(String key, String... args) {
         String dst = "";
-        String text2 = getSetting(key + ":" + guiLanguage, null);
-        if (text2 != null) {
+        String template = getSetting(key + ":" + guiLanguage, null);
+        if (template != null) {
             Pattern r_nr = Pattern.compile("(\\$([1-9])\\$)");
-            Matcher m = r_nr.matcher(text2);
+            Matcher m = r_nr.matcher(template);
             int start = 0;
 
             while (m.find()) {
@@ -656,12 +656,12 @@ public class ReaderConfig {
                 }
 
                 // index is always 1–9 here, so the check keeps index - 1 within args.
-                dst += text2.substring(start, m.start(1)) + (args.length >= index ? args[index - 1] : m.group(1));
+                dst += template.substring(start, m.start(1)) + (args.length >= index ? args[index - 1] : m.group(1));
                 start = m.end(1);
             }
 
-            if (start < text2.length()) {
-                dst += text2.substring(start);
+            if (start < template.length()) {
+                dst += template.substring(start);
             }
         } else {
             dst = "@_" + key + ":" + guiLanguage + "_@";
@@ -1162,11 +1162,11 @@ public class ReaderConfig {
                 builder.append(groupContents[i]);
             }
 
-            String mConfigChecksum0123456 = builder.toString();
+            String groupChecksums = builder.toString();
 
             try {
                 MessageDigest md = MessageDigest.getInstance("SHA1");
-                byte[] sha1 = mConfigChecksum0123456.getBytes();
+                byte[] sha1 = groupChecksums.getBytes();
                 md.update(sha1, 0, sha1.length);
                 sha1 = md.digest();
                 configChecksum = Utils.bytesToHex(sha1);
@@ -1460,22 +1460,22 @@ public class ReaderConfig {
     public String getShowName() {
         String sub_show = getSubShow();
         int srn = getIntSetting("SHNI", 0);
-        String dst0 = null;
+        String name = null;
         if (srn != 0) {
             if (sub_show != null) {
-                dst0 = getSetting(String.format("GSSN:%03d:%s", srn, sub_show), null);
+                name = getSetting(String.format("GSSN:%03d:%s", srn, sub_show), null);
             }
 
-            if (dst0 == null) {
-                dst0 = getSetting(String.format("GSNA:%03d", srn), null);
+            if (name == null) {
+                name = getSetting(String.format("GSNA:%03d", srn), null);
             }
         }
 
-        if (dst0 == null) {
-            dst0 = getSetting("SHNA", null);
+        if (name == null) {
+            name = getSetting("SHNA", null);
         }
 
-        return dst0;
+        return name;
     }
 
 
@@ -1535,7 +1535,7 @@ public class ReaderConfig {
     public long[][] getTimeSlots() {
         int time_slots = getIntSetting("SHTS", 0);
         if (time_slots > 0) {
-            long[][] dstTs = new long[time_slots][2];
+            long[][] slots = new long[time_slots][2];
 
             for (int i = 0; i < time_slots; ++i) {
                 int[] tsArray = getIntArray("SHTI:" + i);
@@ -1545,13 +1545,11 @@ public class ReaderConfig {
 
                 // Widening happens before multiplying; in int arithmetic, any value above 2147483
                 // seconds would overflow.
-                long dstA = (long) tsArray[0] * 1000L;
-                long dstB = (long) tsArray[1] * 1000L;
-                dstTs[i][0] = dstA;
-                dstTs[i][1] = dstB;
+                slots[i][0] = (long) tsArray[0] * 1000L;
+                slots[i][1] = (long) tsArray[1] * 1000L;
             }
 
-            return dstTs;
+            return slots;
         } else {
             return null;
         }
