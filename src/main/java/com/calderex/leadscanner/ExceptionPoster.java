@@ -21,9 +21,9 @@ class ExceptionPoster extends AsyncTask<String, Object, Void> {
     private String serialNumber;
     private boolean exitOnError;
 
-    ExceptionPoster(boolean exitoe, String mid, int serial) {
-        exitOnError = exitoe;
-        machineId = mid;
+    ExceptionPoster(boolean exitOnError, String machineId, int serial) {
+        this.exitOnError = exitOnError;
+        this.machineId = machineId;
         serialNumber = String.valueOf(serial);
         // The system property leadscanner.server points it at another server, as in HttpPosterTask.
         postUrl = System.getProperty("leadscanner.server", "https://www.scanhost.example") + "/mbr3/mbr3except.php";

@@ -41,21 +41,21 @@ public class Utils {
      * or {@code null} if an {@code Activity} can't be found
      */
     public static Activity getActivityFromView(View view) {
-        Activity v = null;
+        Activity activity = null;
         Context c = view.getContext();
         // An Activity is itself a ContextWrapper, so the Activity test has to sit inside the loop.
         // The walk ends with null as soon as a context is not a wrapper.
         while (c instanceof ContextWrapper) {
             Log.e("getActivityFromView", "Determine context... " + (c instanceof ContextWrapper) + ", " + (c instanceof Activity));
             if (c instanceof Activity) {
-                v = (Activity) c;
+                activity = (Activity) c;
                 break;
             }
             // Unwraps one layer per pass until an Activity or a non-wrapper context is reached.
             c = ((ContextWrapper) c).getBaseContext();
         }
 
-        return v;
+        return activity;
     }
 
     /**
@@ -361,18 +361,18 @@ public class Utils {
     /**
      * Reports an exception in the background through an {@link ExceptionPoster}.
      *
-     * @param logFileName    The exception report to post
-     * @param limitedScope   Whether the exception is limited in scope
-     * @param offendingClass The class in which the exception occurred
-     * @param failureAttempt The number of attempts made so far
+     * @param report      The exception report to post
+     * @param exitOnError Whether the process exits after the post
+     * @param machineId   The machine id sent with the report
+     * @param serial      The serial number sent with the report
      */
-    public static void postException(String logFileName, boolean limitedScope,
-                                     String offendingClass, int failureAttempt) {
+    public static void postException(String report, boolean exitOnError,
+                                     String machineId, int serial) {
 
-        // Each call builds its own ExceptionPoster and passes the report name to execute().
-        Log.e("postException", "Posting exception: " + logFileName);
-        new ExceptionPoster(limitedScope, offendingClass, failureAttempt)
-                .execute(logFileName);
+        // Each call builds its own ExceptionPoster and passes the report to execute().
+        Log.e("postException", "Posting exception: " + report);
+        new ExceptionPoster(exitOnError, machineId, serial)
+                .execute(report);
     }
 
     /**
