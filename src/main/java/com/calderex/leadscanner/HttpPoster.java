@@ -45,8 +45,8 @@ public class HttpPoster
 	;
 	
 	private	static	HttpPoster	instance			= null;
-	static	int					retryDelay			= 5;
-	static	int					maxRetries			= 40;
+	static	int					errorBatchSize			= 5;
+	static	int					normalBatchSize			= 40;
 	/**
 	 * Maximum number of log rows read into a single transaction post.
 	 */

@@ -301,11 +301,11 @@ class HttpPosterTask extends AsyncTask {
 				// <comspec>
 				ne = doc.getElementsByTagName("comspec");
 				if (ne.getLength()>0) {
-					int cmin, cmax, retry_delay, max_retries;
+					int cmin, cmax, error_batch_size, normal_batch_size;
 					Element e = (Element) ne.item(0);
 					String s = getElementText(e);
 					// Expects exactly four pipe-separated unsigned numbers. E.g. "5|60|3|10" gives
-					// cmin 5, cmax 60, retryDelay 3 and maxRetries 10.
+					// cmin 5, cmax 60, errorBatchSize 3 and normalBatchSize 10.
 					Matcher m = Pattern.compile("^(\\d+)\\|(\\d+)\\|(\\d+)\\|(\\d+)$").matcher(s);
 					if (m.find()) {
 						// All four values are parsed before any is assigned, so a number too large
@@ -313,10 +313,10 @@ class HttpPosterTask extends AsyncTask {
 						try {
 							cmin = Integer.parseInt(m.group(1));
 							cmax = Integer.parseInt(m.group(2));
-							retry_delay = Integer.parseInt(m.group(3));
-							max_retries = Integer.parseInt(m.group(4));
-							HttpPoster.retryDelay = retry_delay;
-							HttpPoster.maxRetries = max_retries;
+							error_batch_size = Integer.parseInt(m.group(3));
+							normal_batch_size = Integer.parseInt(m.group(4));
+							HttpPoster.errorBatchSize = error_batch_size;
+							HttpPoster.normalBatchSize = normal_batch_size;
 							outer.application.setComspec( cmin, cmax );
 						} catch (NumberFormatException nfe) {
 							;
@@ -331,12 +331,12 @@ class HttpPosterTask extends AsyncTask {
 			// onCommunicationSucceeded fires only when no error was seen and the queue has nothing
 			// pending.
 			if (!has_error) {
-				HttpPoster.batchSize = HttpPoster.maxRetries;
+				HttpPoster.batchSize = HttpPoster.normalBatchSize;
 				if ( outer.transactionQueue.isFullyCommunicated() ) {
 					outer.application.restartCommTimer();
 				}
 			} else {
-				HttpPoster.batchSize = HttpPoster.retryDelay;
+				HttpPoster.batchSize = HttpPoster.errorBatchSize;
 			}
 			result.setParseStatus(ParseStatus.PARSE_SUCCESFUL);
 			return true;
