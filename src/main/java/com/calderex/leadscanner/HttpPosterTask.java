@@ -236,7 +236,7 @@ class HttpPosterTask extends AsyncTask {
 				}
 				NodeList ne = doc.getElementsByTagName("error");
 				if (ne.getLength() > 0) {
-					String errField, errTrans, errDefault;
+					String errTitle, errId, errDefault;
 					int countParams = 0;
 					has_error = true;
 
@@ -254,33 +254,33 @@ class HttpPosterTask extends AsyncTask {
 						// whether the entry is used at all. E.g. three e children with the middle
 						// one empty give ["a", "$1$", "c"].
 						for (int k = 0; k < countParams; ++k) {
-							Element e1 = (Element) nee.item(k);
+							Element paramElement = (Element) nee.item(k);
 							try {
-								int n_index = Integer.parseInt(e1.getAttribute("n"));
+								int n_index = Integer.parseInt(paramElement.getAttribute("n"));
 								if (n_index<0 || n_index>countParams)
 									continue;
 							} catch (Exception exc) {
 								Log.e("TAG", "Exception in parsing error index: " + exc.getMessage());
 								continue;
 							}
-							String line = getElementText(e1);
+							String line = getElementText(paramElement);
 							if (null != line && !line.isEmpty()) {
 								paramVector[k] = line;
 							}
 						} // for k
 						Log.e("HttpPoster", "XML error: '" + n_attr + "', " + Utils.toJsonArray(paramVector));
-						errField = outer.settings.getLocalized("UI_error_dialog_title");
-						errTrans = n_attr;
+						errTitle = outer.settings.getLocalized("UI_error_dialog_title");
+						errId = n_attr;
 
-						outer.application.postErrorDialog( errTrans, errField, outer.settings.formatTranslation(errTrans, paramVector));
+						outer.application.postErrorDialog( errId, errTitle, outer.settings.formatTranslation(errId, paramVector));
 					} else {
 						// Without e children the dialog text is the localized string for the error
 						// code itself.
-						errField = outer.settings.getLocalized("UI_error_dialog_title");
-						errTrans = n_attr;
-						errDefault = outer.settings.getLocalized(errTrans);
+						errTitle = outer.settings.getLocalized("UI_error_dialog_title");
+						errId = n_attr;
+						errDefault = outer.settings.getLocalized(errId);
 
-						outer.application.postErrorDialog( errTrans, errField, errDefault);
+						outer.application.postErrorDialog( errId, errTitle, errDefault);
 					}
 				}
 				// debug
@@ -367,13 +367,13 @@ class HttpPosterTask extends AsyncTask {
 
 		String line;
 		long startTimestamp;
-		boolean l4j_gotresponse = false;
+		boolean got_result_text = false;
 
 		String postData_str = postData.toString();
 		try {
-			URL test_url = new URL(url);
+			URL server_url = new URL(url);
 			startTimestamp = SystemClock.uptimeMillis();
-			HttpURLConnection conn = (HttpURLConnection) test_url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) server_url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(20000);
 			int shn = outer.settings.getShowNumber();
@@ -386,8 +386,7 @@ class HttpPosterTask extends AsyncTask {
 
 			conn.setDoOutput(true);
 			try {
-				String requestName = "POST";
-				conn.setRequestMethod(requestName);
+				conn.setRequestMethod("POST");
 			} catch (ProtocolException e) {
 				e.printStackTrace();
 			}
@@ -405,7 +404,7 @@ class HttpPosterTask extends AsyncTask {
 			pp.setElapsedMillis(SystemClock.uptimeMillis() - startTimestamp);
 			pp.setStatusLine(rc + ", " + conn.getResponseMessage());
 			// A non-200 reply sets no XML text, so processResponse marks the payload failed.
-			if (rc == 200) {
+			if (rc == HttpURLConnection.HTTP_OK) {
 				String ct = conn.getContentType();
 				if (ct.contains("text/plain") ) {
 					final String requested_charset =  "iso-8859-1";
@@ -416,12 +415,12 @@ class HttpPosterTask extends AsyncTask {
 						// lines starting with "!." carry the result text
 						if (line.startsWith("!.")) {
 							pp.setResultText( line.substring(2) );
-							l4j_gotresponse = true;
+							got_result_text = true;
 						}
 						pp.addLine(line);
 					}
 					in.close();
-					if (!l4j_gotresponse) {
+					if (!got_result_text) {
 						pp.setResultText("OK");
 					}
 				} else {
@@ -458,9 +457,9 @@ class HttpPosterTask extends AsyncTask {
 			message = hdr + message;
 			android.util.Log.e("HttpPoster", message);
 			e.printStackTrace();
-			pp.setXmlText((String) null);
-			pp.setRawBytes((byte[])null);
-			pp.addLines((List) null);
+			pp.setXmlText(null);
+			pp.setRawBytes(null);
+			pp.addLines(null);
 		}
 		processResponse(pp);
 		return pp;
