@@ -77,7 +77,7 @@ public class UIUtil {
 		application.playSound(6);
 	}
 
-	public static void sendDebugNotification (int index)
+	public static void clearDebugNotification (int index)
 	{
 		switch (index) {
 		case 1: 
@@ -93,7 +93,7 @@ public class UIUtil {
 			BaseApplication.getInstance().removeSlot(BaseNotification.BASE_NOTIFICATION_DEBUG_MESSAGE_4);
 		}
 
-	} // sendDebugNotification
+	} // clearDebugNotification
 
 	/**
 	 * start Developer Settings activity.
@@ -476,8 +476,8 @@ public class UIUtil {
 	// clears the debug notification slots used by dumpStopwatch()
 	public static void clearStopwatchNotifications() {
 		if (mUiStopwatchEnabled) {
-			sendDebugNotification(1);
-			sendDebugNotification(2);
+			clearDebugNotification(1);
+			clearDebugNotification(2);
 		}
 	}
 
@@ -608,9 +608,9 @@ public static void toBrowse(Context context) {
 			String lang = locale.toLowerCase();
 			Locale myLocale = new Locale(lang);
 			Locale.setDefault(myLocale);
-			Configuration config2 = new Configuration();
-			config2.locale = myLocale;
-			((Activity) context).getBaseContext().getResources().updateConfiguration(config2, ((Activity) context).getBaseContext().getResources().getDisplayMetrics());
+			Configuration configuration = new Configuration();
+			configuration.locale = myLocale;
+			((Activity) context).getBaseContext().getResources().updateConfiguration(configuration, ((Activity) context).getBaseContext().getResources().getDisplayMetrics());
 		}
 	}
 	
@@ -689,9 +689,7 @@ public static void toBrowse(Context context) {
 		ReaderConfig config = BaseApplication.getInstance().getConfig();
 		
 
-		String qualifierForcingSetting = config.getQualifierForcing();
-
-		String mode = qualifierForcingSetting;
+		String mode = config.getQualifierForcing();
 		
 		
 		if (!mode.equals("yes")) { // qualifiers are not forced
@@ -928,7 +926,7 @@ public static void toBrowse(Context context) {
 		int physicalHeightPixels = metrics.heightPixels;
 
 		// use more advanced methods of gathering physical screen resolution on recent device (where available)
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
 				Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -937,7 +935,7 @@ public static void toBrowse(Context context) {
 			} catch (Exception e) {
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				metrics = new DisplayMetrics();
 				display.getRealMetrics(metrics);
@@ -1024,9 +1022,9 @@ public static void toBrowse(Context context) {
 			dpiCorrectionFactor = 1.0;
 		}
 
-		mPhysicalWidthInches = (double) mScreenLongSidePixels / (double) mUsedPhysicalDpi;
-		mPhysicalHeightInches = (double) mScreenShortSidePixels / (double) mUsedPhysicalDpi;
-		mPhysicalDiagonalInches = (double) (Math.sqrt(mScreenLongSidePixels * mScreenLongSidePixels + mScreenShortSidePixels * mScreenShortSidePixels)) / (double) mUsedPhysicalDpi;
+		mPhysicalWidthInches = (double) mScreenLongSidePixels / mUsedPhysicalDpi;
+		mPhysicalHeightInches = (double) mScreenShortSidePixels / mUsedPhysicalDpi;
+		mPhysicalDiagonalInches = Math.sqrt(mScreenLongSidePixels * mScreenLongSidePixels + mScreenShortSidePixels * mScreenShortSidePixels) / mUsedPhysicalDpi;
 
 		mPhysicalSizeText = String.format(Locale.US, "%.1f", mPhysicalDiagonalInches);
 		sb.append("physical size = " + mPhysicalSizeText + "\"\n");
