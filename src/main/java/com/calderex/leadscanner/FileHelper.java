@@ -26,7 +26,6 @@ public class FileHelper
 	{
 		DataInputStream	din		= null;
 		byte			buffer[]
-		; String			strLine
 		; String			r		= null
 		;
 		try
@@ -34,8 +33,7 @@ public class FileHelper
 			buffer	 = new byte[(int)fileName.length()];
 			din		 = new DataInputStream(new FileInputStream(fileName));
 			din.readFully(buffer);
-			strLine	 = new String(buffer);
-			r		 = strLine;
+			r		 = new String(buffer);
 		}
 		catch (IOException IO_Exception)
 		{

@@ -186,17 +186,17 @@ public class HttpPoster
 				device	= this		.settings	.computeDeviceHash		()	;
 				
 				StringBuilder			sb					= new StringBuilder			()					;
-				String					x					= this.settings.getConfigChecksum	()	;
+				String					checkPart					= this.settings.getConfigChecksum	()	;
 
 				// The string "null" counts as missing. The check value is "<checksum>,<group 7>",
 				// so it is just "," when both are missing.
-				if (x != null && !x.isEmpty() && !"null".equals(x))
-					sb.append(x);
+				if (checkPart != null && !checkPart.isEmpty() && !"null".equals(checkPart))
+					sb.append(checkPart);
 				
 				sb.					append					(",")				;
-				x				= this.settings.getGroupContent		(7)	;
-				if (x != null && !x.isEmpty() && !"null".equals(x))
-					sb.append(x);
+				checkPart				= this.settings.getGroupContent		(7)	;
+				if (checkPart != null && !checkPart.isEmpty() && !"null".equals(checkPart))
+					sb.append(checkPart);
 				
 				PostPayload pp = new PostPayload		()												;
 				pp.addParam				("version"	, "AND" + Build.VERSION.SDK_INT + ",2,0,3,116")												;

@@ -62,8 +62,8 @@ public class PostPayload {
 		if (null==params) {
 			params = new ArrayList();
 		}
-		FormField fe = new FormField(param, value);
-		params.add(fe);
+		FormField field = new FormField(param, value);
+		params.add(field);
 	}
 
 	public void addLines(List lines) {
