@@ -10,12 +10,12 @@ import java.io.IOException;
 public class FileHelper
 {
 	private static String	directory	= null;
-	private static String	name		= null;
+	private static String	databasesDirectory		= null;
 	
-	public	static	void setPaths	(final String directory, final String name)
+	public	static	void setPaths	(final String directory, final String databasesDirectory)
 	{
 		FileHelper.directory = directory;
-		FileHelper.name = name;
+		FileHelper.databasesDirectory = databasesDirectory;
 	}
 	
 	/**
