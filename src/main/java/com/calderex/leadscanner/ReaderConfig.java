@@ -1058,10 +1058,8 @@ public class ReaderConfig {
             }
         }
 
-        name = "Available_groups: " + availableGroups.toString();
-        Utils.logInfo(logTag, name);
-        v = "Missing_groups: " + missingGroups.toString();
-        Utils.logInfo(logTag, v);
+        Utils.logInfo(logTag, "Available_groups: " + availableGroups.toString());
+        Utils.logInfo(logTag, "Missing_groups: " + missingGroups.toString());
         configState = ConfigState.CONFIG_INVALID;
         // The checks run in this order. A missing serial wins over everything. Missing group 0
         // gives EMPTY. All ten groups present gives COMPLETE. Group 0 present with any of 7, 8 or
