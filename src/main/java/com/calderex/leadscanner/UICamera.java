@@ -200,8 +200,7 @@ public class UICamera
                                     break;
                                 }
                                 else {
-                                    int scan_size = Integer.parseInt(size);
-                                    scanSize = scan_size;
+                                    scanSize = Integer.parseInt(size);
                                     break;
                                 }
                             }
@@ -346,14 +345,14 @@ public class UICamera
 
                                 // The first recognized preference wins and unrecognized entries
                                 // are skipped. If none match, the setting stays DONT_TOUCH.
-                                for (String equeueModePref : CameraParams.getFocusOnScanAreaModes()) {
-                                    if ("PREF_DONT_TOUCH".equals(equeueModePref)) {
+                                for (String modePref : CameraParams.getFocusOnScanAreaModes()) {
+                                    if ("PREF_DONT_TOUCH".equals(modePref)) {
                                         CameraSettings.setFocusOnScanArea("SETTING_DONT_TOUCH", false);
                                         break;
-                                    } else if ("PREF_DISABLE".equals(equeueModePref)) {
+                                    } else if ("PREF_DISABLE".equals(modePref)) {
                                         CameraSettings.setFocusOnScanArea("SETTING_CONTAINS_VALUE", false);
                                         break;
-                                    } else if ("PREF_ENABLE".equals(equeueModePref)) {
+                                    } else if ("PREF_ENABLE".equals(modePref)) {
                                         CameraSettings.setFocusOnScanArea("SETTING_CONTAINS_VALUE", true);
                                         break;
                                     }
@@ -391,15 +390,15 @@ public class UICamera
 
                                 CameraSettings.setMeteringOnScanArea("SETTING_DONT_TOUCH", false);
 
-                                for (String equeueModePref : CameraParams.getMeteringOnScanAreaModes())
+                                for (String modePref : CameraParams.getMeteringOnScanAreaModes())
                                 {
-                                    if ("PREF_DONT_TOUCH".equals(equeueModePref)) {
+                                    if ("PREF_DONT_TOUCH".equals(modePref)) {
                                         CameraSettings.setMeteringOnScanArea("SETTING_DONT_TOUCH", false);
                                         break;
-                                    } else if ("PREF_DISABLE".equals(equeueModePref)) {
+                                    } else if ("PREF_DISABLE".equals(modePref)) {
                                         CameraSettings.setMeteringOnScanArea("SETTING_CONTAINS_VALUE", false);
                                         break;
-                                    } else if ("PREF_ENABLE".equals(equeueModePref)) {
+                                    } else if ("PREF_ENABLE".equals(modePref)) {
                                         CameraSettings.setMeteringOnScanArea("SETTING_CONTAINS_VALUE", true);
                                         break;
                                     }
@@ -846,31 +845,31 @@ public class UICamera
         // Each size lands in exactly one bucket, checked in this order. A size under 600 on either
         // side counts as too small even if its other side exceeds 1920. Only sizes within
         // 600..1920 on both sides are tested for aspect ratio.
-        for (Camera.Size smallFormat : availablePreviewSizes)
+        for (Camera.Size size : availablePreviewSizes)
         {
-            if (smallFormat.width < preferredMinWidthAndHeight || smallFormat.height < preferredMinWidthAndHeight)
+            if (size.width < preferredMinWidthAndHeight || size.height < preferredMinWidthAndHeight)
             {
-                tooSmallSize.add(smallFormat);
+                tooSmallSize.add(size);
                 continue;
             }
-            if (smallFormat.width > preferredMaxWidthAndHeight || smallFormat.height > preferredMaxWidthAndHeight)
+            if (size.width > preferredMaxWidthAndHeight || size.height > preferredMaxWidthAndHeight)
             {
-                tooBigSize.add(smallFormat);
+                tooBigSize.add(size);
                 continue;
             }
 
-            double aspectRatio = (double) smallFormat.width / smallFormat.height;
+            double aspectRatio = (double) size.width / size.height;
 
             // Within 0.1 of 4:3 means a ratio between about 1.233 and 1.433. Example: 1280x960
             // (1.333) and 1440x1080 qualify, while 1280x720 (1.778) and 1920x1080 go to
             // preferredAspectOnly.
             if (Math.abs(aspectRatio - preferredAspectRatio) <= aspectClosenessThreshold)
             {
-                perfectSize.add(smallFormat);
+                perfectSize.add(size);
             }
             else
             {
-                preferredAspectOnly.add(smallFormat);
+                preferredAspectOnly.add(size);
             }
         }
         // Fallback order: the largest size with good dimensions and aspect, then the largest with
