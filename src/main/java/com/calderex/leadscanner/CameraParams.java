@@ -44,7 +44,7 @@ public class CameraParams {
 
 	/**
 	 * Clears each list before adding, so repeated calls restore the same defaults without
-	 * duplicates. Calling this after applyDeviceOverrides or loadFromCameraHelper discards their
+	 * duplicates. Calling this after applyDeviceOverrides or applySavedSettings discards their
 	 * changes.
 	 */
 	static void resetDefaults() {
@@ -96,8 +96,7 @@ public class CameraParams {
 		dimensionCorrectionFactors.add("PREF_AUTO");
 	}
     static void applyDeviceOverrides() {
-        final String deviceSignature;
-        deviceSignature = UIUtil.deviceSignature;
+        final String deviceSignature = UIUtil.deviceSignature;
         // Only the first matching prefix applies. A matching branch replaces the whole list, so
         // that device loses the PREF_AUTO or PREF_DONT_TOUCH entry for the setting; e.g. the razor
         // branch makes continuous-picture the first focus mode. Signatures with empty branches
@@ -130,7 +129,7 @@ public class CameraParams {
     }
 
     // saved settings take precedence over the defaults
-    static void loadFromCameraHelper() {
+    static void applySavedSettings() {
 		HashMap settingsMap;
 
         if ( CameraSettingsReporter.isSettingsSaved() ) {

@@ -823,7 +823,7 @@ public static void toBrowse(Context context) {
 
 		CameraParams.resetDefaults();
 		CameraParams.applyDeviceOverrides();
-		CameraParams.loadFromCameraHelper();
+		CameraParams.applySavedSettings();
 
 		probeDisplayProperties(context);
 		probeDisplaySignature(context);
