@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -118,16 +117,16 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 			e.printStackTrace();
 		}
 
-		int colonSize;
+		int scanSize;
 		if (CameraSettings.isPreviewSizeAuto()) {
 			int previewWidth = CameraSettings.getPreviewWidth();
 			int previewHeight = CameraSettings.getPreviewHeight();				
-			colonSize = UICamera.chooseDimension(previewWidth, previewHeight, curAreaSize);
+			scanSize = UICamera.chooseDimension(previewWidth, previewHeight, curAreaSize);
 		} else {
-			colonSize = 600; 
+			scanSize = 600; 
 		}
 		
-		CameraSettings.setScanSize("SETTING_CONTAINS_VALUE", colonSize);
+		CameraSettings.setScanSize("SETTING_CONTAINS_VALUE", scanSize);
 		
 		// The field is rewritten from the stored value, so it shows what was actually saved rather
 		// than what was typed.
@@ -260,9 +259,9 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 
 		squareView = (TextView) findViewById(R.id.corrected_90mm_square);
 		// Each side is a float truncated to whole pixels, so 354.9 becomes 354.
-		int ninitySquareSide = (int) DimensionLoader.device90mmUncorrected;
-		squareView.setWidth(ninitySquareSide);
-		squareView.setHeight(ninitySquareSide);
+		int ninetySquareSide = (int) DimensionLoader.device90mmUncorrected;
+		squareView.setWidth(ninetySquareSide);
+		squareView.setHeight(ninetySquareSide);
 		
 		squareView = (TextView) findViewById(R.id.corrected_70mm_square);
 		int seventySquareSide = (int) DimensionLoader.device70mmUncorrected;
@@ -651,8 +650,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		// SCAN AREA SIZE ****************************************************
 		
 		if ( CameraSettings.isScanSizeAuto() ) {
-			final int curScanSize = CameraSettings.getScanSize();
-			scanAreaSizeEdit.setText(Integer.toString(curScanSize));		
+			scanAreaSizeEdit.setText(Integer.toString(CameraSettings.getScanSize()));		
 		} else {
 			// -1 is shown when no scan area size is stored.
 			scanAreaSizeEdit.setText(Integer.toString(-1));
@@ -689,8 +687,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		// DIMENSION CORRECTION FACTOR ****************************************************
 		
 		if ( CameraSettings.isDimensionCorrectionAuto() ) {
-			final float dimensionFactor = CameraSettings.getDimensionCorrectionFactor();
-			dimensionFactorEdit.setText(Float.toString(dimensionFactor));		
+			dimensionFactorEdit.setText(Float.toString(CameraSettings.getDimensionCorrectionFactor()));		
 		} else {
 			dimensionFactorEdit.setText(Float.toString(1.0f));
 		}		
@@ -861,7 +858,6 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 
 
 
-		LinearLayout devLl = (LinearLayout) findViewById(R.id.test_ll);
 		
 		
 	}
@@ -922,18 +918,18 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 			CameraSettings.setPreviewSize("SETTING_CONTAINS_VALUE", size.width, size.height);
 			
 			// We must check scan area size here just in case
-			int maxScanSize = -1;
+			int storedScanSize = -1;
 			
 			if ( CameraSettings.isScanSizeAuto() ) {
-				maxScanSize = CameraSettings.getScanSize();
+				storedScanSize = CameraSettings.getScanSize();
 			}
 			
 			// When no scan size is stored, -1 is passed and compared.
-			int acceptableScanSize =  UICamera.chooseDimension(size.width, size.height, maxScanSize );
+			int acceptableScanSize =  UICamera.chooseDimension(size.width, size.height, storedScanSize );
 			
 			// The scan size is persisted and shown only when chooseDimension returns a different
 			// value for the new preview size.
-			if ( maxScanSize != acceptableScanSize ) {
+			if ( storedScanSize != acceptableScanSize ) {
 				
 				// New dimension has been found, persist
 				CameraSettings.setScanSize("SETTING_CONTAINS_VALUE", acceptableScanSize);
