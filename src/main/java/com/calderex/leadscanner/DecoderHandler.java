@@ -168,11 +168,10 @@ final class DecoderHandler extends Handler {
 		// Centres the crop. For example, 1280x720 with cropSize 400 gives left 440 and top 160.
 		int left = (width - cropWidth) / 2;
 		int top = (height - cropHeight) / 2;	
-		com.google.zxing.PlanarYUVLuminanceSource source = new com.google.zxing.PlanarYUVLuminanceSource(
+		return new com.google.zxing.PlanarYUVLuminanceSource(
 					data, width, height,
 					left, top, cropWidth, cropHeight,
 					invertFlag);	
-		return source;
 	}
 
 

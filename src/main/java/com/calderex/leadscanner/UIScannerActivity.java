@@ -76,8 +76,8 @@ public class UIScannerActivity extends UiMbr2Activity {
     	
 	    ((TextView) findViewById(R.id.ui_scanning_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.scanningTextSize);
 		
-		Button cancel_button = (Button) findViewById(R.id.ui_cancel_button);
-		cancel_button.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.scanCancelButtonTextSize);
+		Button cancelButton = (Button) findViewById(R.id.ui_cancel_button);
+		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.scanCancelButtonTextSize);
 	}
      
     
@@ -187,8 +187,7 @@ public class UIScannerActivity extends UiMbr2Activity {
     public void onPause() {
     	super.onPause();
     	
-    	BaseApplication app = BaseApplication.getInstance();
-    	app.noop();
+    	BaseApplication.getInstance().noop();
     	
     	// UI-thread here !!!
         
@@ -215,8 +214,8 @@ public class UIScannerActivity extends UiMbr2Activity {
      	super.onResume();
      	UIUtil.updateNotificationBox(this);
          
-         Camera out = UICamera.startCamera(this);
-         if(out != null) {
+         Camera camera = UICamera.startCamera(this);
+         if(camera != null) {
 	         FrameLayout frame = (FrameLayout) findViewById(R.id.ui_scanner_video_preview);
 	         frame.addView(UICamera.previewWrapper);
 	         if(CameraSettings.isShowLiveVideo() || CameraSettings.isShowLiveVideoOneTime()) {
