@@ -1,5 +1,6 @@
 package com.calderex.leadscanner;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class UIScannerActivity extends UiMbr2Activity {
     	UICamera.clearOneShotPreview();
         Log.d(tag, "ui_cancelScan() invoked!");
         cancelled = true;
-        finishWithResult(0);
+        finishWithResult(Activity.RESULT_CANCELED);
     }
    
     
@@ -122,7 +123,7 @@ public class UIScannerActivity extends UiMbr2Activity {
     
     @Override
 	public void onBackPressed() {
-		finishWithResult(0);
+		finishWithResult(Activity.RESULT_CANCELED);
 	}
     
     
@@ -204,7 +205,7 @@ public class UIScannerActivity extends UiMbr2Activity {
         if(!cancelled) {
         	// The scanner does not stay in the background: pausing ends it unless cancelScan
         	// already did.
-        	finishWithResult(0);
+        	finishWithResult(Activity.RESULT_CANCELED);
         }
     }
     
