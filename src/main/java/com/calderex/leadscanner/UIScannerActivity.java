@@ -1,5 +1,6 @@
 package com.calderex.leadscanner;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -76,8 +77,8 @@ public class UIScannerActivity extends UiMbr2Activity {
     	
 	    ((TextView) findViewById(R.id.ui_scanning_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.scanningTextSize);
 		
-		Button cancel_button = (Button) findViewById(R.id.ui_cancel_button);
-		cancel_button.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.scanCancelButtonTextSize);
+		Button cancelButton = (Button) findViewById(R.id.ui_cancel_button);
+		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.scanCancelButtonTextSize);
 	}
      
     
@@ -90,7 +91,7 @@ public class UIScannerActivity extends UiMbr2Activity {
     	UICamera.clearOneShotPreview();
         Log.d(tag, "ui_cancelScan() invoked!");
         cancelled = true;
-        finishWithResult(0);
+        finishWithResult(Activity.RESULT_CANCELED);
     }
    
     
@@ -122,7 +123,7 @@ public class UIScannerActivity extends UiMbr2Activity {
     
     @Override
 	public void onBackPressed() {
-		finishWithResult(0);
+		finishWithResult(Activity.RESULT_CANCELED);
 	}
     
     
@@ -187,8 +188,7 @@ public class UIScannerActivity extends UiMbr2Activity {
     public void onPause() {
     	super.onPause();
     	
-    	BaseApplication app = BaseApplication.getInstance();
-    	app.noop();
+    	BaseApplication.getInstance().noop();
     	
     	// UI-thread here !!!
         
@@ -205,7 +205,7 @@ public class UIScannerActivity extends UiMbr2Activity {
         if(!cancelled) {
         	// The scanner does not stay in the background: pausing ends it unless cancelScan
         	// already did.
-        	finishWithResult(0);
+        	finishWithResult(Activity.RESULT_CANCELED);
         }
     }
     
@@ -215,8 +215,8 @@ public class UIScannerActivity extends UiMbr2Activity {
      	super.onResume();
      	UIUtil.updateNotificationBox(this);
          
-         Camera out = UICamera.startCamera(this);
-         if(out != null) {
+         Camera camera = UICamera.startCamera(this);
+         if(camera != null) {
 	         FrameLayout frame = (FrameLayout) findViewById(R.id.ui_scanner_video_preview);
 	         frame.addView(UICamera.previewWrapper);
 	         if(CameraSettings.isShowLiveVideo() || CameraSettings.isShowLiveVideoOneTime()) {
