@@ -417,7 +417,7 @@ public class ScanStore {
             // Read inside try, so a failing read of column 44 just leaves the mid unset.
             String mid = cursor.getString(44);
             if (mid != null) {
-                result.setVisitorMid2(mid);
+                result.setVisitorMid(mid);
             }
         } catch (Exception ignored) {
         }

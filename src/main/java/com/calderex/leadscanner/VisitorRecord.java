@@ -88,9 +88,9 @@ public class VisitorRecord {
         if (index < 0)
             return null;
 
-        String result = null, postal = null;
+        String result = null, value = null;
         if (mReaderConfig.getFieldType(key) == FieldType.LIMITED_DICT) {
-            postal = mFieldValues[index].trim();
+            value = mFieldValues[index].trim();
 
             String[] options = mReaderConfig.getDmdkArray(key);
             if (options != null) {
@@ -98,17 +98,17 @@ public class VisitorRecord {
                 if (key.equals("visitor_sex")) {
                     // Salutations are mapped before the option lookup, so "Mr." becomes "M" only
                     // if "M" is itself a listed option.
-                    if (postal.equals("Dhr.") || postal.equals("Mr.") || postal.equals("Herr") || postal.equals("M.")) {
-                        postal = "M";
+                    if (value.equals("Dhr.") || value.equals("Mr.") || value.equals("Herr") || value.equals("M.")) {
+                        value = "M";
 
-                    } else if (postal.equals("Mw.") || postal.equals("Mrs.") || postal.equals("Frau") || postal.equals("Mme.")) {
-                        postal = "F";
+                    } else if (value.equals("Mw.") || value.equals("Mrs.") || value.equals("Frau") || value.equals("Mme.")) {
+                        value = "F";
                     }
                 }
 
                 for (String option : options) {
-                    if (option.equals(postal)) {
-                        result = postal;
+                    if (option.equals(value)) {
+                        result = value;
                         break;
                     }
                 }
@@ -214,14 +214,14 @@ public class VisitorRecord {
         if (index < 0)
             return null;
 
-        String result = null, postal;
+        String result = null, value;
         if (mReaderConfig.getFieldType(key) == FieldType.LIMITED_SET) {
-            postal = mFieldValues[index].trim();
+            value = mFieldValues[index].trim();
             String[] options = mReaderConfig.getDmfsArray(key);
             if (options != null) {
                 for (String option : options) {
-                    if (option.equals(postal)) {
-                        result = postal;
+                    if (option.equals(value)) {
+                        result = value;
                         break;
                     }
                 }
@@ -449,7 +449,7 @@ public class VisitorRecord {
         return this;
     }
 
-    public VisitorRecord setVisitorMid2(String mid) {
+    public VisitorRecord setVisitorMid(String mid) {
         mVisitorMid = mid;
         Log.e(logTag, "setVisitorMid() setting mid: " + mVisitorMid);
         return this;
@@ -494,56 +494,56 @@ public class VisitorRecord {
     public VisitorRecord parseQrScanData(String qrData) {
         VisitorRecord vra = this;
         if (qrData != null && !qrData.isEmpty()) {
-            Pattern re0 = Pattern.compile("(([123456789ABCDEFGHJKLMNPRSTUVWXYZ]{2,3})(\\$)([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{7,9})([\\$%])([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{8}))(.)([^$%\\*]*)([$%\\*])([^%]*)%(.*)", Pattern.CASE_INSENSITIVE), re1;
-            Matcher res0 = re0.matcher(qrData);
+            Pattern newLayout = Pattern.compile("(([123456789ABCDEFGHJKLMNPRSTUVWXYZ]{2,3})(\\$)([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{7,9})([\\$%])([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{8}))(.)([^$%\\*]*)([$%\\*])([^%]*)%(.*)", Pattern.CASE_INSENSITIVE), oldLayout;
+            Matcher match = newLayout.matcher(qrData);
             Log.d(logTag, "setQrScanData(" + qrData + ")");
-            if (res0.find()) {
+            if (match.find()) {
                 Log.d(logTag, "Parsed model >= 4.1 QR code");
                 String mid = "";
                 try {
                     // The mid is converted from a 32-symbol alphabet without 0, I, O or Q, then
                     // offset by 400. Any conversion or parse failure leaves the mid as "".
-                    mid = Integer.toString(Integer.parseInt(Utils.convertBase(res0.group(2), "123456789ABCDEFGHJKLMNPRSTUVWXYZ", "0123456789")) + 400);
+                    mid = Integer.toString(Integer.parseInt(Utils.convertBase(match.group(2), "123456789ABCDEFGHJKLMNPRSTUVWXYZ", "0123456789")) + 400);
                 } catch (Exception ignored) {
                 }
 
                 Log.d(logTag, "Parsed 4.1 MID: " + mid);
 
-                setVisitorMid2(mid);
+                setVisitorMid(mid);
 
-                if (res0.group(3).equals("$")) {
+                if (match.group(3).equals("$")) {
                 }
 
                 // Visitor id
-                String idn = res0.group(4);
+                String idn = match.group(4);
 
-                if (res0.group(5).equals("%")) {
+                if (match.group(5).equals("%")) {
                 }
 
                 // Unused key part
-                res0.group(6);
+                match.group(6);
 
                 // Convert base 36 id to decimal
                 idn = Utils.convertBase(idn, "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ", "0123456789");
 
-                String fnm = res0.group(7);
-                String mnm = res0.group(8);
+                String fnm = match.group(7);
+                String mnm = match.group(8);
                 // A '*' separator leaves the sex as a single space.
                 String gen = " ";
-                if (res0.group(9).equals("%")) {
+                if (match.group(9).equals("%")) {
                     gen = "F";
 
-                } else if (res0.group(9).equals("$")) {
+                } else if (match.group(9).equals("$")) {
                     gen = "M";
                 }
 
-                String lnm = res0.group(10);
-                String project = res0.group(11);
+                String lnm = match.group(10);
+                String project = match.group(11);
 
                 Log.e(logTag, String.format("QR data: %s, %s, %s, %s, %s, %s, %s", mid, idn, gen, fnm, mnm, lnm, project));
 
                 mQrText = qrData;
-                mQrKey = res0.group(1);
+                mQrKey = match.group(1);
                 // Stored as "sex|first|middle|last|project" for getQrDataFields to split back.
                 mQrData = String.format("%s|%s|%s|%s|%s", gen, fnm, mnm, lnm, project);
 
@@ -557,47 +557,47 @@ public class VisitorRecord {
                     Log.e(logTag, "setQrScanData():" + this.toString());
                 }
             } else {
-                re1 = Pattern.compile("(([123456789ABCDEFGHJKLMNPRSTUVWXYZ]{2})([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{7})([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{6}))(.)([^$%\\*]*)([$%\\*])([^%]*)%(.*)", Pattern.CASE_INSENSITIVE);
-                res0 = re1.matcher(qrData);
-                if (res0.find()) {
+                oldLayout = Pattern.compile("(([123456789ABCDEFGHJKLMNPRSTUVWXYZ]{2})([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{7})([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{6}))(.)([^$%\\*]*)([$%\\*])([^%]*)%(.*)", Pattern.CASE_INSENSITIVE);
+                match = oldLayout.matcher(qrData);
+                if (match.find()) {
                     Log.d(logTag, "Parsed model <= 4.0 QR code");
                     String mid = "";
                     try {
                         // Same mid conversion as the newer layout.
-                        mid = Integer.toString(Integer.parseInt(Utils.convertBase(res0.group(2), "123456789ABCDEFGHJKLMNPRSTUVWXYZ", "0123456789")) + 400);
+                        mid = Integer.toString(Integer.parseInt(Utils.convertBase(match.group(2), "123456789ABCDEFGHJKLMNPRSTUVWXYZ", "0123456789")) + 400);
                     } catch (Exception ignored) {
                     }
 
                     Log.d(logTag, "Parsed 4.0 MID: " + mid);
 
-                    setVisitorMid2(mid);
+                    setVisitorMid(mid);
 
                     // Visitor id
-                    String idn = res0.group(3);
+                    String idn = match.group(3);
 
                     // Unused key part
-                    res0.group(4);
+                    match.group(4);
 
                     // Convert base 36 id to decimal
                     idn = Utils.convertBase(idn, "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ", "0123456789");
 
-                    String fnm = res0.group(5);
-                    String mnm = res0.group(6);
+                    String fnm = match.group(5);
+                    String mnm = match.group(6);
                     String gen = " ";
-                    if (res0.group(7).equals("%")) {
+                    if (match.group(7).equals("%")) {
                         gen = "F";
 
-                    } else if (res0.group(7).equals("$")) {
+                    } else if (match.group(7).equals("$")) {
                         gen = "M";
                     }
 
-                    String lnm = res0.group(8);
-                    String project = res0.group(9);
+                    String lnm = match.group(8);
+                    String project = match.group(9);
 
                     Log.e(logTag, String.format("QR data: %s, %s, %s, %s, %s, %s, %s", mid, idn, gen, fnm, mnm, lnm, project));
 
                     mQrText = qrData;
-                    mQrKey = res0.group(1);
+                    mQrKey = match.group(1);
                     mQrData = String.format("%s|%s|%s|%s|%s", gen, fnm, mnm, lnm, project);
 
                     if (isQrScan()) {
@@ -669,7 +669,7 @@ public class VisitorRecord {
     }
 
     public String getQrText() {
-        return mQrText != null ? mQrText : null;
+        return mQrText;
     }
 
     /**
@@ -680,15 +680,15 @@ public class VisitorRecord {
     public String[] getQrDataFields() {
         String[] fields = null;
         if (mQrData != null) {
-            Pattern re0 = Pattern.compile("(.*)\\|(.*)\\|(.*)\\|(.*)\\|(.*)");
-            Matcher res0 = re0.matcher(mQrData);
-            if (res0.find()) {
+            Pattern pattern = Pattern.compile("(.*)\\|(.*)\\|(.*)\\|(.*)\\|(.*)");
+            Matcher match = pattern.matcher(mQrData);
+            if (match.find()) {
                 fields = new String[mNumberEnd];
-                fields[mReaderConfig.getNameIndex(visitorSexKey)] = res0.group(1);
-                fields[mReaderConfig.getNameIndex(firstNameKey)] = res0.group(2);
-                fields[mReaderConfig.getNameIndex(middleNameKey)] = res0.group(3);
-                fields[mReaderConfig.getNameIndex(lastNameKey)] = res0.group(4);
-                fields[mReaderConfig.getNameIndex(companyKey)] = res0.group(5);
+                fields[mReaderConfig.getNameIndex(visitorSexKey)] = match.group(1);
+                fields[mReaderConfig.getNameIndex(firstNameKey)] = match.group(2);
+                fields[mReaderConfig.getNameIndex(middleNameKey)] = match.group(3);
+                fields[mReaderConfig.getNameIndex(lastNameKey)] = match.group(4);
+                fields[mReaderConfig.getNameIndex(companyKey)] = match.group(5);
             }
         }
 
