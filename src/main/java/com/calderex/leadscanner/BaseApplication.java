@@ -105,7 +105,7 @@ public class BaseApplication extends Application
    } // getColorCompat()
 
    // Load sound file
-   private boolean loadSound (int which, int soundId)
+   private boolean loadSound (int which, int resId)
    {
       boolean ret = false;
 
@@ -113,7 +113,7 @@ public class BaseApplication extends Application
       // pool ID.
       if (which >= 1) // Sound slot 0 not used.
       {
-         soundId = soundPool.load (this, soundId, 1);
+         int soundId = soundPool.load (this, resId, 1);
          soundIds.put (which, soundId);
 
          ret = true;
@@ -348,15 +348,15 @@ public class BaseApplication extends Application
 
    // Set text in a slot (and update the notification view dynamically).
    public boolean setSlot (BaseNotification whichSlot, NotificationPriority prio,
-                           boolean playSound, String theText, int visibleDurationMs)
+                           boolean playSound, String theText, int visibleDurationSecs)
    {
       boolean slotSet = false;
 
       if ((whichSlot != null) && (prio != null) &&
-          (theText != null) && (visibleDurationMs > 0))
+          (theText != null) && (visibleDurationSecs > 0))
       {
          // Replaces any earlier event in the same slot. The slot value must lie in 0..11.
-         slots[whichSlot.getValue()] = new TimedEvent (this, prio, theText, visibleDurationMs);
+         slots[whichSlot.getValue()] = new TimedEvent (this, prio, theText, visibleDurationSecs);
 
          messageHandler.sendMessage (messageHandler.obtainMessage (30 /*BASE_MESSAGE_NOTIFICATION*/,
                                                                    getActiveSlots()));
@@ -443,16 +443,16 @@ public class BaseApplication extends Application
    // Set the serial number. It is only set once; nuking the configuration resets it.
    public boolean initSerial (int serial)
    {
-      boolean setter = false;
+      boolean serialSet = false;
 
       // Set at most once while the serial is 0. A zero argument is ignored and returns false.
       if ((this.serial == 0) && (serial != 0))
       {
          this.serial = serial;
-         setter = true;
+         serialSet = true;
       } // if
 
-      return setter;
+      return serialSet;
    } // initSerial()
 
    // Restart the comm tick timer.
