@@ -146,7 +146,6 @@ public class UIHomeActivity extends UiMbr2Activity {
   }
 
   private void setClickListeners() {
-    getApplicationContext();
     syncIndicator.setOnLongClickListener(new HomeLongClickListener(this));
     syncIndicator.setOnClickListener(new HomeDatacomClickListener(this));
   }
@@ -171,9 +170,9 @@ public class UIHomeActivity extends UiMbr2Activity {
     TextView textView;
     // Casting to int drops the fraction, so a 10.8 px dimension becomes 10 px of padding.
     int homePadding = (int) DimensionLoader.homePadding;
-    int btnBottombutton = (int) DimensionLoader.datacomBoxBottomPadding;
+    int bottomPadding = (int) DimensionLoader.datacomBoxBottomPadding;
     int leftPadding = (int) DimensionLoader.datacomBoxLeftPadding;
-    int btnTopPadding = (int) DimensionLoader.datacomBoxTopPadding;
+    int topPadding = (int) DimensionLoader.datacomBoxTopPadding;
 
     LinearLayout statusBox = (LinearLayout) findViewById(R.id.ui_status_box);
     statusBox.setPadding(homePadding, homePadding, homePadding, homePadding);
@@ -190,7 +189,7 @@ public class UIHomeActivity extends UiMbr2Activity {
     }
     ((TextView) findViewById(R.id.ui_datacom_label)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.deviceBoxTextSize);
     RelativeLayout datacomBox = ((RelativeLayout) findViewById(R.id.ui_datacom_box));
-    datacomBox.setPadding(leftPadding, btnTopPadding, 0, btnBottombutton);
+    datacomBox.setPadding(leftPadding, topPadding, 0, bottomPadding);
 
     ((Button) findViewById(R.id.ui_settings_button)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.homeSettingsButtonTextSize);
 
@@ -342,13 +341,13 @@ public class UIHomeActivity extends UiMbr2Activity {
    */
   public void showNoCameraAlert(boolean useSettings) {
     Log.e(this.tag, "In noCameraAccessAlert");
-    DialogInterface.OnClickListener dlgListener1 = new HomeDismissListener(this);
-    DialogInterface.OnClickListener dlgListener3 = new HomeDismissAndRefreshListener(this);
+    DialogInterface.OnClickListener dismissListener = new HomeDismissListener(this);
+    DialogInterface.OnClickListener openSettingsListener = new HomeDismissAndRefreshListener(this);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(settings.getLocalized("UI_no_camera_title")).setMessage(settings.getLocalized("UI_no_camera"))
-        .setPositiveButton(settings.getLocalized("UI_dialog_ok"), dlgListener1);
+        .setPositiveButton(settings.getLocalized("UI_dialog_ok"), dismissListener);
     if (useSettings) {
-      builder.setNeutralButton(settings.getLocalized("UI_fix_camera_perm"), dlgListener3);
+      builder.setNeutralButton(settings.getLocalized("UI_fix_camera_perm"), openSettingsListener);
     }
     builder.show();
   }
@@ -386,11 +385,11 @@ public class UIHomeActivity extends UiMbr2Activity {
   public boolean checkCameraPermission() {
     // Runtime camera permission exists only from API 23. Below that it is granted at install time,
     // so true is returned with no check.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       Log.v(this.tag, "Checking camera permission");
       int hasCameraPerm = checkSelfPermission(Manifest.permission.CAMERA);
       // 0 is PackageManager.PERMISSION_GRANTED.
-      if (hasCameraPerm == 0) {
+      if (hasCameraPerm == PackageManager.PERMISSION_GRANTED) {
         Log.v(this.tag, "Camera permission is already granted");
         return true;
       }
@@ -407,9 +406,9 @@ public class UIHomeActivity extends UiMbr2Activity {
 
   public void showNeedCameraAlert() {
     Log.e(this.tag, "In needCameraAccessAlert");
-    DialogInterface.OnClickListener dlgListener2 = new HomeDismissAndOpenListener(this);
+    DialogInterface.OnClickListener requestPermissionListener = new HomeDismissAndOpenListener(this);
     new AlertDialog.Builder(this).setTitle(settings.getLocalized("UI_need_camera_title")).setMessage(settings.getLocalized("UI_need_camera"))
-        .setPositiveButton(settings.getLocalized("UI_dialog_ok"), dlgListener2).show();
+        .setPositiveButton(settings.getLocalized("UI_dialog_ok"), requestPermissionListener).show();
   }
 
   public void requestCameraPermission() {
@@ -458,8 +457,8 @@ public class UIHomeActivity extends UiMbr2Activity {
     datacomBox.addView(syncIndicator);
     datacomLabel.setText(settings.getLocalized("UI_datacom") + ":");
     ScanStore scanStore = BaseApplication.getInstance().getLeadsDatabase();
-    int pendingCount = scanStore.countScans();
-    datacomLabel.setText(settings.formatTranslation("UI_datacom", new String[] { Integer.toString(pendingCount) }));
+    int scanCount = scanStore.countScans();
+    datacomLabel.setText(settings.formatTranslation("UI_datacom", new String[] { Integer.toString(scanCount) }));
     setClickListeners();
 
     ((TextView) findViewById(R.id.ui_show_box_header)).setText(settings.getLocalized("UI_event"));
