@@ -125,11 +125,11 @@ public class CommPassTracker {
 	
 	
 	public boolean isStatusInit() {
-		return (lastCommPass == CommPassState.LAST_COMM_PASS_INIT) ? true : false;
+		return (lastCommPass == CommPassState.LAST_COMM_PASS_INIT);
 	}
 	
 	public boolean isStatusStarted() {
-		return (lastCommPass == CommPassState.LAST_COMM_PASS_STARTED) ? true : false;
+		return (lastCommPass == CommPassState.LAST_COMM_PASS_STARTED);
 	}
 	
 	public boolean isCommPassOverdue() {

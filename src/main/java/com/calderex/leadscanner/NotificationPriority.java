@@ -11,7 +11,7 @@ public enum NotificationPriority {
     BASE_NOTIFICATION_PRIORITY_INFORMATIONAL(5);
 
     private final int level;
-    NotificationPriority(int printerChoice) {
-        this.level = printerChoice;
+    NotificationPriority(int level) {
+        this.level = level;
     }
 }

@@ -553,7 +553,7 @@ public class ScanStore {
         boolean execOk = true;
 
         // Wall-clock time, used only for the run-time log line.
-        long uptimeStart = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
@@ -573,7 +573,7 @@ public class ScanStore {
         } finally {
             db.endTransaction();
         }
-        Utils.logInfo(TAG, "Run time for 'resetCommunicatedTimestampForAllTransactions()': " + ((System.currentTimeMillis() - uptimeStart) / 1000f) + " seconds");
+        Utils.logInfo(TAG, "Run time for 'resetCommunicatedTimestampForAllTransactions()': " + ((System.currentTimeMillis() - startTime) / 1000f) + " seconds");
         return execOk;
     }
 

@@ -12,8 +12,8 @@ import android.util.Log;
 class ScreenStateReceiver extends BroadcastReceiver {
     final BaseApplication application;
 
-    ScreenStateReceiver(BaseApplication activity) {
-        application = activity;
+    ScreenStateReceiver(BaseApplication application) {
+        this.application = application;
     }
 
     @Override
