@@ -200,9 +200,9 @@ public class BaseApplication extends Application
          if (inFile.canRead())
          {
             BufferedReader br = new BufferedReader (new FileReader (inFile.getAbsolutePath()));
-            String theString = br.readLine();
+            String line = br.readLine();
             br.close();
-            ret = Long.parseLong (theString.trim());
+            ret = Long.parseLong (line.trim());
 
             Utils.logInfo (logTag, "Read clock offset " + ret + " from file '" + inFile.getAbsoluteFile() + "'");
          }

@@ -382,8 +382,7 @@ public class ScanStore {
     public VisitorRecord getScanById(long id) {
         VisitorRecord result = null;
         Cursor cursor;
-        String idStr = Long.toString(id);
-        cursor = queryScansByField("_id", idStr);
+        cursor = queryScansByField("_id", Long.toString(id));
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             result = readScan(cursor);

@@ -50,7 +50,7 @@ public class UIDataSyncIndicator extends View
     this.tabHeight = this.size / 5;
     this.arrowLength = this.size / 3;
     this.arrowHalfWidth = (float) (this.arrowLength / 2.5);
-    this.strokeWidth = (float) (this.unit * 1.0);
+    this.strokeWidth = this.unit;
     this.gapWidth = (float)(this.unit / 1.5);
 
     this.lineWidth = this.unit / 3;

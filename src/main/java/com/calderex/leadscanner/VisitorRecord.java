@@ -492,7 +492,7 @@ public class VisitorRecord {
      * are kept.
      */
     public VisitorRecord parseQrScanData(String qrData) {
-        VisitorRecord vra = this;
+        VisitorRecord result = this;
         if (qrData != null && !qrData.isEmpty()) {
             Pattern newLayout = Pattern.compile("(([123456789ABCDEFGHJKLMNPRSTUVWXYZ]{2,3})(\\$)([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{7,9})([\\$%])([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{8}))(.)([^$%\\*]*)([$%\\*])([^%]*)%(.*)", Pattern.CASE_INSENSITIVE), oldLayout;
             Matcher match = newLayout.matcher(qrData);
@@ -610,12 +610,12 @@ public class VisitorRecord {
                     }
                 } else {
                     Log.w(logTag, "setQrScanData(): result '" + qrData + "' did NOT match known QR patterns");
-                    vra = null;
+                    result = null;
                 }
             }
         }
 
-        return vra;
+        return result;
     }
 
     /**
