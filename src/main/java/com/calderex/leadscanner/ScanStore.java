@@ -382,8 +382,7 @@ public class ScanStore {
     public VisitorRecord getScanById(long id) {
         VisitorRecord result = null;
         Cursor cursor;
-        String idStr = Long.toString(id);
-        cursor = queryScansByField("_id", idStr);
+        cursor = queryScansByField("_id", Long.toString(id));
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             result = readScan(cursor);
@@ -417,7 +416,7 @@ public class ScanStore {
             // Read inside try, so a failing read of column 44 just leaves the mid unset.
             String mid = cursor.getString(44);
             if (mid != null) {
-                result.setVisitorMid2(mid);
+                result.setVisitorMid(mid);
             }
         } catch (Exception ignored) {
         }
@@ -553,7 +552,7 @@ public class ScanStore {
         boolean execOk = true;
 
         // Wall-clock time, used only for the run-time log line.
-        long uptimeStart = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
@@ -573,7 +572,7 @@ public class ScanStore {
         } finally {
             db.endTransaction();
         }
-        Utils.logInfo(TAG, "Run time for 'resetCommunicatedTimestampForAllTransactions()': " + ((System.currentTimeMillis() - uptimeStart) / 1000f) + " seconds");
+        Utils.logInfo(TAG, "Run time for 'resetCommunicatedTimestampForAllTransactions()': " + ((System.currentTimeMillis() - startTime) / 1000f) + " seconds");
         return execOk;
     }
 
