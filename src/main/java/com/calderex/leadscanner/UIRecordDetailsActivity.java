@@ -37,7 +37,7 @@ public class UIRecordDetailsActivity extends UiMbr2Activity {
     long scan_id = -1;
     private boolean fromProcessBadge  = false;
     private long savedScanId          =  0;
-    private boolean savedFromProcessBodge         = false;
+    private boolean savedFromProcessBadge         = false;
     private String  selectedLeadName  = null;
 
     /* Text sizes and paddings */
@@ -386,9 +386,9 @@ Utils.logInfo(tag, "Check group: "+groupId);
                     // ARGB colour with full alpha. Together with the underline it marks the value
                     // as tappable.
                     valueTV.setTextColor(0xFF0000B0);
-                    SpannableString abspanner = new SpannableString(val);
-                    abspanner.setSpan(new UnderlineSpan(), 0, abspanner.length(), 0);
-                    valueTV.setText(abspanner);
+                    SpannableString underlined = new SpannableString(val);
+                    underlined.setSpan(new UnderlineSpan(), 0, underlined.length(), 0);
+                    valueTV.setText(underlined);
                     valueTV.setOnClickListener(new RecordEmailClickListener(this, valueTV));
                 } else {
                     Log.e(tag, "No email app!");
@@ -409,9 +409,9 @@ Utils.logInfo(tag, "Check group: "+groupId);
 
                     if (activitiesHandlers.size() > 0) {
                         valueTV.setTextColor(0xFF0000B0);
-                        SpannableString abspanner = new SpannableString(val);
-                        abspanner.setSpan(new UnderlineSpan(), 0, abspanner.length(), 0);
-                        valueTV.setText(abspanner);
+                        SpannableString underlined = new SpannableString(val);
+                        underlined.setSpan(new UnderlineSpan(), 0, underlined.length(), 0);
+                        valueTV.setText(underlined);
                         valueTV.setOnClickListener(new RecordDialClickListener(this, valueTV));
                     } else {
                         Log.e(tag, "No dialer app!");
@@ -508,9 +508,9 @@ Utils.logInfo(tag, "Check group: "+groupId);
 
 
         // The lead name
-        TextView fnameTextView        = (TextView)    findViewById(R.id.ui_selected_lead);
-        fnameTextView.setTextSize (TypedValue.COMPLEX_UNIT_PX, DimensionLoader.browseSearchTextSize);
-        fnameTextView.setPadding  (indentPadding, (int) DimensionLoader.leadCountTopPadding, indentPadding, indentPadding);
+        TextView selectedLeadTextView        = (TextView)    findViewById(R.id.ui_selected_lead);
+        selectedLeadTextView.setTextSize (TypedValue.COMPLEX_UNIT_PX, DimensionLoader.browseSearchTextSize);
+        selectedLeadTextView.setPadding  (indentPadding, (int) DimensionLoader.leadCountTopPadding, indentPadding, indentPadding);
 
         // Header labels
         TextView salesHeader         = (TextView) findViewById(R.id.ui_sales_label);
@@ -601,7 +601,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
                 if (visitorId.equals(selectedLeadName.trim())) {        // still showing selected record
                     // Reopens this screen with the values saved in onCreate, so the refreshed
                     // record keeps the same scan id and the same back behaviour.
-                    UIUtil.toRecordDetails (this, savedScanId, savedFromProcessBodge);
+                    UIUtil.toRecordDetails (this, savedScanId, savedFromProcessBadge);
                 }
                 else {
                     Log.w(tag, "BASE_MESSAGE_VISITOR_BADGE_UPDATED for '"+visitorId+"' not '"+selectedLeadName+"'");
@@ -729,10 +729,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
 
         leadStore = BaseApplication.getInstance().getLeadsDatabase();
 
-        Bundle extras = null;
-
-        Intent intent = getIntent();
-        extras  = intent.getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Missing extras leave scan_id at -1, which the check below treats as invalid.
             scan_id          = extras.getLong   ("SCAN_ID", -1);
@@ -750,18 +747,18 @@ Utils.logWarning(tag, "scan_id=\""+scan_id+"\", from_process_visitor_badge=\""+ 
 
         // Kept for message 81, which rebuilds this screen with the same arguments.
         savedScanId          = scan_id;             // save scan_id and badge state from the calling activity
-        savedFromProcessBodge= fromProcessBadge;    // we use these when the visitor badge is updated
+        savedFromProcessBadge= fromProcessBadge;    // we use these when the visitor badge is updated
 
         // This id is what badge-update messages are matched against.
         selectedLeadName = visitorRecord.getVisitorId();
 
         VisitorGuestType visitorType = visitorRecord.getVisitor();
 
-        Button button0 = (Button) findViewById(R.id.ui_close_button);
-        button0.setText( settings.getLocalized("UI_close_button"));
+        Button closeButton = (Button) findViewById(R.id.ui_close_button);
+        closeButton.setText( settings.getLocalized("UI_close_button"));
 
-        Button button1 = (Button) findViewById(R.id.ui_add_contact_button);
-        button1.setText( settings.getLocalized("UI_add_contact_button"));
+        Button addContactButton = (Button) findViewById(R.id.ui_add_contact_button);
+        addContactButton.setText( settings.getLocalized("UI_add_contact_button"));
 
         // selected lead
         final TextView selectedLeadView = (TextView) findViewById(R.id.ui_selected_lead);
