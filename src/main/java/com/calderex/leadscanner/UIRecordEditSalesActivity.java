@@ -128,13 +128,13 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 			
 			TableRow row;
 			
-			boolean use_odd_background = true;
+			boolean use_even_background = true;
 			
 			for(final int salesrep : salesreps) {
 					
 					row = new TableRow(this);
-					TextView txtLabel0 = new TextView(this);
-					TextView txtLabel1 = new TextView(this);
+					TextView nameLabel = new TextView(this);
+					TextView branchLabel = new TextView(this);
 					
 					UIRadioButton rb = new UIRadioButton(this,
 														   radiobutton_size,
@@ -152,26 +152,26 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 					
 					// Two trailing spaces separate the bold name from the bracketed branch in the
 					// next column.
-					txtLabel0.setText(String.format("%s  ", salesrepName));
-					txtLabel0.setTextColor(BaseApplication.getColorCompat(this, R.color.salesrep_text));
-					txtLabel0.setTypeface(null, Typeface.BOLD);
-					txtLabel0.setTextSize(TypedValue.COMPLEX_UNIT_PX, detail_text_size);
-					txtLabel0.setPadding(padding, 0, 0, 0);
+					nameLabel.setText(String.format("%s  ", salesrepName));
+					nameLabel.setTextColor(BaseApplication.getColorCompat(this, R.color.salesrep_text));
+					nameLabel.setTypeface(null, Typeface.BOLD);
+					nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, detail_text_size);
+					nameLabel.setPadding(padding, 0, 0, 0);
 					
-					txtLabel1.setText(String.format("(%s)", branchName));
-					txtLabel1.setTextColor(BaseApplication.getColorCompat(this, R.color.branch_text));
-					txtLabel1.setTextSize(TypedValue.COMPLEX_UNIT_PX, detail_text_size);
+					branchLabel.setText(String.format("(%s)", branchName));
+					branchLabel.setTextColor(BaseApplication.getColorCompat(this, R.color.branch_text));
+					branchLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, detail_text_size);
 					
 					// set background color
-					if(use_odd_background) {
+					if(use_even_background) {
 						row.setBackgroundColor(BaseApplication.getColorCompat(this, R.color.even_row_background));
 					} else {
 						row.setBackgroundColor(BaseApplication.getColorCompat(this, R.color.odd_row_background));
 					}
-					use_odd_background = !use_odd_background;
+					use_even_background = !use_even_background;
 					
-					row.addView(txtLabel0);
-					row.addView(txtLabel1);
+					row.addView(nameLabel);
+					row.addView(branchLabel);
 					
 					// Only the row whose id matches pickedSalesrep starts checked; if no id
 					// matches, no button is checked.
@@ -219,13 +219,13 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 		
 		UIUtil.applyLayoutSizes(this);
 		
-		final int hPadding = (int) DimensionLoader.editHeaderBottomPadding;
+		final int bPadding = (int) DimensionLoader.editHeaderBottomPadding;
 		final int lPadding = (int) DimensionLoader.editHeaderLeftPadding;
 		final int rPadding = (int) DimensionLoader.editHeaderRightPadding;
 		final int tPadding = (int) DimensionLoader.editHeaderTopPadding;
 		
-		RelativeLayout btnHead = (RelativeLayout)findViewById(R.id.top_section);
-	 	btnHead.setPadding(lPadding, tPadding, rPadding, hPadding);
+		RelativeLayout topSection = (RelativeLayout)findViewById(R.id.top_section);
+	 	topSection.setPadding(lPadding, tPadding, rPadding, bPadding);
 	 	
 		TextView textDetailHeader = (TextView) findViewById(R.id.ui_header);
 		textDetailHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.detailHeaderTextSize);	
@@ -294,15 +294,13 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 		Iterator iter = salesSet.iterator();
 		int i = 0;
         while(iter.hasNext()) {
-            final int salesId = (Integer) iter.next();
-            salesArray[i] = salesId;
+            salesArray[i] = (Integer) iter.next();
             i++;
         }
 		
 		scanRecord.setSalesPersons(salesArray);
 		
-		ScanResult result = recordStore.storeScan(scanRecord);
-		if(result == ScanResult.SCAN_UNCHANGED) {
+		if(recordStore.storeScan(scanRecord) == ScanResult.SCAN_UNCHANGED) {
 			finishWithResult(10000);
 		} else {
 			finishWithResult(9999);
