@@ -118,11 +118,11 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 		if(groups != null && groups.length > 0) {
 			
 			// Group headers are 5% larger than qualifier text; for example, 20 px becomes 21 px.
-			final float INDENT_FACTOR = 1.05f;
+			final float GROUP_TEXT_FACTOR = 1.05f;
 			
 					// need to create layout components here and store them in a local variable
 			final float qualifier_text_size = DimensionLoader.detailsQualifiersTextSize;
-			final float group_text_size = qualifier_text_size*INDENT_FACTOR;
+			final float group_text_size = qualifier_text_size*GROUP_TEXT_FACTOR;
 			
 			final float checkbox_size = DimensionLoader.checkboxSize;
 			final float checkbox_border = DimensionLoader.checkboxBorderWidth;
@@ -176,7 +176,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 					
 					// Reset for each group: the first real qualifier row of a group gets
 					// even_row_background, and then the colours alternate.
-					boolean use_odd_background = true;
+					boolean use_even_background = true;
 					
 					// hidden qualifiers derive their typeface from the group label
 					final TextView groupLabel = txtLabel;
@@ -216,12 +216,12 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 						txtLabel.setPadding((int) padding, 0, 0, 0);
 						
 						// set background color
-						if(use_odd_background) {
+						if(use_even_background) {
 							row.setBackgroundColor(BaseApplication.getColorCompat(this, R.color.even_row_background));
 						} else {
 							row.setBackgroundColor(BaseApplication.getColorCompat(this, R.color.odd_row_background));
 						}
-						use_odd_background = !use_odd_background;
+						use_even_background = !use_even_background;
 						
 						row.addView(txtLabel);
 						
@@ -229,7 +229,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 						
 						if(group_flags[1] == 1) {
 							// this widget belongs to a radio-box class
-							UIRadioButton chbx = new UIRadioButton(this,
+							UIRadioButton radio = new UIRadioButton(this,
 																   radiobutton_size,
 																   radiobutton_border,
 																   radiobutton_padding_left,
@@ -239,21 +239,21 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 							// The tag carries both ids because the listener needs gid to find the
 							// other buttons of the same group.
 							EditQualifierTag tag = new EditQualifierTag(this, gid, qid);
-							chbx.setTag(tag);
+							radio.setTag(tag);
 							
-							// add this newly created chbx to the group's set
-							Set group_checkset = (Set) groupRadioButtons.get(gid);
-							group_checkset.add(chbx);
+							// add this newly created radio to the group's set
+							Set group_radio_set = (Set) groupRadioButtons.get(gid);
+							group_radio_set.add(radio);
 							
 							// contains autoboxes qid, which matches the Integer values stored in
 							// the set.
 							if(selectedQualifiers.contains(qid)) {
-								chbx.setChecked(true);
+								radio.setChecked(true);
 							} else {
-								chbx.setChecked(false);
+								radio.setChecked(false);
 							}
-							chbx.setOnClickListener(radioClickListener);
-							row.addView(chbx);
+							radio.setOnClickListener(radioClickListener);
+							row.addView(radio);
 							
 						} else {
 							// this widget is a classical check box
@@ -311,7 +311,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 				TableRow row;
 				TextView txtLabel;
 				
-				boolean use_odd_background = true;
+				boolean use_even_background = true;
 						
 				for(final int qid : ungrouped_qualifiers) {
 						
@@ -334,12 +334,12 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 						txtLabel.setPadding((int) padding, 0, 0, 0);
 						
 						// set background color
-						if(use_odd_background) {
+						if(use_even_background) {
 							row.setBackgroundColor(BaseApplication.getColorCompat(this, R.color.even_row_background));
 						} else {
 							row.setBackgroundColor(BaseApplication.getColorCompat(this, R.color.odd_row_background));
 						}
-						use_odd_background = !use_odd_background;
+						use_even_background = !use_even_background;
 						
 						row.addView(txtLabel);
 						
@@ -429,13 +429,13 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 		
 		UIUtil.applyLayoutSizes(this);
 		
-		final int hPadding = (int) DimensionLoader.editHeaderBottomPadding;
+		final int bPadding = (int) DimensionLoader.editHeaderBottomPadding;
 		final int lPadding = (int) DimensionLoader.editHeaderLeftPadding;
 		final int rPadding = (int) DimensionLoader.editHeaderRightPadding;
 		final int tPadding = (int) DimensionLoader.editHeaderTopPadding;
 		
-		RelativeLayout btnHead = (RelativeLayout)findViewById(R.id.top_section);
-	 	btnHead.setPadding(lPadding, tPadding, rPadding, hPadding);
+		RelativeLayout topSection = (RelativeLayout)findViewById(R.id.top_section);
+	 	topSection.setPadding(lPadding, tPadding, rPadding, bPadding);
 	 	
 		TextView textDetailHeader = (TextView) findViewById(R.id.ui_header);
 		textDetailHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.detailHeaderTextSize);	
@@ -492,15 +492,13 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 		Iterator iter = selectedQualifiers.iterator();
 		int i = 0;
         while(iter.hasNext()) {
-            final int qualifierId = (Integer) iter.next();
-            qualifiersArray[i] = qualifierId;
+            qualifiersArray[i] = (Integer) iter.next();
             i++;
         }
 		
 		scanRecord.setQualifiers(qualifiersArray);
 		
-		ScanResult result = recordStore.storeScan(scanRecord);
-		if(result == ScanResult.SCAN_UNCHANGED) {
+		if(recordStore.storeScan(scanRecord) == ScanResult.SCAN_UNCHANGED) {
 			finishWithResult(10000);
 		} else {
 			finishWithResult(9999);
