@@ -22,9 +22,9 @@ class EditQualifierRadioListener implements View.OnClickListener
     public void onClick(View _view)
     {
         //Determine which button was pressed:
-        EditQualifierTag scanned_tag = (EditQualifierTag)_view.getTag();
-        int pressed_group = scanned_tag.group;
-        RadioButton scanned_button = (RadioButton)_view;
+        EditQualifierTag clicked_tag = (EditQualifierTag)_view.getTag();
+        int pressed_group = clicked_tag.group;
+        RadioButton clicked_button = (RadioButton)_view;
 
         int picked_qual = -1;
         // This needs a Set for every group number a tag can carry. A missing group gives null, and
@@ -33,7 +33,7 @@ class EditQualifierRadioListener implements View.OnClickListener
         for (UIRadioButton uirb: radio_set)
         {
             EditQualifierTag loop_tag = (EditQualifierTag)uirb.getTag();
-            boolean picked = (uirb == scanned_button); //the one that was just picked
+            boolean picked = (uirb == clicked_button); //the one that was just picked
             boolean was_selected = activity.selectedQualifiers.contains(loop_tag.qualifierId); //had previously been selected
             // Clicking a button that is already selected falls through to the else branch and
             // clears it, so a second tap deselects.

@@ -19,13 +19,13 @@ class EditSalesRepClickListener implements View.OnClickListener
     {
         // Each button's tag is the SalesRepGroup it was added to, so only that group's entries are
         // walked.
-        SalesRepGroup scanned_tag = (SalesRepGroup)_view.getTag();
-        RadioButton scanned_button = (RadioButton)_view;
-        for (SalesRepEntry entry : (ArrayList<SalesRepEntry>)scanned_tag.entries)
+        SalesRepGroup group = (SalesRepGroup)_view.getTag();
+        RadioButton clicked_button = (RadioButton)_view;
+        for (SalesRepEntry entry : (ArrayList<SalesRepEntry>)group.entries)
         {
             // Clicking the checked rep again keeps it checked. There is no deselect, unlike
             // qualifiers.
-            if (entry.button == scanned_button)
+            if (entry.button == clicked_button)
             {
                 activity.pickedSalesrep = entry.salesRepId;
                 entry.button.setChecked(true);

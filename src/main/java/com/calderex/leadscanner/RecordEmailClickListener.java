@@ -20,10 +20,10 @@ class RecordEmailClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// The recipient has the form "name" <address>, built from the record's visitor_name and
 		// the displayed text. The same string is used in the mailto URI and in EXTRA_EMAIL.
-		String dst = "\"" + activity.visitorRecord.getPresentationOne("visitor_name") + "\" <" + textView.getText().toString() + ">";
+		String recipient = "\"" + activity.visitorRecord.getPresentationOne("visitor_name") + "\" <" + textView.getText().toString() + ">";
 		Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setData(Uri.parse("mailto:" + dst));
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {dst});
+        intent.setData(Uri.parse("mailto:" + recipient));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {recipient});
 		intent.setType("message/rfc822");
         try {
             // If no app can take the intent, the failure is only logged.
