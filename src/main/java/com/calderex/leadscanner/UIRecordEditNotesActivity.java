@@ -160,7 +160,7 @@ public class UIRecordEditNotesActivity extends UiMbr2Activity
 
 			ScrollView mNotesEditsScrollView = (ScrollView) findViewById(R.id.ui_notes_edit_scrollview);
 			mNotesEditsScrollView.setFadingEdgeLength((int) DimensionLoader.fadingEdgeLength);
-			if (Build.VERSION.SDK_INT > 15)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			{
 			}
 			

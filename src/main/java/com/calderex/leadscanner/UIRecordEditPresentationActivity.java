@@ -173,7 +173,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 				TableRow mTableRow;
 		    TextView fieldNameTextView;
 
-		    boolean mBackgroundColor = true;
+		    boolean mEvenRow = true;
 				int padding = (int) DimensionLoader.detailPadding;
 
 				
@@ -428,8 +428,8 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 	        					        		
 				        	
 	        			// Stripes alternate only over rows actually added. Skipped "_" columns
-	        			// never toggle mBackgroundColor, so the rows read even, odd, even.
-	        			if (mBackgroundColor)
+	        			// never toggle mEvenRow, so the rows read even, odd, even.
+	        			if (mEvenRow)
 	        			{
 		        			mTableRow.setBackgroundColor(BaseApplication.getColorCompat(this, R.color.even_row_background));
 			        	}
@@ -443,7 +443,7 @@ public class UIRecordEditPresentationActivity extends UiMbr2Activity
 				      	// set fixed columns
 				      	mTableLayout.setColumnShrinkable(1, true);
 				      	mTableLayout.setColumnStretchable(1, true);
-	        			mBackgroundColor = !mBackgroundColor;
+	        			mEvenRow = !mEvenRow;
 				  }       			
 				  
 				}
