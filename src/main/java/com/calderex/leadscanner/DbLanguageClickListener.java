@@ -16,15 +16,15 @@ class DbLanguageClickListener implements View.OnClickListener
     public void onClick(View _view)
     {
         //Clicked the DB language:
-        RadioButton scanned_button = (RadioButton)_view;
-        String picked_language = activity.dbLanguageSelector.findCode(scanned_button);
+        RadioButton clicked_button = (RadioButton)_view;
+        String picked_language = activity.dbLanguageSelector.findCode(clicked_button);
         // The GUI language stays fixed here, and a DB language is accepted only if it is
         // compatible with it.
         if (activity.settings.isCompatibleLanguages(activity.guiLanguage, picked_language, ""))
         {
             //Only accept it if it's compatible with the GUI language:
             activity.dbLanguage = picked_language;
-            activity.settings.saveReaderLanguages(activity.guiLanguage, activity.dbLanguage, activity.scanId);
+            activity.settings.saveReaderLanguages(activity.guiLanguage, activity.dbLanguage, activity.qualifierForcing);
         }
         else
         {

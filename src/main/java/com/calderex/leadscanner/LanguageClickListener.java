@@ -21,10 +21,10 @@ class LanguageClickListener implements View.OnClickListener
     public void onClick(View _view)
     {
         //Clicked the GUI language:
-        RadioButton scanned_button = (RadioButton)_view;
+        RadioButton clicked_button = (RadioButton)_view;
         // Null when the button was never added to guiLanguageSelector. That null is then passed to
         // the validator.
-        String picked_language = activity.guiLanguageSelector.findCode(scanned_button);
+        String picked_language = activity.guiLanguageSelector.findCode(clicked_button);
         // A language compatible with itself serves as both GUI and DB language. This overwrites
         // dbLanguage and hides the DB choice.
         if (activity.settings.isCompatibleLanguages(picked_language, picked_language, ""))
@@ -32,7 +32,7 @@ class LanguageClickListener implements View.OnClickListener
             //Same language for both DB and GUI, simplest case -- lets us hide the secondary radios:
             activity.guiLanguage = picked_language;
             activity.dbLanguage = picked_language;
-            activity.settings.saveReaderLanguages(activity.guiLanguage, activity.dbLanguage, activity.scanId);
+            activity.settings.saveReaderLanguages(activity.guiLanguage, activity.dbLanguage, activity.qualifierForcing);
             activity.hideDbLanguageRows();
         }
         else
@@ -40,7 +40,7 @@ class LanguageClickListener implements View.OnClickListener
         {
             //Different language for GUI and DB, but if the picked language is compatible with DB language, accept it:
             activity.guiLanguage = picked_language;
-            activity.settings.saveReaderLanguages(activity.guiLanguage, activity.dbLanguage, activity.scanId);
+            activity.settings.saveReaderLanguages(activity.guiLanguage, activity.dbLanguage, activity.qualifierForcing);
             activity.showDbLanguageRows();
         }
         else

@@ -16,22 +16,22 @@ class QualifierForcingClickListener implements View.OnClickListener
     public void onClick(View _view)
     {
         //Clicked the qualifier forcing option:
-        RadioButton scanner_button = (RadioButton)_view;
-        String picked_foruser = activity.qualifierSelector.findCode(scanner_button);
+        RadioButton clicked_button = (RadioButton)_view;
+        String picked_forcing = activity.qualifierSelector.findCode(clicked_button);
 
-        // Only codes the validator knows replace scanId. Otherwise selectCode below re-checks the
+        // Only codes the validator knows replace qualifierForcing. Otherwise selectCode below re-checks the
         // previous code, undoing the click.
-        boolean is_known_qualifier = activity.settings.isKnownQualifier(picked_foruser);
+        boolean is_known_qualifier = activity.settings.isKnownQualifier(picked_forcing);
         if (is_known_qualifier)
         {
-            activity.scanId = picked_foruser;
-            activity.settings.saveQualifierForcing(activity.scanId);
+            activity.qualifierForcing = picked_forcing;
+            activity.settings.saveQualifierForcing(activity.qualifierForcing);
         }
         else
         {
-            //Keep current value of activity.scanId
+            //Keep current value of activity.qualifierForcing
         }
-        activity.qualifierSelector.selectCode(activity.scanId);
-        Utils.logInfo(activity.tag, "selected_qualifier_forcing = \"" + activity.scanId + "\"");
+        activity.qualifierSelector.selectCode(activity.qualifierForcing);
+        Utils.logInfo(activity.tag, "selected_qualifier_forcing = \"" + activity.qualifierForcing + "\"");
     }
 }

@@ -36,7 +36,7 @@ public class UISettingsActivity extends UiMbr2Activity {
    LanguageGroup dbLanguageSelector = null;
    private TableLayout guiLanguageTable = null;
    private TableLayout dbLanguageTable = null;
-   String scanId = null;
+   String qualifierForcing = null;
    LanguageGroup qualifierSelector = null;
    private UIRadioButton forceYesButton = null;
    private UIRadioButton forceNoButton = null;
@@ -292,7 +292,7 @@ public class UISettingsActivity extends UiMbr2Activity {
       dbLanguage = settings.getDatabaseLanguage();
       guiLanguages = settings.getGuiLanguages();
       dbLanguages = settings.getDatabaseLanguages();
-      scanId = settings.getQualifierForcing();
+      qualifierForcing = settings.getQualifierForcing();
 
       // qualifier forcing, help and browse are only offered once the configuration is complete
       if (settings.getConfigState() != ConfigState.CONFIG_COMPLETE) {
