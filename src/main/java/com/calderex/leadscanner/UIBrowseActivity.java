@@ -30,9 +30,9 @@ public class UIBrowseActivity extends UiMbr2Activity
    /**
     * Shows the matches and the total record count.
     */
-   private void refreshSearch (String theString)
+   private void refreshSearch (String searchString)
    {
-      Cursor scanCursor = database.searchScans (theString);
+      Cursor scanCursor = database.searchScans (searchString);
 
       if (scanCursor.getCount() > 0)
          emptyWarning.setVisibility (View.GONE);
@@ -203,17 +203,17 @@ public class UIBrowseActivity extends UiMbr2Activity
 
    public void updateSearch (View v)
    {
-     String theString = "";
+     String searchString = "";
 
       if (searchText != null)
       {
-        theString = searchText.getText().toString();
+        searchString = searchText.getText().toString();
         hideKeyboard();
       } // if
 
-      refreshSearch (theString);
+      refreshSearch (searchString);
 
-      Utils.logInfo (tag, "Update search button clicked. Search text '" + theString + "'.");
+      Utils.logInfo (tag, "Update search button clicked. Search text '" + searchString + "'.");
    } // updateSearch()
 
 } // class UIBrowseActivity

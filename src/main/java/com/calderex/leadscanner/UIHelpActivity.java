@@ -151,7 +151,7 @@ public class UIHelpActivity extends UiMbr2Activity {
 		helpWebView.setWebViewClient(new HelpWebViewClient(this, back));
 
 		// Scale the default font size
-		int scaledTextSize = helpWebView.getSettings().getDefaultFontSize();
+		int defaultFontSize = helpWebView.getSettings().getDefaultFontSize();
 
 		float chosenFontScale = CameraSettings.getDimensionCorrectionFactor();
 
@@ -162,9 +162,9 @@ public class UIHelpActivity extends UiMbr2Activity {
 
 		WebSettings webSettings = helpWebView.getSettings();
 		// 16 × 1.25 = 20.0 gives 20, and 16 × 1.1 = 17.6 rounds to 18 through the +0.5.
-		webSettings.setDefaultFontSize((int) ((scaledTextSize * chosenFontScale) + 0.5));
+		webSettings.setDefaultFontSize((int) ((defaultFontSize * chosenFontScale) + 0.5));
 
-		Utils.logInfo(tag, "WebView text scale: " + scaledTextSize + " -> " + webSettings.getDefaultFontSize());
+		Utils.logInfo(tag, "WebView text scale: " + defaultFontSize + " -> " + webSettings.getDefaultFontSize());
 
 		// 0 leaves the initial scale to the WebView, which follows the overview-mode and
 		// wide-viewport settings below.

@@ -207,14 +207,14 @@ public class UISettingsActivity extends UiMbr2Activity {
     */
    @Override
    public boolean handleMessage(Message m) { // to be called by Application.mBaseMessageHandler
-      boolean sofar;
+      boolean handled;
 
-      sofar = false;
+      handled = false;
       switch (m.what) {
 
          case 30: // notifications changed
             UIUtil.updateNotificationBox(this);
-            sofar = true;
+            handled = true;
             break;
 
          case 50: // error dialog: three texts separated by '|'
@@ -225,7 +225,7 @@ public class UISettingsActivity extends UiMbr2Activity {
                String texts[] = text.split("\\|", 3);
                UIUtil.toErrorDialog(this, texts[0], texts[1], texts[2]);
             }
-            sofar = true;
+            handled = true;
             break;
 
          // BaseMessageHandler has already re-evaluated configState before this message arrives
@@ -233,14 +233,14 @@ public class UISettingsActivity extends UiMbr2Activity {
          case 95:
             UIUtil.toHome(this, false);
 
-            sofar = true;
+            handled = true;
             break;
 
          default:
             break;
 
       }
-      return (sofar);
+      return (handled);
    }
 
    @Override
