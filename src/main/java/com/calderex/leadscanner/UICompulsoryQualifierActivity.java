@@ -65,10 +65,10 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
     int rightPadding   = (int) DimensionLoader.detailsHeaderRightPadding;
     int topPadding     = (int) DimensionLoader.detailsHeaderTopPadding;
 
-    TextView hdrTextx = (TextView) findViewById(R.id.ui_record_summary_header);
-    hdrTextx.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+    TextView headerText = (TextView) findViewById(R.id.ui_record_summary_header);
+    headerText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                          DimensionLoader.detailsHeaderTextSize);
-    hdrTextx.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
+    headerText.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 
     int detailPadding = (int) DimensionLoader.detailPadding;
     ((TextView) findViewById(R.id.ui_record_summary)).setPadding(
@@ -326,7 +326,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
 
     // Any group ids mean the grouped layout is used. Otherwise the flat top-level list follows,
     // with checkboxes only and no hidden styling.
-    int qualIds[] = settings.getPrgiArray(qualXML);
+    int groupIds[] = settings.getPrgiArray(qualXML);
 
     // Get the array of hidden qualifier ids so we can detect the hidden qualifier
 
@@ -340,7 +340,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
     // We will handle a one level hierarchy which is preferably all groups
     // We check if we have at least 1 group or assume it's a flat hierarchy
 
-    if (qualIds != null && qualIds.length > 0) {
+    if (groupIds != null && groupIds.length > 0) {
 
       // Create group headers
       float qualifiersTextSize = DimensionLoader.detailsQualifiersTextSize;
@@ -370,51 +370,51 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
       radiobuttonRightPadding += DimensionLoader.detailPadding;
 
       // For each group header
-      for (int qualId : qualIds) {
-        TableRow qualRow = new TableRow(this);
-        TextView qual = new TextView(this);
+      for (int groupId : groupIds) {
+        TableRow groupRow = new TableRow(this);
+        TextView groupHeader = new TextView(this);
 
-        String groupText = settings.getPrgtText(qualXML, qualId);
-        int[] children = settings.getPrgqArray(qualXML, qualId);
+        String groupText = settings.getPrgtText(qualXML, groupId);
+        int[] children = settings.getPrgqArray(qualXML, groupId);
 
-        int[] flags = settings.getPrgaArray(qualXML, qualId);
+        int[] flags = settings.getPrgaArray(qualXML, groupId);
 
         // When the group's second flag is 1, its children become radio buttons. Their set must
         // exist before the child loop below looks it up by group id.
         if (flags[1] == 1) {
-          radioGroups.put(qualId, new HashSet());
+          radioGroups.put(groupId, new HashSet());
         }
 
         // Create the group header
 
         // Set the height to fit the checkbox
 
-        qual.setHeight((int) (checkboxSize + (checkboxBorderWidth * 2)));
+        groupHeader.setHeight((int) (checkboxSize + (checkboxBorderWidth * 2)));
 
         // The header height set above is the checkbox size plus both borders, so a header row is
         // as tall as a checkbox row. For example, 40 + 2 × 2 gives 44px.
-        qual.setPadding(detailPadding, 0, 0, 0);
-        qual.setText(groupText);
-        qual.setTypeface(qual.getTypeface(), Typeface.BOLD);
-        qual.setGravity(Gravity.CENTER_VERTICAL);
-        qual.setTextColor(BaseApplication.getColorCompat(this, R.color.qualifier_group_text));
-        qual.setTextSize(TypedValue.COMPLEX_UNIT_PX, groupHeaderTextSize);
+        groupHeader.setPadding(detailPadding, 0, 0, 0);
+        groupHeader.setText(groupText);
+        groupHeader.setTypeface(groupHeader.getTypeface(), Typeface.BOLD);
+        groupHeader.setGravity(Gravity.CENTER_VERTICAL);
+        groupHeader.setTextColor(BaseApplication.getColorCompat(this, R.color.qualifier_group_text));
+        groupHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, groupHeaderTextSize);
 
-        qualRow.setBackgroundColor(BaseApplication.getColorCompat(this, R.color.qualifier_group_background));
-        qualRow.addView(qual);
-        qualRow.setGravity(Gravity.CENTER_VERTICAL);
-        qualifiersTable.addView(qualRow);
+        groupRow.setBackgroundColor(BaseApplication.getColorCompat(this, R.color.qualifier_group_background));
+        groupRow.addView(groupHeader);
+        groupRow.setGravity(Gravity.CENTER_VERTICAL);
+        qualifiersTable.addView(groupRow);
 
         if (children != null && children.length >= 1) {
           // For each child
 
           boolean evenRow = true;
 
-          for (int c : children) {
+          for (int qualifierId : children) {
             TableRow qualifierRow = new TableRow(this);
             TextView qualifier = new TextView(this);
 
-            String qualifierText = settings.getPrquText(qualXML, c);
+            String qualifierText = settings.getPrquText(qualXML, qualifierId);
 
             // "." or "-" marks a blank separator row with no control. It does not flip the row
             // shading, so the stripes continue across it.
@@ -429,13 +429,13 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
               // binarySearch is only valid because hiddenIds was sorted above. Hidden qualifiers
               // still get a control and can be picked.
               if (hiddenIds != null
-                  && Arrays.binarySearch(hiddenIds, c) >= 0) {
+                  && Arrays.binarySearch(hiddenIds, qualifierId) >= 0) {
 
                 // Display the hidden qualifiers as italic and strike
 
                 qualifier.setText(String.format("[%s]", qualifierText));
                 qualifier.setTextColor(BaseApplication.getColorCompat(this, R.color.qualifier_hidden_text));
-                qualifier.setTypeface(qual.getTypeface(), Typeface.ITALIC);
+                qualifier.setTypeface(groupHeader.getTypeface(), Typeface.ITALIC);
                 qualifier.setPaintFlags(qualifier.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
               }
               else {
@@ -469,16 +469,16 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
 
                 // Radio tags carry both the group id and the qualifier id. Checkbox tags below
                 // hold only the qualifier id.
-                radiobutton.setTag(new QualifierTag(this, qualId, c));
+                radiobutton.setTag(new QualifierTag(this, groupId, qualifierId));
 
                 // This is never null here, because the same flag test created the set when the
                 // group started.
-                Set s = (Set) radioGroups.get(qualId);
+                Set groupButtons = (Set) radioGroups.get(groupId);
 
-                s.add(radiobutton);
+                groupButtons.add(radiobutton);
 
                 // Each control starts in the state of the restored or seeded selection.
-                if (selectedQualifiers.contains(c)) {
+                if (selectedQualifiers.contains(qualifierId)) {
                   radiobutton.setChecked(true);
                 }
                 else {
@@ -493,9 +493,9 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
                     checkboxLeftPadding, checkboxTopPadding,
                     checkboxRightPadding, checkboxBottomPadding);
 
-                checkbox.setTag(c);
+                checkbox.setTag(qualifierId);
 
-                if (selectedQualifiers.contains(c)) {
+                if (selectedQualifiers.contains(qualifierId)) {
                   checkbox.setChecked(true);
                 }
                 else {
@@ -543,12 +543,12 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
 
         boolean evenRow = true;
 
-        for (int b : topLevelIds) {
+        for (int qualifierId : topLevelIds) {
 
           TableRow qualifierRow = new TableRow(this);
           TextView qualifier = new TextView(this);
 
-          String qualifierText = settings.getPrquText(qualXML, b);
+          String qualifierText = settings.getPrquText(qualXML, qualifierId);
 
           if (qualifierText.equals(".") || qualifierText.equals("-")) {
             qualifier.setText(" ");
@@ -577,9 +577,9 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
                 checkboxLeftPadding, checkboxTopPadding,
                 checkboxRightPadding, checkboxBottomPadding);
 
-            checkbox.setTag(b);
+            checkbox.setTag(qualifierId);
 
-            if (selectedQualifiers.contains(b)) {
+            if (selectedQualifiers.contains(qualifierId)) {
               checkbox.setChecked(true);
             }
             else {

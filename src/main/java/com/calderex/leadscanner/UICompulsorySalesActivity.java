@@ -80,10 +80,10 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
     int rightPadding   = (int) DimensionLoader.detailsHeaderRightPadding;
     int topPadding     = (int) DimensionLoader.detailsHeaderTopPadding;
 
-    TextView hdrTextx = (TextView) findViewById(R.id.ui_record_summary_header);
-    hdrTextx.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+    TextView headerText = (TextView) findViewById(R.id.ui_record_summary_header);
+    headerText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                          DimensionLoader.detailsHeaderTextSize);
-    hdrTextx.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
+    headerText.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 
     int detailPadding = (int) DimensionLoader.detailPadding;
     ((TextView) findViewById(R.id.ui_record_summary)).setPadding(
