@@ -31,12 +31,12 @@ public class BrowseRowAdapter extends SimpleCursorAdapter
 	@Override
 	public View getView(int position, View view, ViewGroup viewGroup)
 	{
-		View view2 = super.getView(position, view, viewGroup);
+		View rowView = super.getView(position, view, viewGroup);
 		// Even positions get index 0 and odd positions index 1, so row 0 uses the even-row colour.
 		int colorPos = position % rowBackgroundColors.length;
 		// Set on every call because rows are recycled and would otherwise keep a previous row's
 		// colour.
-		view2.setBackgroundColor(rowBackgroundColors[colorPos]);
-		return view2;
+		rowView.setBackgroundColor(rowBackgroundColors[colorPos]);
+		return rowView;
 	} //**** END *** getView()
 }

@@ -26,8 +26,8 @@ class QualifierRadioListener implements View.OnClickListener
 		RadioButton rb = (RadioButton) view;
 		int picked_qual = -1;
 
-		Set<UIRadioButton> rbList = (Set<UIRadioButton>) activity.radioGroups.get(group);
-		for (UIRadioButton uiRadioButton : rbList)
+		Set<UIRadioButton> groupButtons = (Set<UIRadioButton>) activity.radioGroups.get(group);
+		for (UIRadioButton uiRadioButton : groupButtons)
 		{
 			QualifierTag tag = (QualifierTag) uiRadioButton.getTag();
 			// Clicking the button already selected fails the contains check and falls through, so

@@ -22,9 +22,9 @@ class RadioOptionGroup {
 	/**
 	 * The button's tag points back to this group so a click handler can reach every entry.
 	 */
-	void addButton(RadioButton rb, int saleRepId){
-		SalesRepTag e = new SalesRepTag(activity, rb, saleRepId);
-		entries.add(e);
+	void addButton(RadioButton rb, int salesRepId){
+		SalesRepTag entry = new SalesRepTag(activity, rb, salesRepId);
+		entries.add(entry);
 		rb.setTag(this);
 	}
 

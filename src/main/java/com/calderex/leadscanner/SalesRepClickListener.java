@@ -21,10 +21,10 @@ class SalesRepClickListener implements View.OnClickListener
 
 	public void onClick(View view)
 	{
-		RadioOptionGroup rog = (RadioOptionGroup) view.getTag();
+		RadioOptionGroup group = (RadioOptionGroup) view.getTag();
 		RadioButton rb = (RadioButton) view;
 
-		for (SalesRepTag salesRepTag : (ArrayList<SalesRepTag>) rog.entries)
+		for (SalesRepTag salesRepTag : (ArrayList<SalesRepTag>) group.entries)
 		{
 			if (salesRepTag.button == rb)
 			{

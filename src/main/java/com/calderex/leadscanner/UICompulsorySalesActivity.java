@@ -364,7 +364,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
 
       boolean evenRow = true;
 
-      for (int p : salesPersonIds) {
+      for (int salesPersonId : salesPersonIds) {
         TableRow salesPersonRow = new TableRow(this);
         TextView salesPersonName = new TextView(this);
         TextView salesPersonBranch = new TextView(this);
@@ -373,10 +373,10 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
             radiobuttonBorderWidth, radiobuttonLeftPadding, radiobuttonTopPadding, radiobuttonRightPadding,
             radiobuttonBottomPadding);
 
-        group.addButton(radiobutton, p);
+        group.addButton(radiobutton, salesPersonId);
 
-        String personName = settings.getPrsaValue(qualXML, p);
-        int branchId = settings.getPrsbValue(qualXML, p);
+        String personName = settings.getPrsaValue(qualXML, salesPersonId);
+        int branchId = settings.getPrsbValue(qualXML, salesPersonId);
         String branchName = settings.getPrbnValue(qualXML, branchId);
 
         // The two trailing spaces separate the name column from the branch in parentheses.
@@ -401,7 +401,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
         salesPersonRow.addView(salesPersonBranch);
 
         // Restores the checked state of a pick saved before recreation.
-        if (p == pickedSalesRep) {
+        if (salesPersonId == pickedSalesRep) {
           radiobutton.setChecked(true);
         }
 
