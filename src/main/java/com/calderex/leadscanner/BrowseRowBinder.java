@@ -43,7 +43,7 @@ class BrowseRowBinder implements SimpleCursorAdapter.ViewBinder
 		VisitorRecord record = activity.database.readScan(cursor);
 
 
-		SpannableStringBuilder str = new SpannableStringBuilder();
+		SpannableStringBuilder row_text = new SpannableStringBuilder();
 
 		TextView ui_date = (TextView) rl.findViewById(R.id.ui_browse_list_date);
 		TextView ui_time = (TextView) rl.findViewById(R.id.ui_browse_list_time);
@@ -62,7 +62,7 @@ class BrowseRowBinder implements SimpleCursorAdapter.ViewBinder
 		TextView tv_space = (TextView) rl.findViewById(R.id.ui_browse_space);
 		tv_space.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionLoader.browseTextSize);
 
-		// front_end_point is the end of the bold heading inside str. It stays 0, so nothing is
+		// front_end_point is the end of the bold heading inside row_text. It stays 0, so nothing is
 		// bold, when the only tag is the scan time.
 		int line = 0;
 		int front_end_point = 0;
@@ -76,12 +76,10 @@ class BrowseRowBinder implements SimpleCursorAdapter.ViewBinder
 			if (line == 0)
 			{
 				// A first tag whose template is just "scan_time" goes to the separate date and
-				// time views instead of str.
+				// time views instead of row_text.
 				if (psbp_parser_template.length == 1 && psbp_parser_template[0].equals("scan_time"))
 				{
 					time_added = true;
-					String stateDate = "";
-					String stateTime = "";
 					Long millis = new Long(0);
 					try
 					{
@@ -89,51 +87,49 @@ class BrowseRowBinder implements SimpleCursorAdapter.ViewBinder
 						// date and time for epoch millisecond 0 instead of failing the bind.
 						millis = Long.valueOf(Long.parseLong(record.getFieldByName("scan_time")));
 					}
-					catch (NumberFormatException localNumberFormatException)
+					catch (NumberFormatException e)
 					{
-						localNumberFormatException.printStackTrace();
-						Log.e(activity.tag, "Problem converting millis!: " + localNumberFormatException.getMessage());
+						e.printStackTrace();
+						Log.e(activity.tag, "Problem converting millis!: " + e.getMessage());
 						Log.e(activity.tag, record.toString());
 					}
-					stateDate = activity.settings.formatDate(millis.longValue(), "EEE dd MMMM");
-					stateTime = activity.settings.formatDate(millis.longValue(), "HH:mm");
-					ui_date.setText(stateDate);
-					ui_time.setText(stateTime);
+					ui_date.setText(activity.settings.formatDate(millis.longValue(), "EEE dd MMMM"));
+					ui_time.setText(activity.settings.formatDate(millis.longValue(), "HH:mm"));
 				}
 				else
 				{
 					// a normal tag
 					ui_date.setText("");
 					ui_time.setText("");
-					str.append(record.getPresentationTwo(p_name));
-					front_end_point = str.length();
+					row_text.append(record.getPresentationTwo(p_name));
+					front_end_point = row_text.length();
 				}
 			}
 			else if (line == 1)
 			{
 				if (time_added == true)
 				{ // above code added time, thus adding the first row, hence we will hijack the second line and use it as the first line effectively
-					// str is still empty here, so no leading newline is needed and this line
+					// row_text is still empty here, so no leading newline is needed and this line
 					// becomes the bold heading.
-					str.append(record.getPresentationTwo(p_name));
-					front_end_point = str.length();
+					row_text.append(record.getPresentationTwo(p_name));
+					front_end_point = row_text.length();
 				}
 				else
-				{ // normal second line : must have a \n as the date and time strings are outside of str
-					str.append("\n");
-					str.append(record.getPresentationTwo(p_name));
+				{ // normal second line : must have a \n as the date and time strings are outside of row_text
+					row_text.append("\n");
+					row_text.append(record.getPresentationTwo(p_name));
 				}
 			}
 			else
 			{ // later lines start on a new line
-				str.append("\n");
-				str.append(record.getPresentationTwo(p_name));
+				row_text.append("\n");
+				row_text.append(record.getPresentationTwo(p_name));
 			}
 			line++;
 		}
 		// INCLUSIVE_INCLUSIVE lets the bold span grow with text inserted at its edges.
-		str.setSpan(boldStyle, 0, front_end_point, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-		tv_lines.setText(str);
+		row_text.setSpan(boldStyle, 0, front_end_point, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		tv_lines.setText(row_text);
 		tv_lines.setTextColor(BaseApplication.getColorCompat(activity.getApplicationContext(), R.color.browse_text));
 		// The scan id travels as a Long tag on the button for the details click handler.
 		details_button.setTag(Long.valueOf(record.getScanId()));
