@@ -117,11 +117,9 @@ public class UIInfoDialogActivity extends UiMbr2Activity {
         // the update button gets its text and is made visible.
         if (error_id != null && "m3c_upgrade_version".equals(error_id)) {
             Button rOk = (Button)this.findViewById(R.id.ui_dialog_ok_button);
-            String uiIgnore = settings.getLocalized("UI_dialog_ignore_button_text");
-            rOk.setText(uiIgnore);
+            rOk.setText(settings.getLocalized("UI_dialog_ignore_button_text"));
             Button rUpdate = (Button) findViewById(R.id.ui_dialog_update_button);
-            String updateNow = settings.getLocalized("UI_dialog_update_now_button_text");
-            rUpdate.setText(updateNow);
+            rUpdate.setText(settings.getLocalized("UI_dialog_update_now_button_text"));
             rUpdate.setVisibility(View.VISIBLE);
         }
 
