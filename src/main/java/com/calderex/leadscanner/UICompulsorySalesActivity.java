@@ -80,10 +80,10 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
     int rightPadding   = (int) DimensionLoader.detailsHeaderRightPadding;
     int topPadding     = (int) DimensionLoader.detailsHeaderTopPadding;
 
-    TextView hdrTextx = (TextView) findViewById(R.id.ui_record_summary_header);
-    hdrTextx.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+    TextView headerText = (TextView) findViewById(R.id.ui_record_summary_header);
+    headerText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                          DimensionLoader.detailsHeaderTextSize);
-    hdrTextx.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
+    headerText.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 
     int detailPadding = (int) DimensionLoader.detailPadding;
     ((TextView) findViewById(R.id.ui_record_summary)).setPadding(
@@ -364,7 +364,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
 
       boolean evenRow = true;
 
-      for (int p : salesPersonIds) {
+      for (int salesPersonId : salesPersonIds) {
         TableRow salesPersonRow = new TableRow(this);
         TextView salesPersonName = new TextView(this);
         TextView salesPersonBranch = new TextView(this);
@@ -373,10 +373,10 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
             radiobuttonBorderWidth, radiobuttonLeftPadding, radiobuttonTopPadding, radiobuttonRightPadding,
             radiobuttonBottomPadding);
 
-        group.addButton(radiobutton, p);
+        group.addButton(radiobutton, salesPersonId);
 
-        String personName = settings.getPrsaValue(qualXML, p);
-        int branchId = settings.getPrsbValue(qualXML, p);
+        String personName = settings.getPrsaValue(qualXML, salesPersonId);
+        int branchId = settings.getPrsbValue(qualXML, salesPersonId);
         String branchName = settings.getPrbnValue(qualXML, branchId);
 
         // The two trailing spaces separate the name column from the branch in parentheses.
@@ -401,7 +401,7 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
         salesPersonRow.addView(salesPersonBranch);
 
         // Restores the checked state of a pick saved before recreation.
-        if (p == pickedSalesRep) {
+        if (salesPersonId == pickedSalesRep) {
           radiobutton.setChecked(true);
         }
 

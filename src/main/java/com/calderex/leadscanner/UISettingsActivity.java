@@ -36,7 +36,7 @@ public class UISettingsActivity extends UiMbr2Activity {
    LanguageGroup dbLanguageSelector = null;
    private TableLayout guiLanguageTable = null;
    private TableLayout dbLanguageTable = null;
-   String scanId = null;
+   String qualifierForcing = null;
    LanguageGroup qualifierSelector = null;
    private UIRadioButton forceYesButton = null;
    private UIRadioButton forceNoButton = null;
@@ -207,14 +207,14 @@ public class UISettingsActivity extends UiMbr2Activity {
     */
    @Override
    public boolean handleMessage(Message m) { // to be called by Application.mBaseMessageHandler
-      boolean sofar;
+      boolean handled;
 
-      sofar = false;
+      handled = false;
       switch (m.what) {
 
          case 30: // notifications changed
             UIUtil.updateNotificationBox(this);
-            sofar = true;
+            handled = true;
             break;
 
          case 50: // error dialog: three texts separated by '|'
@@ -225,7 +225,7 @@ public class UISettingsActivity extends UiMbr2Activity {
                String texts[] = text.split("\\|", 3);
                UIUtil.toErrorDialog(this, texts[0], texts[1], texts[2]);
             }
-            sofar = true;
+            handled = true;
             break;
 
          // BaseMessageHandler has already re-evaluated configState before this message arrives
@@ -233,14 +233,14 @@ public class UISettingsActivity extends UiMbr2Activity {
          case 95:
             UIUtil.toHome(this, false);
 
-            sofar = true;
+            handled = true;
             break;
 
          default:
             break;
 
       }
-      return (sofar);
+      return (handled);
    }
 
    @Override
@@ -292,7 +292,7 @@ public class UISettingsActivity extends UiMbr2Activity {
       dbLanguage = settings.getDatabaseLanguage();
       guiLanguages = settings.getGuiLanguages();
       dbLanguages = settings.getDatabaseLanguages();
-      scanId = settings.getQualifierForcing();
+      qualifierForcing = settings.getQualifierForcing();
 
       // qualifier forcing, help and browse are only offered once the configuration is complete
       if (settings.getConfigState() != ConfigState.CONFIG_COMPLETE) {
