@@ -63,9 +63,9 @@ public class CameraSettings
 	 * True only when the dimension correction factor holds a concrete value, which resetSettings()
 	 * always sets.
 	 */
-	public static boolean isDimensionCorrectionAuto()
+	public static boolean hasDimensionCorrectionValue()
 	{
-		return isAutoValue(dimensionCorrectionMeta);
+		return containsValue(dimensionCorrectionMeta);
 	}
 
 
@@ -182,7 +182,7 @@ public class CameraSettings
 	{
 		StringBuilder report = new StringBuilder(5000);
 
-		if (CameraSettings.isPreviewSizeAuto())
+		if (CameraSettings.hasPreviewSizeValue())
 		{
 			int width = CameraSettings.getPreviewWidth();
 			int height = CameraSettings.getPreviewHeight();
@@ -197,83 +197,83 @@ public class CameraSettings
 			report.append(UIUtil.indentation + "preview size: " + CameraSettings.previewSizeMeta + "\n");
 		}
 
-		if (CameraSettings.isPreviewFpsRangeAuto())
+		if (CameraSettings.hasPreviewFpsRangeValue())
 			report.append(UIUtil.indentation + "preview fps range: " + CameraSettings.previewFpsMin + "," + CameraSettings.previewFpsMax + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "preview fps range: " + CameraSettings.previewFpsRangeMeta + "\n");
 		}
 
-		if (CameraSettings.isFlashModeAuto())
+		if (CameraSettings.hasFlashModeValue())
 			report.append(UIUtil.indentation + "flash mode: " + CameraSettings.flashMode + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "flash mode: " + CameraSettings.flashModeMeta + "\n");
 		}
 
-		if (CameraSettings.isFocusModeAuto())
+		if (CameraSettings.hasFocusModeValue())
 			report.append(UIUtil.indentation + "focus mode: " + CameraSettings.focusMode + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "focus mode: " + CameraSettings.focusModeMeta + "\n");
 		}
 
-		if (CameraSettings.isFocusOnScanAreaAuto())
+		if (CameraSettings.hasFocusOnScanAreaValue())
 			report.append(UIUtil.indentation + "focus on scan area: " + CameraSettings.focusOnScanArea + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "focus on scan area: " + CameraSettings.focusOnScanAreaMeta + "\n");
 		}
 
-		if (CameraSettings.isMeteringOnScanAreaAuto())
+		if (CameraSettings.hasMeteringOnScanAreaValue())
 			report.append(UIUtil.indentation + "metering on scan area: " + CameraSettings.meteringOnScanArea + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "metering on scan area: " + CameraSettings.meteringOnScanAreaMeta + "\n");
 		}
 
-		if (CameraSettings.isWhiteBalanceAuto())
+		if (CameraSettings.hasWhiteBalanceValue())
 			report.append(UIUtil.indentation + "white balance: " + CameraSettings.whiteBalance + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "white balance: " + CameraSettings.whiteBalanceMeta + "\n");
 		}
 
-		if (CameraSettings.isAntibandingAuto())
+		if (CameraSettings.hasAntibandingValue())
 			report.append(UIUtil.indentation + "antibanding: " + CameraSettings.antibanding + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "antibanding: " + CameraSettings.antibandingMeta + "\n");
 		}
 
-		if (CameraSettings.isColorEffectAuto())
+		if (CameraSettings.hasColorEffectValue())
 			report.append(UIUtil.indentation + "color effect: " + CameraSettings.colorEffect + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "color effect: " + CameraSettings.colorEffectMeta + "\n");
 		}
 
-		if (CameraSettings.isSceneModeAuto())
+		if (CameraSettings.hasSceneModeValue())
 			report.append(UIUtil.indentation + "scene mode: " + CameraSettings.sceneMode + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "scene mode: " + CameraSettings.sceneModeMeta + "\n");
 		}
 
-		if (CameraSettings.isVideoStabilizationAuto())
+		if (CameraSettings.hasVideoStabilizationValue())
 			report.append(UIUtil.indentation + "video stabilization: " + CameraSettings.videoStabilization + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "video stabilization: " + CameraSettings.videoStabilizationMeta + "\n");
 		}
 
-		if (CameraSettings.isScanSizeAuto())
+		if (CameraSettings.hasScanSizeValue())
 			report.append(UIUtil.indentation + "scan size: " + scanSize + "\n");
 		else
 		{
 			report.append(UIUtil.indentation + "scan size: " + CameraSettings.scanSizeMeta + "\n");
 		}
-		if (CameraSettings.isDimensionCorrectionAuto())
+		if (CameraSettings.hasDimensionCorrectionValue())
 			report.append(UIUtil.indentation + "dimension correction factor: " + dimensionCorrectionFactor + "\n");
 		else
 		{
@@ -365,10 +365,10 @@ public class CameraSettings
 	 * True only for the exact meta "SETTING_CONTAINS_VALUE". Null or any other marker counts as no
 	 * value.
 	 */
-	private static boolean isAutoValue(String meta)
+	private static boolean containsValue(String meta)
 	{
 		return "SETTING_CONTAINS_VALUE".equals(meta);
-	} //**** END *** isAutoValue()
+	} //**** END *** containsValue()
 
 
 	public static int getPreviewHeight()
@@ -432,10 +432,10 @@ public class CameraSettings
 	} //**** END *** setShowLiveVideo()
 
 
-	public static boolean isPreviewSizeAuto()
+	public static boolean hasPreviewSizeValue()
 	{
-		return isAutoValue(previewSizeMeta);
-	} //**** END *** isPreviewSizeAuto()
+		return containsValue(previewSizeMeta);
+	} //**** END *** hasPreviewSizeValue()
 
 
 	public static int getPreviewFpsMin()
@@ -495,10 +495,10 @@ public class CameraSettings
 	} //**** END *** setKeepDecoding()
 
 
-	public static boolean isPreviewFpsRangeAuto()
+	public static boolean hasPreviewFpsRangeValue()
 	{
-		return isAutoValue(previewFpsRangeMeta);
-	} //**** END *** isPreviewFpsRangeAuto()
+		return containsValue(previewFpsRangeMeta);
+	} //**** END *** hasPreviewFpsRangeValue()
 
 
 	public static String getFlashMode()
@@ -522,10 +522,10 @@ public class CameraSettings
 	} //**** END *** setScanPaused()
 
 
-	public static boolean isFlashModeAuto()
+	public static boolean hasFlashModeValue()
 	{
-		return isAutoValue(flashModeMeta);
-	} //**** END *** isFlashModeAuto()
+		return containsValue(flashModeMeta);
+	} //**** END *** hasFlashModeValue()
 
 
 	public static String getFocusMode()
@@ -540,10 +540,10 @@ public class CameraSettings
 	} //**** END *** setDecodeBusy()
 
 
-	public static boolean isFocusModeAuto()
+	public static boolean hasFocusModeValue()
 	{
-		return isAutoValue(focusModeMeta);
-	} //**** END *** isFocusModeAuto()
+		return containsValue(focusModeMeta);
+	} //**** END *** hasFocusModeValue()
 
 
 	public static boolean isFocusOnScanArea()
@@ -552,10 +552,10 @@ public class CameraSettings
 	} //**** END *** isFocusOnScanArea()
 
 
-	public static boolean isFocusOnScanAreaAuto()
+	public static boolean hasFocusOnScanAreaValue()
 	{
-		return isAutoValue(focusOnScanAreaMeta);
-	} //**** END *** isFocusOnScanAreaAuto()
+		return containsValue(focusOnScanAreaMeta);
+	} //**** END *** hasFocusOnScanAreaValue()
 
 
 	public static boolean isMeteringOnScanArea()
@@ -564,10 +564,10 @@ public class CameraSettings
 	} //**** END *** isMeteringOnScanArea()
 
 
-	public static boolean isMeteringOnScanAreaAuto()
+	public static boolean hasMeteringOnScanAreaValue()
 	{
-		return isAutoValue(meteringOnScanAreaMeta);
-	} //**** END *** isMeteringOnScanAreaAuto()
+		return containsValue(meteringOnScanAreaMeta);
+	} //**** END *** hasMeteringOnScanAreaValue()
 
 
 	public static String getWhiteBalance()
@@ -576,10 +576,10 @@ public class CameraSettings
 	} //**** END *** getWhiteBalance()
 
 
-	public static boolean isWhiteBalanceAuto()
+	public static boolean hasWhiteBalanceValue()
 	{
-		return isAutoValue(whiteBalanceMeta);
-	} //**** END *** isWhiteBalanceAuto()
+		return containsValue(whiteBalanceMeta);
+	} //**** END *** hasWhiteBalanceValue()
 
 
 	public static String getAntibanding()
@@ -588,10 +588,10 @@ public class CameraSettings
 	} //**** END *** getAntibanding()
 
 
-	public static boolean isAntibandingAuto()
+	public static boolean hasAntibandingValue()
 	{
-		return isAutoValue(antibandingMeta);
-	} //**** END *** isAntibandingAuto()
+		return containsValue(antibandingMeta);
+	} //**** END *** hasAntibandingValue()
 
 
 	public static String getColorEffect()
@@ -600,10 +600,10 @@ public class CameraSettings
 	} //**** END *** getColorEffect()
 
 
-	public static boolean isColorEffectAuto()
+	public static boolean hasColorEffectValue()
 	{
-		return isAutoValue(colorEffectMeta);
-	} //**** END *** isColorEffectAuto()
+		return containsValue(colorEffectMeta);
+	} //**** END *** hasColorEffectValue()
 
 
 	public static String getSceneMode()
@@ -612,10 +612,10 @@ public class CameraSettings
 	} //**** END *** getSceneMode()
 
 
-	public static boolean isSceneModeAuto()
+	public static boolean hasSceneModeValue()
 	{
-		return isAutoValue(sceneModeMeta);
-	} //**** END *** isSceneModeAuto()
+		return containsValue(sceneModeMeta);
+	} //**** END *** hasSceneModeValue()
 
 
 	public static boolean isVideoStabilization()
@@ -624,10 +624,10 @@ public class CameraSettings
 	} //**** END *** isVideoStabilization()
 
 
-	public static boolean isVideoStabilizationAuto()
+	public static boolean hasVideoStabilizationValue()
 	{
-		return isAutoValue(videoStabilizationMeta);
-	} //**** END *** isVideoStabilizationAuto()
+		return containsValue(videoStabilizationMeta);
+	} //**** END *** hasVideoStabilizationValue()
 
 
 	public static int getScanSize()
@@ -636,8 +636,8 @@ public class CameraSettings
 	} //**** END *** getScanSize()
 
 
-	public static boolean isScanSizeAuto()
+	public static boolean hasScanSizeValue()
 	{
-		return isAutoValue(scanSizeMeta);
-	} //**** END *** isScanSizeAuto()
+		return containsValue(scanSizeMeta);
+	} //**** END *** hasScanSizeValue()
 }

@@ -24,44 +24,44 @@ public class CameraSettingsReporter
 		// keys.
 		settingsMap.clear();
 
-		if (CameraSettings.isPreviewSizeAuto())
+		if (CameraSettings.hasPreviewSizeValue())
 			settingsMap.put("PreviewSize", CameraSettings.getPreviewWidth() + "x" + CameraSettings.getPreviewHeight());
 
-		if (CameraSettings.isPreviewFpsRangeAuto())
+		if (CameraSettings.hasPreviewFpsRangeValue())
 			settingsMap.put("PreviewFpsRange", CameraSettings.getPreviewFpsMin() + "-" + CameraSettings.getPreviewFpsMax());
 
-		if (CameraSettings.isFlashModeAuto())
+		if (CameraSettings.hasFlashModeValue())
 			settingsMap.put("FlashMode", CameraSettings.getFlashMode());
 
-		if (CameraSettings.isFocusModeAuto())
+		if (CameraSettings.hasFocusModeValue())
 			settingsMap.put("FocusMode", CameraSettings.getFocusMode());
 
 		// Booleans are stored as "PREF_ENABLE"/"PREF_DISABLE" strings rather than true/false.
-		if (CameraSettings.isFocusOnScanAreaAuto())
+		if (CameraSettings.hasFocusOnScanAreaValue())
 			settingsMap.put("FocusOnScanArea", (CameraSettings.isFocusOnScanArea() ? "PREF_ENABLE" : "PREF_DISABLE"));
 
-		if (CameraSettings.isMeteringOnScanAreaAuto())
+		if (CameraSettings.hasMeteringOnScanAreaValue())
 			settingsMap.put("MeteringOnScanArea", (CameraSettings.isMeteringOnScanArea() ? "PREF_ENABLE" : "PREF_DISABLE"));
 
-		if (CameraSettings.isWhiteBalanceAuto())
+		if (CameraSettings.hasWhiteBalanceValue())
 			settingsMap.put("WhiteBalance", CameraSettings.getWhiteBalance());
 
-		if (CameraSettings.isAntibandingAuto())
+		if (CameraSettings.hasAntibandingValue())
 			settingsMap.put("Antibanding", CameraSettings.getAntibanding());
 
-		if (CameraSettings.isColorEffectAuto())
+		if (CameraSettings.hasColorEffectValue())
 			settingsMap.put("ColorEffect", CameraSettings.getColorEffect());
 
-		if (CameraSettings.isSceneModeAuto())
+		if (CameraSettings.hasSceneModeValue())
 			settingsMap.put("SceneMode", CameraSettings.getSceneMode());
 
-		if (CameraSettings.isVideoStabilizationAuto())
+		if (CameraSettings.hasVideoStabilizationValue())
 			settingsMap.put("VideoStabilization", CameraSettings.isVideoStabilization() ? "PREF_ENABLE" : "PREF_DISABLE");
 
-		if (CameraSettings.isScanSizeAuto())
+		if (CameraSettings.hasScanSizeValue())
 			settingsMap.put("ScanSize", CameraSettings.getScanSize() + "");
 
-		if (CameraSettings.isDimensionCorrectionAuto())
+		if (CameraSettings.hasDimensionCorrectionValue())
 			settingsMap.put("DimensionCorrectionFactor", CameraSettings.getDimensionCorrectionFactor() + "");
 
 		// Writes even when no setting holds a value, in which case an empty map is written.

@@ -127,9 +127,9 @@ public class DimensionLoader {
 	 * Loads the dimensions from the resources and scales them.
 	 */
 	public static void loadDimensions() {
-		// One factor for every dimension: scan size times, only when dpiInsane, the correction
-		// factor. A scan size of 1.25 gives 1.25 normally; with dpiInsane and a factor of 0.8 it
-		// gives 1.0.
+		// One factor for every dimension: the dimension correction factor times, only when
+		// dpiInsane, the dpi correction factor. 1.25 gives 1.25 normally; with dpiInsane and a dpi
+		// factor of 0.8 it gives 1.0.
 		float scale = (float) (CameraSettings.getDimensionCorrectionFactor()
 				* (UIUtil.dpiInsane ? UIUtil.dpiCorrectionFactor : 1));
 

@@ -1019,35 +1019,35 @@ public class UICamera
         {
             Camera.Parameters parameters = camera.getParameters();
 
-            if (CameraSettings.isSceneModeAuto())
+            if (CameraSettings.hasSceneModeValue())
             {
                 parameters.setSceneMode(CameraSettings.getSceneMode());
             }
-            if (CameraSettings.isFlashModeAuto())
+            if (CameraSettings.hasFlashModeValue())
             {
                 parameters.setFlashMode(CameraSettings.getFlashMode());
             }
-            if (CameraSettings.isFocusModeAuto())
+            if (CameraSettings.hasFocusModeValue())
             {
                 parameters.setFocusMode(CameraSettings.getFocusMode());
             }
-            if (CameraSettings.isWhiteBalanceAuto())
+            if (CameraSettings.hasWhiteBalanceValue())
             {
                 parameters.setWhiteBalance(CameraSettings.getWhiteBalance());
             }
-            if (CameraSettings.isAntibandingAuto())
+            if (CameraSettings.hasAntibandingValue())
             {
                 parameters.setAntibanding(CameraSettings.getAntibanding());
             }
-            if (CameraSettings.isColorEffectAuto())
+            if (CameraSettings.hasColorEffectValue())
             {
                 parameters.setColorEffect(CameraSettings.getColorEffect());
             }
-            if (CameraSettings.isPreviewSizeAuto())
+            if (CameraSettings.hasPreviewSizeValue())
             {
                 parameters.setPreviewSize(CameraSettings.getPreviewWidth(), CameraSettings.getPreviewHeight());
             }
-            if (parameters.isVideoStabilizationSupported() && CameraSettings.isVideoStabilizationAuto())
+            if (parameters.isVideoStabilizationSupported() && CameraSettings.hasVideoStabilizationValue())
             {
                 parameters.setVideoStabilization(CameraSettings.isVideoStabilization());
             }
@@ -1070,7 +1070,7 @@ public class UICamera
             int height = camera.getParameters().getPreviewSize().height;
 
             int scanSize;
-            if (CameraSettings.isScanSizeAuto())
+            if (CameraSettings.hasScanSizeValue())
             {
                 scanSize = CameraSettings.getScanSize();
             }
@@ -1093,7 +1093,7 @@ public class UICamera
             if (focusAreaSupported)
             {
                 Utils.logInfo("UICamera", "applySettings(): focus_area is supported");
-                if (CameraSettings.isFocusOnScanAreaAuto())
+                if (CameraSettings.hasFocusOnScanAreaValue())
                 {
                     if (CameraSettings.isFocusOnScanArea())
                     {
@@ -1141,7 +1141,7 @@ public class UICamera
             if (meteringAreaSupported)
             {
                 Utils.logInfo("UICamera", "applySettings(): metering_area is supported");
-                if (CameraSettings.isMeteringOnScanAreaAuto())
+                if (CameraSettings.hasMeteringOnScanAreaValue())
                 {
                     if (CameraSettings.isMeteringOnScanArea())
                     {

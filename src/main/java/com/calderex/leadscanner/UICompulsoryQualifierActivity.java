@@ -322,15 +322,15 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
 
     // Get the qualifier layout
 
-    String qualXML = settings.getSelectedProgram();
+    String program = settings.getSelectedProgram();
 
     // Any group ids mean the grouped layout is used. Otherwise the flat top-level list follows,
     // with checkboxes only and no hidden styling.
-    int groupIds[] = settings.getPrgiArray(qualXML);
+    int groupIds[] = settings.getPrgiArray(program);
 
     // Get the array of hidden qualifier ids so we can detect the hidden qualifier
 
-    int[] hiddenIds = settings.getPrqhArray(qualXML);
+    int[] hiddenIds = settings.getPrqhArray(program);
 
     // Sort it so we can use Arrays.binarySearch
 
@@ -374,10 +374,10 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
         TableRow groupRow = new TableRow(this);
         TextView groupHeader = new TextView(this);
 
-        String groupText = settings.getPrgtText(qualXML, groupId);
-        int[] children = settings.getPrgqArray(qualXML, groupId);
+        String groupText = settings.getPrgtText(program, groupId);
+        int[] children = settings.getPrgqArray(program, groupId);
 
-        int[] flags = settings.getPrgaArray(qualXML, groupId);
+        int[] flags = settings.getPrgaArray(program, groupId);
 
         // When the group's second flag is 1, its children become radio buttons. Their set must
         // exist before the child loop below looks it up by group id.
@@ -414,7 +414,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
             TableRow qualifierRow = new TableRow(this);
             TextView qualifier = new TextView(this);
 
-            String qualifierText = settings.getPrquText(qualXML, qualifierId);
+            String qualifierText = settings.getPrquText(program, qualifierId);
 
             // "." or "-" marks a blank separator row with no control. It does not flip the row
             // shading, so the stripes continue across it.
@@ -525,7 +525,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
     else {
       // The flat list is built only when no group ids exist. An empty or null top-level list
       // leaves the table empty.
-      int[] topLevelIds = settings.getPrqsArray(qualXML);
+      int[] topLevelIds = settings.getPrqsArray(program);
 
       if (topLevelIds != null && topLevelIds.length > 0) {
 
@@ -548,7 +548,7 @@ public class UICompulsoryQualifierActivity extends UiMbr2Activity {
           TableRow qualifierRow = new TableRow(this);
           TextView qualifier = new TextView(this);
 
-          String qualifierText = settings.getPrquText(qualXML, qualifierId);
+          String qualifierText = settings.getPrquText(program, qualifierId);
 
           if (qualifierText.equals(".") || qualifierText.equals("-")) {
             qualifier.setText(" ");

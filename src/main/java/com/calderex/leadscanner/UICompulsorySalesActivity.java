@@ -340,9 +340,9 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
 
     // Get the qualifier layout
 
-    String qualXML = settings.getSelectedProgram();
+    String program = settings.getSelectedProgram();
 
-    int[] salesPersonIds = settings.getPrpsArray(qualXML);
+    int[] salesPersonIds = settings.getPrpsArray(program);
 
     // Without a sales rep list, go straight on to the next step
 
@@ -375,9 +375,9 @@ public class UICompulsorySalesActivity extends UiMbr2Activity {
 
         group.addButton(radiobutton, salesPersonId);
 
-        String personName = settings.getPrsaValue(qualXML, salesPersonId);
-        int branchId = settings.getPrsbValue(qualXML, salesPersonId);
-        String branchName = settings.getPrbnValue(qualXML, branchId);
+        String personName = settings.getPrsaValue(program, salesPersonId);
+        int branchId = settings.getPrsbValue(program, salesPersonId);
+        String branchName = settings.getPrbnValue(program, branchId);
 
         // The two trailing spaces separate the name column from the branch in parentheses.
         salesPersonName.setText(String.format("%s  ", personName));

@@ -106,7 +106,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 	final void saveScanAreaSize() {
 		int curAreaSize = -1;
 		
-		if (CameraSettings.isScanSizeAuto()) {
+		if (CameraSettings.hasScanSizeValue()) {
 			curAreaSize = CameraSettings.getScanSize();
 		}
 		
@@ -118,7 +118,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		}
 
 		int scanSize;
-		if (CameraSettings.isPreviewSizeAuto()) {
+		if (CameraSettings.hasPreviewSizeValue()) {
 			int previewWidth = CameraSettings.getPreviewWidth();
 			int previewHeight = CameraSettings.getPreviewHeight();				
 			scanSize = UICamera.chooseDimension(previewWidth, previewHeight, curAreaSize);
@@ -145,7 +145,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 	final void saveDimensionFactor() {
 		float curDimensionFactor = 1.0f;
 		
-		if (CameraSettings.isDimensionCorrectionAuto()) {
+		if (CameraSettings.hasDimensionCorrectionValue()) {
 			curDimensionFactor = CameraSettings.getDimensionCorrectionFactor();
 		}
 		
@@ -307,7 +307,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (CameraSettings.isFocusModeAuto()) {
+				if (CameraSettings.hasFocusModeValue()) {
 					wantedLabel = CameraSettings.getFocusMode();
 				} else {
 					wantedLabel = focusMode;
@@ -361,7 +361,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (CameraSettings.isFlashModeAuto()) {
+				if (CameraSettings.hasFlashModeValue()) {
 					wantedLabel = CameraSettings.getFlashMode();
 				} else {
 					wantedLabel = flashMode;
@@ -409,7 +409,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (CameraSettings.isWhiteBalanceAuto()) {
+				if (CameraSettings.hasWhiteBalanceValue()) {
 					wantedLabel = CameraSettings.getWhiteBalance();
 				} else {
 					wantedLabel = whiteBalance;
@@ -458,7 +458,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (CameraSettings.isAntibandingAuto()) {
+				if (CameraSettings.hasAntibandingValue()) {
 					wantedLabel = CameraSettings.getAntibanding();
 				} else {
 					wantedLabel = antibanding;
@@ -506,7 +506,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (CameraSettings.isColorEffectAuto()) {
+				if (CameraSettings.hasColorEffectValue()) {
 					wantedLabel = CameraSettings.getColorEffect();
 				} else {
 					wantedLabel = colorEffect;
@@ -554,7 +554,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				String curLabel = (String) mode;
 				String wantedLabel;
 
-				if (CameraSettings.isSceneModeAuto()) {
+				if (CameraSettings.hasSceneModeValue()) {
 					wantedLabel = CameraSettings.getSceneMode();
 				} else {
 					wantedLabel = sceneMode;
@@ -614,7 +614,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 				previewSizeLabels.add(previewWidth + "x" + previewHeight + "  (" + ratioStr + ")");
 
 				// Select the stored size if there is one, else the current size in the parameters
-				if (CameraSettings.isPreviewSizeAuto()) {
+				if (CameraSettings.hasPreviewSizeValue()) {
 					if (previewWidth == CameraSettings.getPreviewWidth() 
 							&& previewHeight == CameraSettings.getPreviewHeight() ) {
 						previewSizeIndex = idx;
@@ -649,7 +649,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		
 		// SCAN AREA SIZE ****************************************************
 		
-		if ( CameraSettings.isScanSizeAuto() ) {
+		if ( CameraSettings.hasScanSizeValue() ) {
 			scanAreaSizeEdit.setText(Integer.toString(CameraSettings.getScanSize()));		
 		} else {
 			// -1 is shown when no scan area size is stored.
@@ -686,7 +686,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		
 		// DIMENSION CORRECTION FACTOR ****************************************************
 		
-		if ( CameraSettings.isDimensionCorrectionAuto() ) {
+		if ( CameraSettings.hasDimensionCorrectionValue() ) {
 			dimensionFactorEdit.setText(Float.toString(CameraSettings.getDimensionCorrectionFactor()));		
 		} else {
 			dimensionFactorEdit.setText(Float.toString(1.0f));
@@ -739,7 +739,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		
 		if ( UICamera.focusAreaSupported ) {
 			
-			if (CameraSettings.isFocusOnScanAreaAuto()) {
+			if (CameraSettings.hasFocusOnScanAreaValue()) {
 				focusOnScanAreaSwitch.setChecked(CameraSettings.isFocusOnScanArea());
 			} else {
 				focusOnScanAreaSwitch.setChecked(false);
@@ -757,7 +757,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		
 		if ( UICamera.meteringAreaSupported ) {
 			
-			if (CameraSettings.isMeteringOnScanAreaAuto() ) {
+			if (CameraSettings.hasMeteringOnScanAreaValue() ) {
 				meteringOnScanAreaSwitch.setChecked(CameraSettings.isMeteringOnScanArea());
 			} else {
 				meteringOnScanAreaSwitch.setChecked(false);
@@ -774,7 +774,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 		// the two options above.
 		if ( cameraParameters != null && cameraParameters.isVideoStabilizationSupported() ) {
 			
-			if (CameraSettings.isVideoStabilizationAuto() ) {
+			if (CameraSettings.hasVideoStabilizationValue() ) {
 				videoStabilizationSwitch.setChecked(CameraSettings.isVideoStabilization());
 			} else {
 				videoStabilizationSwitch.setChecked(false);
@@ -920,7 +920,7 @@ public class UIDevelopmentSettingsActivity extends Activity implements OnItemSel
 			// We must check scan area size here just in case
 			int storedScanSize = -1;
 			
-			if ( CameraSettings.isScanSizeAuto() ) {
+			if ( CameraSettings.hasScanSizeValue() ) {
 				storedScanSize = CameraSettings.getScanSize();
 			}
 			

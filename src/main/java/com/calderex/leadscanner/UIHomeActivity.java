@@ -342,7 +342,7 @@ public class UIHomeActivity extends UiMbr2Activity {
   public void showNoCameraAlert(boolean useSettings) {
     Log.e(this.tag, "In noCameraAccessAlert");
     DialogInterface.OnClickListener dismissListener = new HomeDismissListener(this);
-    DialogInterface.OnClickListener openSettingsListener = new HomeDismissAndRefreshListener(this);
+    DialogInterface.OnClickListener openSettingsListener = new HomeDismissAndOpenSettingsListener(this);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(settings.getLocalized("UI_no_camera_title")).setMessage(settings.getLocalized("UI_no_camera"))
         .setPositiveButton(settings.getLocalized("UI_dialog_ok"), dismissListener);
@@ -388,7 +388,6 @@ public class UIHomeActivity extends UiMbr2Activity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       Log.v(this.tag, "Checking camera permission");
       int hasCameraPerm = checkSelfPermission(Manifest.permission.CAMERA);
-      // 0 is PackageManager.PERMISSION_GRANTED.
       if (hasCameraPerm == PackageManager.PERMISSION_GRANTED) {
         Log.v(this.tag, "Camera permission is already granted");
         return true;
@@ -406,7 +405,7 @@ public class UIHomeActivity extends UiMbr2Activity {
 
   public void showNeedCameraAlert() {
     Log.e(this.tag, "In needCameraAccessAlert");
-    DialogInterface.OnClickListener requestPermissionListener = new HomeDismissAndOpenListener(this);
+    DialogInterface.OnClickListener requestPermissionListener = new HomeDismissAndRequestCameraListener(this);
     new AlertDialog.Builder(this).setTitle(settings.getLocalized("UI_need_camera_title")).setMessage(settings.getLocalized("UI_need_camera"))
         .setPositiveButton(settings.getLocalized("UI_dialog_ok"), requestPermissionListener).show();
   }

@@ -73,7 +73,7 @@ public class UIRecordDetailsActivity extends UiMbr2Activity {
         // on the same views. Without this, rows would be duplicated.
         saleslayout.removeAllViews();
 
-        final String language = settings.getSelectedProgram();
+        final String program = settings.getSelectedProgram();
 
         // If no salesreps are configured, hide the salesreps section
         if(!UIUtil.isScanEnabled()) {
@@ -109,9 +109,9 @@ Utils.logInfo(tag, "Record has no salesrep(s): hide salesrep section");
             TextView salesRepTV      = new TextView(this);
             TextView salesRepBranchTV = new TextView(this);
 
-            String repname   = settings.getPrsaValue  (language, repId);
-            int branchId     = settings.getPrsbValue(language, repId);
-            String branchname = settings.getPrbnValue    (language, branchId);
+            String repname   = settings.getPrsaValue  (program, repId);
+            int branchId     = settings.getPrsbValue(program, repId);
+            String branchname = settings.getPrbnValue    (program, branchId);
 
             salesRepTV.setText      ( String.format( "%s  ", repname));
             salesRepTV.setTextColor ( BaseApplication.getColorCompat(this, R.color.salesrep_text));
@@ -167,7 +167,7 @@ Utils.logInfo(tag, "Record has no salesrep(s): hide salesrep section");
 
     private void populateQualifiers()
     {
-        final String language = settings.getSelectedProgram();
+        final String program = settings.getSelectedProgram();
 
         TextView qualifiersLabel  = (TextView) findViewById(R.id.ui_qualifiers_label);
         TextView emptyLabel       = (TextView) findViewById(R.id.ui_empty_qualifiers_warning);
@@ -200,8 +200,8 @@ Utils.logInfo(tag, "No configured qualifiers: hide qualifier section");
 
 
         // check if there are group qualifiers
-        int   []groupIds     = settings.getPrgiArray(language)  ;
-        int   [] hiddenIds   = settings.getPrqhArray(language) ;
+        int   []groupIds     = settings.getPrgiArray(program)  ;
+        int   [] hiddenIds   = settings.getPrqhArray(program) ;
         // Sorted once here because the hidden test below uses binarySearch on this array.
         if (hiddenIds != null)
             Arrays.sort(hiddenIds);
@@ -213,7 +213,7 @@ Utils.logInfo(tag, "No configured qualifiers: hide qualifier section");
             for (int id : qualIds) {
                 TableRow tr = new TableRow(this);
                 TextView view = new TextView(this);
-                String qual = settings.getPrquText(language, id);
+                String qual = settings.getPrquText(program, id);
                 view.setText (qual);
                 view.setTextColor(BaseApplication.getColorCompat(this, R.color.qualifier_text));
                 view.setTextSize(TypedValue.COMPLEX_UNIT_PX, qualifierTextSize);
@@ -246,8 +246,8 @@ Utils.logInfo(tag, "Check group: "+groupId);
 
             TableRow gtr = new TableRow(this);
             TextView gview = new TextView(this);
-            String gname = settings.getPrgtText(language, groupId);
-            int []qualIdsAryRaw = settings.getPrgqArray(language, groupId);
+            String gname = settings.getPrgtText(program, groupId);
+            int []qualIdsAryRaw = settings.getPrgqArray(program, groupId);
             // A group with no configured qualifiers gets no header at all.
             if ((qualIdsAryRaw == null) || (qualIdsAryRaw.length < 1)) {      // do NOT display empty group
                 continue;
@@ -284,7 +284,7 @@ Utils.logInfo(tag, "Check group: "+groupId);
                 for (int id : qualIdAry) {
                     TableRow qtr = new TableRow(this);
                     TextView view = new TextView(this);
-                    String qual = settings.getPrquText(language, id);
+                    String qual = settings.getPrquText(program, id);
 
                     // Hidden qualifiers are still listed but bracketed, italic and struck through.
                     // This marking exists only in grouped mode; the ungrouped list above shows

@@ -104,11 +104,11 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 			saveButton.setEnabled(savedInstanceState.getBoolean("save_button_enabled", true));
 		}
 		
-		String lang = settings.getSelectedProgram();
+		String program = settings.getSelectedProgram();
 		
-		int[] groups = settings.getPrgiArray(lang);
+		int[] groups = settings.getPrgiArray(program);
 		
-		int[] hidden_qualifier_ids = settings.getPrqhArray(lang);
+		int[] hidden_qualifier_ids = settings.getPrqhArray(program);
 		if(hidden_qualifier_ids != null) {
 			// Arrays.binarySearch below only gives correct results on a sorted array.
 			Arrays.sort(hidden_qualifier_ids);  // sort the array for easier lookup of hidden qualifiers
@@ -144,9 +144,9 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 				TableRow row = new TableRow(this);
 				TextView txtLabel = new TextView(this);
 					
-				final String name = settings.getPrgtText(lang, gid);
-				final int[] ids = settings.getPrgqArray(lang, gid);
-				final int[] group_flags = settings.getPrgaArray(lang, gid);
+				final String name = settings.getPrgtText(program, gid);
+				final int[] ids = settings.getPrgqArray(program, gid);
+				final int[] group_flags = settings.getPrgaArray(program, gid);
 				
 				// Index 1 of the flags selects radio behaviour, so every group's flag array needs
 				// at least two entries. The set is created before the children are built so each
@@ -186,7 +186,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 						row = new TableRow(this);
 						txtLabel = new TextView(this);
 						
-						final String text = settings.getPrquText(lang, qid);
+						final String text = settings.getPrquText(program, qid);
 						// Separator rows get no widget and skip the stripe toggle, so the row
 						// after a separator keeps the colour it would have had.
 						if(text.equals(".") || text.equals("-")) {
@@ -291,7 +291,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 		} else { // no groups defined ...
 			
 			// get list of all ungrouped qualifiers ...
-			int[] ungrouped_qualifiers = settings.getPrqsArray(lang);
+			int[] ungrouped_qualifiers = settings.getPrqsArray(program);
 			
 			// With no groups and no ungrouped qualifiers, the table stays empty.
 			if(ungrouped_qualifiers != null && ungrouped_qualifiers.length > 0) {
@@ -318,7 +318,7 @@ public class UIRecordEditQualifiersActivity extends UiMbr2Activity {
 						row = new TableRow(this);
 						txtLabel = new TextView(this);
 						
-						final String text = settings.getPrquText(lang, qid);
+						final String text = settings.getPrquText(program, qid);
 						if(text.equals(".") || text.equals("-")) {
 							// use this to break up the list
 							txtLabel.setText(" ");

@@ -106,9 +106,9 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 		// setup sales reps
 		TableLayout tblSales = (TableLayout) findViewById(R.id.ui_sales_edit_table);
 		
-		final String language = settings.getSelectedProgram();
+		final String program = settings.getSelectedProgram();
 		
-		int[] salesreps = settings.getPrpsArray(language);
+		int[] salesreps = settings.getPrpsArray(program);
 		if(salesreps != null) {
 			
 			// need to create layout components here and store them in a local variable
@@ -146,9 +146,9 @@ public class UIRecordEditSalesActivity extends UiMbr2Activity {
 					salesRepGroup.addButton(rb, salesrep);
 					
 					// set salesrep name text
-					final String salesrepName = settings.getPrsaValue(language, salesrep);
-					final int branch_id = settings.getPrsbValue(language, salesrep);
-					final String branchName = settings.getPrbnValue(language, branch_id);
+					final String salesrepName = settings.getPrsaValue(program, salesrep);
+					final int branch_id = settings.getPrsbValue(program, salesrep);
+					final String branchName = settings.getPrbnValue(program, branch_id);
 					
 					// Two trailing spaces separate the bold name from the bracketed branch in the
 					// next column.

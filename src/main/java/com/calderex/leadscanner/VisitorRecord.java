@@ -494,8 +494,8 @@ public class VisitorRecord {
     public VisitorRecord parseQrScanData(String qrData) {
         VisitorRecord result = this;
         if (qrData != null && !qrData.isEmpty()) {
-            Pattern newLayout = Pattern.compile("(([123456789ABCDEFGHJKLMNPRSTUVWXYZ]{2,3})(\\$)([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{7,9})([\\$%])([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{8}))(.)([^$%\\*]*)([$%\\*])([^%]*)%(.*)", Pattern.CASE_INSENSITIVE), oldLayout;
-            Matcher match = newLayout.matcher(qrData);
+            Pattern fullPattern = Pattern.compile("(([123456789ABCDEFGHJKLMNPRSTUVWXYZ]{2,3})(\\$)([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{7,9})([\\$%])([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{8}))(.)([^$%\\*]*)([$%\\*])([^%]*)%(.*)", Pattern.CASE_INSENSITIVE), shortPattern;
+            Matcher match = fullPattern.matcher(qrData);
             Log.d(logTag, "setQrScanData(" + qrData + ")");
             if (match.find()) {
                 Log.d(logTag, "Parsed model >= 4.1 QR code");
@@ -557,8 +557,8 @@ public class VisitorRecord {
                     Log.e(logTag, "setQrScanData():" + this.toString());
                 }
             } else {
-                oldLayout = Pattern.compile("(([123456789ABCDEFGHJKLMNPRSTUVWXYZ]{2})([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{7})([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{6}))(.)([^$%\\*]*)([$%\\*])([^%]*)%(.*)", Pattern.CASE_INSENSITIVE);
-                match = oldLayout.matcher(qrData);
+                shortPattern = Pattern.compile("(([123456789ABCDEFGHJKLMNPRSTUVWXYZ]{2})([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{7})([0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ]{6}))(.)([^$%\\*]*)([$%\\*])([^%]*)%(.*)", Pattern.CASE_INSENSITIVE);
+                match = shortPattern.matcher(qrData);
                 if (match.find()) {
                     Log.d(logTag, "Parsed model <= 4.0 QR code");
                     String mid = "";

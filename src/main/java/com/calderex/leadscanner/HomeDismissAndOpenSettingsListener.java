@@ -2,11 +2,11 @@ package com.calderex.leadscanner;
 
 import android.content.DialogInterface;
 
-class HomeDismissAndRefreshListener implements DialogInterface.OnClickListener {
+class HomeDismissAndOpenSettingsListener implements DialogInterface.OnClickListener {
 
 	final UIHomeActivity activity;
 
-	HomeDismissAndRefreshListener(UIHomeActivity activity) {
+	HomeDismissAndOpenSettingsListener(UIHomeActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,11 +2,11 @@ package com.calderex.leadscanner;
 
 import android.content.DialogInterface;
 
-class HomeDismissAndOpenListener implements DialogInterface.OnClickListener {
+class HomeDismissAndRequestCameraListener implements DialogInterface.OnClickListener {
 
 	final UIHomeActivity activity;
 
-	HomeDismissAndOpenListener(UIHomeActivity activity) {
+	HomeDismissAndRequestCameraListener(UIHomeActivity activity) {
 		this.activity = activity;
 	}
 
