@@ -39,9 +39,9 @@ class HttpPosterTask extends AsyncTask {
 	private String url = System.getProperty("leadscanner.server", "https://www.registration.example") + "/mbr3/mbr3reg1.php";
 
 	HttpPosterTask(HttpPoster hp) {
-		outer = hp;
+		poster = hp;
 	}
-	private final HttpPoster outer;
+	private final HttpPoster poster;
 
 	// returns the text of the first child node, or "?" if it is not character data
 	private String getElementText(Element e) {
@@ -127,14 +127,14 @@ class HttpPosterTask extends AsyncTask {
 						} else {
 							// a visitor ID
 							visitor_id = n_attr;
-							VisitorRecord visitor_record = new VisitorRecord(outer.application.getConfig() );
+							VisitorRecord visitor_record = new VisitorRecord(poster.application.getConfig() );
 							visitor_record.setFieldsFromLine(line);
 							if (null != visitor_record) {
 									ScanResult ss;
 									visitor_record.markQrUpdate();
-									ss = outer.store.storeScan(visitor_record);
+									ss = poster.store.storeScan(visitor_record);
 									Utils.logInfo("HttpPoster", "*** storeScanRecord(): scan_status = " + ss + ", scan_id = " + visitor_record.getScanId());
-									outer.application.postVisitorBadgeUpdated(visitor_id);
+									poster.application.postVisitorBadgeUpdated(visitor_id);
 							} // if visitor_record
 						}
 					}
@@ -159,37 +159,37 @@ class HttpPosterTask extends AsyncTask {
 							if (id == 789) {
 								id = 7;
 							} else if (group.equals("0123456")) {
-								outer.settings.setConfigChecksum(serial);
+								poster.settings.setConfigChecksum(serial);
 								continue;
 							} else if (id == 10) {
 								// group 9 is only filled if it is still empty
-								if (null==outer.settings.getGroupContent(9)) {
-									outer.settings.readConfigGroupFromString(9, getElementText(e), serial, true);
+								if (null==poster.settings.getGroupContent(9)) {
+									poster.settings.readConfigGroupFromString(9, getElementText(e), serial, true);
 								}
 								continue;
 							}
 							else if (id == 30) {
 								id = 8;
-								outer.application.nukeConfiguration(false);
+								poster.application.nukeConfiguration(false);
 							}
 							line = getElementText(e);
-							outer.settings.readConfigGroupFromString(id, line, serial, true);
+							poster.settings.readConfigGroupFromString(id, line, serial, true);
 						} else {
 							Log.e("HttpPoster", "Invalid group '" + group + "'");
 						}
 					}
 					// Shown once per mbr3s element that has config entries, even when every entry
 					// was rejected or skipped.
-					outer.application.setSlot(BaseNotification.BASE_NOTIFICATION_DEBUG_MESSAGE_4,
+					poster.application.setSlot(BaseNotification.BASE_NOTIFICATION_DEBUG_MESSAGE_4,
 							NotificationPriority.BASE_NOTIFICATION_PRIORITY_EXTREME,
 							false,
 							"Configuration updated!",
 							1
 					);
-					outer.application.scheduleConfigUpdated();
+					poster.application.scheduleConfigUpdated();
 				}
 				if ((doc.getElementsByTagName("reconfigure").getLength() > 0)) {
-					outer.requestConfigUpdate();
+					poster.requestConfigUpdate();
 				}
 				NodeList nt = doc.getElementsByTagName("tok");
 				if (nt.getLength() > 0) {
@@ -198,11 +198,11 @@ class HttpPosterTask extends AsyncTask {
 						String n_attr = e.getAttribute("n");
 						String line = getElementText(e);
 						Utils.logInfo("HttpPoster", "Tok " + n_attr + ": " + line);
-						outer.store.markTransactionCommunicated(n_attr, line);
+						poster.store.markTransactionCommunicated(n_attr, line);
 					}
 					// The pending count is recomputed from the store after all tok entries are
 					// marked, not decremented per entry.
-					outer.transactionQueue.setCommunicatedRecords(outer.store.countCommunicatedLogs());
+					poster.transactionQueue.setCommunicatedRecords(poster.store.countCommunicatedLogs());
 				}
 				nt = doc.getElementsByTagName("terr");
 				if (nt.getLength() > 0) {
@@ -221,17 +221,17 @@ class HttpPosterTask extends AsyncTask {
 							; // ignore
 						}
 						if (rc>=0) has_error = true;
-						outer.store.markTransactionCommunicated(n_attr, line);
+						poster.store.markTransactionCommunicated(n_attr, line);
 					}
-					outer.transactionQueue.setCommunicatedRecords(outer.store.countCommunicatedLogs());
+					poster.transactionQueue.setCommunicatedRecords(poster.store.countCommunicatedLogs());
 				}
 				// resend all transactions
 				if ( doc.getElementsByTagName("resend_all_transactions").getLength() > 0 ) {
-					outer.store.resetCommunicatedTimestampForAllTransactions();
-					// Set under outer.lock so threads reading transactionsQueued under the same
+					poster.store.resetCommunicatedTimestampForAllTransactions();
+					// Set under poster.lock so threads reading transactionsQueued under the same
 					// lock see the change.
-					synchronized (outer.lock) {
-						outer.transactionsQueued = true;
+					synchronized (poster.lock) {
+						poster.transactionsQueued = true;
 					}
 				}
 				NodeList ne = doc.getElementsByTagName("error");
@@ -269,18 +269,18 @@ class HttpPosterTask extends AsyncTask {
 							}
 						} // for k
 						Log.e("HttpPoster", "XML error: '" + n_attr + "', " + Utils.toJsonArray(paramVector));
-						errTitle = outer.settings.getLocalized("UI_error_dialog_title");
+						errTitle = poster.settings.getLocalized("UI_error_dialog_title");
 						errId = n_attr;
 
-						outer.application.postErrorDialog( errId, errTitle, outer.settings.formatTranslation(errId, paramVector));
+						poster.application.postErrorDialog( errId, errTitle, poster.settings.formatTranslation(errId, paramVector));
 					} else {
 						// Without e children the dialog text is the localized string for the error
 						// code itself.
-						errTitle = outer.settings.getLocalized("UI_error_dialog_title");
+						errTitle = poster.settings.getLocalized("UI_error_dialog_title");
 						errId = n_attr;
-						errDefault = outer.settings.getLocalized(errId);
+						errDefault = poster.settings.getLocalized(errId);
 
-						outer.application.postErrorDialog( errId, errTitle, errDefault);
+						poster.application.postErrorDialog( errId, errTitle, errDefault);
 					}
 				}
 				// debug
@@ -317,7 +317,7 @@ class HttpPosterTask extends AsyncTask {
 							normal_batch_size = Integer.parseInt(m.group(4));
 							HttpPoster.errorBatchSize = error_batch_size;
 							HttpPoster.normalBatchSize = normal_batch_size;
-							outer.application.setComspec( cmin, cmax );
+							poster.application.setComspec( cmin, cmax );
 						} catch (NumberFormatException nfe) {
 							;
 						}
@@ -332,8 +332,8 @@ class HttpPosterTask extends AsyncTask {
 			// pending.
 			if (!has_error) {
 				HttpPoster.batchSize = HttpPoster.normalBatchSize;
-				if ( outer.transactionQueue.isFullyCommunicated() ) {
-					outer.application.restartCommTimer();
+				if ( poster.transactionQueue.isFullyCommunicated() ) {
+					poster.application.restartCommTimer();
 				}
 			} else {
 				HttpPoster.batchSize = HttpPoster.errorBatchSize;
@@ -376,8 +376,8 @@ class HttpPosterTask extends AsyncTask {
 			HttpURLConnection conn = (HttpURLConnection) server_url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(20000);
-			int shn = outer.settings.getShowNumber();
-			int a_mbr3s_session = outer.settings.getSessionSetting();
+			int shn = poster.settings.getShowNumber();
+			int a_mbr3s_session = poster.settings.getSessionSetting();
 			// Example: show number 12 and session 1234567 become "012" and "234567", giving
 			// "Leadscanner_2.0.3@116_012234567".
 			a_mbr3s_session = a_mbr3s_session % 1000000; // 6 jegy marad
@@ -471,11 +471,11 @@ class HttpPosterTask extends AsyncTask {
 	 */
 	protected void handleResult( PostPayload pp) {
 		if (pp.getParseStatus()==ParseStatus.PARSE_SUCCESFUL) {
-			outer.transactionQueue.setStatusSuccessful();
+			poster.transactionQueue.setStatusSuccessful();
 		} else {
-			outer.transactionQueue.setStatusFailed();
+			poster.transactionQueue.setStatusFailed();
 		}
-	 	outer.handler.sendEmptyMessage( 2 );
+	 	poster.handler.sendEmptyMessage( 2 );
 	}
 
 	@Override

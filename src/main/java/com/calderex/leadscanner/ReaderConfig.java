@@ -1169,7 +1169,7 @@ public class ReaderConfig {
                 sha1 = md.digest();
                 configChecksum = Utils.bytesToHex(sha1);
             } catch (NoSuchAlgorithmException ex) {
-                Log.e(logTag, "Exception while calculating mConfigChecksum0123456: " + ex);
+                Log.e(logTag, "Exception while calculating configChecksum: " + ex);
             }
         }
 
@@ -1196,28 +1196,28 @@ public class ReaderConfig {
      * language, or null if any of the three keys is missing.
      */
     public String[] getCodePair(int k) {
-        String[] dstArray = null;
-        String dst = "PFCP:" + k;
-        String dst2 = null;
-        if (settings.containsKey(dst)) {
-            dst2 = "PFDE:" + (String) settings.get(dst) + ":" + getDatabaseLanguage();
-            if (settings.containsKey(dst2)) {
-                dst2 = (String) settings.get(dst2);
+        String[] pair = null;
+        String pairKey = "PFCP:" + k;
+        String first = null;
+        if (settings.containsKey(pairKey)) {
+            first = "PFDE:" + (String) settings.get(pairKey) + ":" + getDatabaseLanguage();
+            if (settings.containsKey(first)) {
+                first = (String) settings.get(first);
             } else {
-                dst2 = null;
+                first = null;
             }
         }
 
-        if (dst2 == null) {
-            dstArray = null;
+        if (first == null) {
+            pair = null;
         } else {
-            String dst3 = "PFCD:" + k + ":" + databaseLanguage;
-            if (settings.containsKey(dst3)) {
-                dstArray = new String[]{dst2, (String) settings.get(dst3)};
+            String secondKey = "PFCD:" + k + ":" + databaseLanguage;
+            if (settings.containsKey(secondKey)) {
+                pair = new String[]{first, (String) settings.get(secondKey)};
             }
         }
 
-        return dstArray;
+        return pair;
     }
 
     public String[] getPsbp(String type_nr_str) {

@@ -372,7 +372,7 @@ public class ScanStore {
                 "communicated,f99 DESC, _id ASC LIMIT " + String.valueOf(maxRecords));
         if (cursor.getCount() > 0) {
             result = cursor;
-            Utils.logInfo(TAG, "getTransactionRecordCursor3(" + maxRecords + "): count = " + cursor.getCount());
+            Utils.logInfo(TAG, "getTransactionRecordCursor(" + maxRecords + "): count = " + cursor.getCount());
         } else {
             cursor.close();
         }
